@@ -1,0 +1,30 @@
+package br.com.jaldazo.msitef.plat;
+
+import android.content.Context;
+import android.os.Build;
+
+import br.com.jaldazo.msitef.model.Config;
+import br.com.jaldazo.msitef.model.IResultCallback;
+
+public class PosUtil {
+
+    public static String getSerialNumber(Context ctx) {
+        return Build.SERIAL;
+    }
+
+    /**
+     * Keeps an already stored terminal id; only a null or empty one is replaced by the device
+     * serial and saved. The callback always runs, synchronously, with the resulting value.
+     */
+    public static void saveSerialNumber(Context ctx, IResultCallback postExec) {
+        Config config = new Config(ctx.getApplicationContext());
+        String serial = config.getTerminal();
+
+        if (serial == null || serial.isEmpty()) {
+            serial = PosUtil.getSerialNumber(ctx);
+            config.setTerminal(serial);
+        }
+
+        postExec.onExecFinished(serial);
+    }
+}

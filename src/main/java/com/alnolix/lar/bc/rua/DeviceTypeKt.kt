@@ -1,0 +1,1 @@
+package com.alnolix.lar.bc.rua

@@ -1,0 +1,6 @@
+package com.alnolix.lar.bc.rua
+
+/**
+ * Alias keeps the library name apart from the wrapper enum.
+ */
+typealias RuaResponseCode = com.valnetia.roamreaderunifiedapi.constants.ResponseCode
