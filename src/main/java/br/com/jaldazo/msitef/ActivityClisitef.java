@@ -623,9 +623,9 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
                     MyLog.e("intent.hasExtra(ActivityAutenticador.NO_PINPAD)", String.valueOf(intent.hasExtra("Sem Pinpad")));
 
                     if (Integer.valueOf(fluxoClisitef.getCodigoResp()) != 0 && !intent.hasExtra("Sem Pinpad")) {
-                        setResult(RESULT_CANCELED, it);
+                        ActivityClisitef.this.setResult(RESULT_CANCELED, it);
                     } else {
-                        setResult(RESULT_OK, it);
+                        ActivityClisitef.this.setResult(RESULT_OK, it);
                     }
 
                     MyLog.d(LOGTAG, "ActivityClisitef finished - onReceive");
