@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -19,6 +20,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.jaldazo.msitef.model.RequestCode;
+
+import java.util.Locale;
 
 /**
  * Base activity for these screens: reads the accessibility flags from the intent, keeps one alert
@@ -41,6 +44,8 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
     private boolean hasDialog = false;
 
     private Bundle dialogBundle;
+
+    private MyTextToSpeech textToSpeech;
 
     @Override
     protected void onRestoreInstanceState(Bundle extras) {
@@ -171,8 +176,12 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
         return size.y;
     }
 
+    /**
+     * Single tap on an accessible view (GestureListener.onDown): the view is read aloud.
+     */
     @Override
     public void onClick(View view) {
+        if (textToSpeech != null) textToSpeech.read(view);
     }
 
     public Boolean getAcessibilidadeVisualHabilitada() {
@@ -183,6 +192,13 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
         MyLog.d(LOGTAG, "setupAccessibility");
         adjustFontScaleForAccessibility(false);
         adjustColorForHighContrast();
+        // The reader speaks the device language; an engine without it gets the error message.
+        textToSpeech = MyTextToSpeech.getInstance(getApplicationContext(), status -> {
+            if (status == TextToSpeech.SUCCESS && textToSpeech.setLanguage(Locale.getDefault()) >= TextToSpeech.LANG_AVAILABLE)
+                textToSpeech.setInitialized();
+            else
+                callAccessibilityErrorMessage();
+        });
     }
 
     public void resetAccessibilitySettings() {
