@@ -522,8 +522,8 @@ public class ActivityInfo extends MyActivity {
         cnpj_cpf = config.getCnpj();
         edCnpj_cpf.setText(cnpj_cpf);
 
-        // Throws NumberFormatException if the stored connection type is not an integer. The same
-        // index drives the spinner, the field layout, and the address rules used when saving.
+        // The stored connection type is "0" to "4" ("0" when unset). The same index drives the
+        // spinner, the field layout, and the address rules used when saving.
         int iPos = Integer.parseInt(config.getComExterna());
         sConnection.setSelection(iPos);
         atualizaConexao(iPos);

@@ -232,7 +232,7 @@ public class Config {
     }
 
     public String getComExterna() {
-        return settings.getString(COM_EXTERNA, "");
+        return settings.getString(COM_EXTERNA, "0");
     }
 
     public boolean getParamAdicionalTrn(){
