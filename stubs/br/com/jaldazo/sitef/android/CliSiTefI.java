@@ -17,7 +17,12 @@
  *   110 administrative: 21 menu 1 cancellation (200), 2 reprint (114)
  *   200 cancellation: 30/516 NSU, 30/515 date DDMMAAAA, 34/147 value; 0/1,110,121,122,131-135
  *   114 reprint: 0/121,122 of the store's last confirmed transaction
- * Each question is preceded by a header (4) when its title changes.
+ * Each question is preceded by a header (4) when its title changes; an answer out of its size
+ * (or not a menu key) asks the question again. Refusals: 12 installments, 13 value (zero, or not
+ * the cancelled sale's), 14 card (Luhn check, unknown prefix), 25 no such transaction (or already
+ * cancelled, or nothing to reprint), 54 expired card. Library codes: -1 not configured,
+ * -2 cancelled by the operator, -3 unknown function, -9 no dialogue open, -20 invalid value.
+ * An approved transaction stays pending (ServidorPagamento) until finalizaTransacaoSiTefInterativoEx.
  */
 package br.com.jaldazo.sitef.android;
 
