@@ -68,6 +68,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
     private int recuperarDados;
     private String transacoesHabilitadas;
     private boolean startedByURL;
+    private boolean parametrosInvalidos;
     private static final int TIMEOUT_COLETA_SEGUNDOS_PADRAO = 60;
     private int timeoutColetaMilis = 0;
     private boolean habilitaColetaTaxaEmbarqueIATA = false;
@@ -364,7 +365,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             MyLog.d(LOGTAG, "isPinpadAutorizado: " + isPinpadAutorizado());
 
             pinpadAuthHandler = new PinpadAuthHandler(this);
-            pinpadAuthHandler.sendEmptyMessageDelayed(0, 10);
+            if (!parametrosInvalidos)
+                pinpadAuthHandler.sendEmptyMessageDelayed(0, 10);
 
         }
         });
@@ -1561,6 +1563,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             setResult(RESULT_CANCELED);
+            parametrosInvalidos = true;
             callClientErrorMessage(e.getLocalizedMessage());
         }
 

@@ -88,6 +88,28 @@ public class HostDriver {
         return this;
     }
 
+    /**
+     * Robolectric keeps static fields from one test to the next in the same JVM, where Android
+     * would start a new process: clears the ones that hold the last run's objects.
+     */
+    public static void newProcess() {
+        try {
+            for (String[] field : new String[][]{
+                    {"br.com.jaldazo.sitef.android.CliSiTefI", "instance"},
+                    {"br.com.jaldazo.msitef.model.FluxoClisitef", "instance"},
+                    {"br.com.jaldazo.msitef.ActivityClisitef", "activityClisitef"},
+                    {"br.com.jaldazo.msitef.ActivityClisitef", "fluxoClisitef"},
+                    {"br.com.jaldazo.msitef.ActivityClisitef", "trnP"}}) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            ActivityClisitef.setPinpadAutorizado(false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Advances the main looper's clock, e.g. past a splash screen. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -168,7 +190,7 @@ public class HostDriver {
                 texts.append("\n    - ").append(adapter.getItem(i));
         } else if (view instanceof EditText) {
             EditText edit = (EditText) view;
-            texts.append("\n    <").append(edit.getText().length() > 0 ? edit.getText() : edit.getHint()).append(">");
+            texts.append("\n    <").append(edit.getText().length() > 0 ? edit.getText() : edit.getHint() == null ? "" : edit.getHint()).append(">");
         } else if (view instanceof Button) {
             texts.append("\n    [").append(((Button) view).getText()).append("]");
         } else if (view instanceof TextView) {
