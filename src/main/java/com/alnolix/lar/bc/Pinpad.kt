@@ -181,11 +181,11 @@ abstract class Pinpad {
       Logger.d(TAG,"Pinpad.build(params = [$params], callbacks = [$callbacks])")
       // Closes the old instance first so the state checks below see it closed. Skipping this would
       // make every rebuild return null while a pinpad is open.
-      PinpadState.pinpad?.close()
+      PinpadState.getPinpad()?.close()
       if(PinpadState.isOpen().not() && PinpadState.isExecuting(PinpadOutput.OPN).not()){
         val pinpad = PinpadProvider(params, callbacks)
         // Stores the new instance, so the next build call closes this one.
-        PinpadState.pinpad = pinpad
+        PinpadState.setPinpad(pinpad)
         Logger.d(TAG,"Pinpad.build: $pinpad")
         return pinpad
       }
@@ -215,7 +215,7 @@ abstract class Pinpad {
   
   // Pinpad service
   
-  abstract fun open(outputHandler: PinpadOutputHandler?): Int
+  abstract fun open(outputHandler: PinpadOutputHandler): Int
   
   /**
    * Suspend form of open. It returns the result code directly instead of passing it to a handler.
@@ -228,14 +228,14 @@ abstract class Pinpad {
    * Closing form that takes an input string and reports its result through the handler, unlike the
    * plain close().
    */
-  abstract fun close(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun close(input: String, outputHandler: PinpadOutputHandler): Int
   
   abstract fun abort()
   
   // Maintenance
 
   
-  abstract fun chipDirect(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun chipDirect(input: String?, outputHandler: PinpadOutputHandler): Int
 
   
   /**
@@ -252,32 +252,32 @@ abstract class Pinpad {
   
   abstract suspend fun defineWKPAN(input: String): PinpadOutput
   
-  abstract fun defineWKPAN(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun defineWKPAN(input: String, outputHandler: PinpadOutputHandler): Int
 
-  abstract fun getPIN(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun getPIN(input: String, outputHandler: PinpadOutputHandler): Int
   
-  abstract fun getCard(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun getCard(input: String, outputHandler: PinpadOutputHandler): Int
   
-  abstract fun checkEvent(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun checkEvent(input: String, outputHandler: PinpadOutputHandler): Int
   
   abstract fun resumeGetCard(): Int
   
-  abstract fun goOnChip(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun goOnChip(input: String, outputHandler: PinpadOutputHandler): Int
   
   /**
    * tags and tagsOpt hold the mandatory and the optional tag lists for the chip processing output.
    */
-  abstract fun goOnChip(input: String, tags: String, tagsOpt: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun goOnChip(input: String, tags: String?, tagsOpt: String?, outputHandler: PinpadOutputHandler): Int
   
   abstract suspend fun finishChip(input: String): PinpadOutput
   
-  abstract suspend fun finishChip(input: String, tags: String): PinpadOutput
+  abstract suspend fun finishChip(input: String, tags: String?): PinpadOutput
   
-  abstract fun finishChip(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun finishChip(input: String, outputHandler: PinpadOutputHandler): Int
 
-  abstract fun finishChip(input: String, tags: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun finishChip(input: String, tags: String?, outputHandler: PinpadOutputHandler): Int
   
-  abstract fun removeCard(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun removeCard(input: String, outputHandler: PinpadOutputHandler): Int
   
   // Key management
   
@@ -287,38 +287,38 @@ abstract class Pinpad {
    * The handler parameter here is named pinpadOutputHandler, unlike the outputHandler used
    * elsewhere. Named-argument callers must use that name.
    */
-  abstract fun getInfo(input: String, pinpadOutputHandler: PinpadOutputHandler?): Int
+  abstract fun getInfo(input: String, pinpadOutputHandler: PinpadOutputHandler): Int
 
   abstract suspend fun getInfo(input: String): PinpadOutput
   
   abstract suspend fun getDUKPT(input: String): PinpadOutput
   
-  abstract fun getDUKPT(input: String, pinpadOutputHandler: PinpadOutputHandler?): Int
+  abstract fun getDUKPT(input: String, pinpadOutputHandler: PinpadOutputHandler): Int
   
   /**
    * Takes no input string; the result arrives only through the handler.
    */
-  abstract fun getKey(outputHandler: PinpadOutputHandler?): Int
+  abstract fun getKey(outputHandler: PinpadOutputHandler): Int
   
   abstract suspend fun encryptBuffer(input: String): PinpadOutput
   
-  abstract fun encryptBuffer(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun encryptBuffer(input: String, outputHandler: PinpadOutputHandler): Int
   
   // Customer interface
   
   abstract suspend fun display(input: String): Int
   
-  abstract fun display(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun display(input: String, outputHandler: PinpadOutputHandler): Int
   
   abstract suspend fun displayEx(input: String): Int
   
-  abstract fun displayEx(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun displayEx(input: String, outputHandler: PinpadOutputHandler): Int
   
   // Owner lock commands
   
   abstract suspend fun ownerLock1(input: String): Int
   
-  abstract fun ownerLock1(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun ownerLock1(input: String, outputHandler: PinpadOutputHandler): Int
   
   /**
    * Unlike ownerLock1 and ownerLock3, which return Int, this suspend form returns a full
@@ -326,15 +326,15 @@ abstract class Pinpad {
    */
   abstract suspend fun ownerLock2(): PinpadOutput
   
-  abstract fun ownerLock2(outputHandler: PinpadOutputHandler?): Int
+  abstract fun ownerLock2(outputHandler: PinpadOutputHandler): Int
   
   abstract suspend fun ownerLock3(input: String): Int
   
-  abstract fun ownerLock3(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun ownerLock3(input: String, outputHandler: PinpadOutputHandler): Int
   
   // Change parameter
   
-  abstract fun changeParameter(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun changeParameter(input: String, outputHandler: PinpadOutputHandler): Int
 
   /**
    * Suspend form; it returns only the Int result code, not a PinpadOutput.
@@ -343,7 +343,7 @@ abstract class Pinpad {
   
   // Special commands
   
-  abstract fun genericCmd(input: String, outputHandler: PinpadOutputHandler?): Int
+  abstract fun genericCmd(input: String?, outputHandler: PinpadOutputHandler): Int
   
   /** Returns the internal device manager object */
 

@@ -6,7 +6,7 @@ package com.alnolix.lar.bc
  */
 interface PinpadCallbacks {
   
-  fun onShowMessage(messageId: Int, parameter: String): Int
+  fun onShowMessage(messageId: Int, parameter: String?): Int
   
   fun onShowPinEntry(messageId: Int, message: String, amount: Long): Int
   
@@ -14,7 +14,7 @@ interface PinpadCallbacks {
    * Menu callbacks return Unit. The choice is reported later through menuResult.setResult, so the
    * caller may answer asynchronously.
    */
-  fun onShowMenu(titleId: Int, titleParameter: String, items: Array<String>, menuResult: MenuResult)
+  fun onShowMenu(titleId: Int, titleParameter: String?, items: Array<String>, menuResult: MenuResult)
   
   fun onAbort()
   

@@ -10,5 +10,5 @@ class AidLengthComparator<T> : Comparator<T> {
      * Longest AID first; a null aid sorts after all others, since compareValues treats null as
      * smallest.
      */
-    override fun compare(o1: T, o2: T) = compareValues((o2 as AID).aid?.length, (o1 as AID).aid?.length)
+    override fun compare(o1: T, o2: T) = compareValues((o2 as AID).AID?.length, (o1 as AID).AID?.length)
 }

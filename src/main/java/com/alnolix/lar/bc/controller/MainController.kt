@@ -26,7 +26,7 @@ class MainController {
     private var cardController: CardController? = null
     private var eventController: EventController? = null
 
-    fun initialize(params: Map<String, Any>): Boolean {
+    fun initialize(params: Map<String, Any?>): Boolean {
         Logger.d(LOG_TAG, "initialize - BC-KMP versions - " + Config)
 
         // A failed init throws, while a failed peripheral check only returns false.
@@ -42,14 +42,14 @@ class MainController {
     fun open(dao: BCDatabaseDAO, callbacks: PinpadCallbacks, outputHandler: PinpadOutputHandler) {
         Logger.d(LOG_TAG, "Open - begin")
         tableController = TableController(dao, callbacks)
-        deviceManagerMultiplatform = pinpadMultiplatform.getDeviceManager()
+        deviceManagerMultiplatform = pinpadMultiplatform.deviceManager
         // The non-null assertion throws if the device manager is absent, so open fails before any
         // controller is half built; deviceManagerMultiplatform above keeps the nullable copy.
-        pinpadController = PinpadController(pinpadMultiplatform.getDeviceManager()!!)
+        pinpadController = PinpadController(pinpadMultiplatform.deviceManager!!)
         // Uses the pinpad and table controllers just created above, so this line must stay after
         // them.
         cardController = CardController(pinpadMultiplatform, pinpadController!!, tableController!!, callbacks)
-        eventController = EventController(pinpadMultiplatform.getDeviceManager()!!, callbacks)
+        eventController = EventController(pinpadMultiplatform.deviceManager!!, callbacks)
 
         val statusHandler = StatusHandler(outputHandler)
         // A null device manager is treated the same as a failed initialization.
@@ -203,9 +203,7 @@ class MainController {
     fun getCard(input: String, outputHandler: PinpadOutputHandler) {
         val errorCode = cardController?.getCard(input, outputHandler) ?: 40
         if (errorCode != 0) {
-            // This reports failures under the same "GDU" code that getDUKPT uses, so the handler
-            // cannot tell the two apart by code alone.
-            outputHandler.onPinpadResult(PinpadOutput("GDU", errorCode))
+            outputHandler.onPinpadResult(PinpadOutput("GCR", errorCode))
         }
     }
 

@@ -14,14 +14,14 @@ import com.squareup.sqldelight.Transacter
 import com.squareup.sqldelight.db.SqlDriver
 
 interface BCLibDB : Transacter {
-    fun getTAIDTMPQueries(): TAIDTMPQueries
-    fun getTCAPKTMPQueries(): TCAPKTMPQueries
-    fun getTCERTREVTMPQueries(): TCERTREVTMPQueries
-    fun getTAIDQueries(): TAIDQueries
-    fun getTCAPKQueries(): TCAPKQueries
-    fun getTCERTREVQueries(): TCERTREVQueries
-    fun getTACQTAGQueries(): TACQTAGQueries
-    fun getTACQINFOQueries(): TACQINFOQueries
+    val tAIDTMPQueries: TAIDTMPQueries
+    val tCAPKTMPQueries: TCAPKTMPQueries
+    val tCERTREVTMPQueries: TCERTREVTMPQueries
+    val tAIDQueries: TAIDQueries
+    val tCAPKQueries: TCAPKQueries
+    val tCERTREVQueries: TCERTREVQueries
+    val tACQTAGQueries: TACQTAGQueries
+    val tACQINFOQueries: TACQINFOQueries
     companion object {
         /**
          * Builds the database through the generated BcLib factory for this interface, so every
@@ -32,6 +32,6 @@ interface BCLibDB : Transacter {
          * Recomputed on each access from the generated code; pass it to the driver when creating
          * or migrating the database file.
          */
-        val schema: SqlDriver.Schema get() = BCLibDB::class.schema
+        val Schema: SqlDriver.Schema get() = BCLibDB::class.schema
     }
 }

@@ -144,7 +144,7 @@ class DeviceManagerMultiplatform(
                 handler.onPinpadResult(
                     PinpadOutput(
                         command = "DSP",
-                        responseCode = if (code == ResponseCode.Success) 0 else 40
+                        resultCode = if (code == ResponseCode.Success) 0 else 40
                     )
                 )
             }
@@ -169,7 +169,7 @@ class DeviceManagerMultiplatform(
                 handler.onPinpadResult(
                     PinpadOutput(
                         command = "DEX",
-                        responseCode = if (code == ResponseCode.Success) 0 else 40
+                        resultCode = if (code == ResponseCode.Success) 0 else 40
                     )
                 )
             }
@@ -308,7 +308,7 @@ class DeviceManagerMultiplatform(
         // Each wrapper must hold a RUA ApplicationIdentifier, or the cast throws. toSet() drops
         // entries that map to equal RUA objects.
         val ruaAids = aids.map {
-            it.ruaApplicationIdentifier as com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier
+            it.getRuaApplicationIdentifier() as com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier
         }.toSet()
         Logger.d(TAG, "submitAIDWithTLVDataList - ruaAids: $ruaAids")
         configManager.submitAIDWithTLVDataList(ruaAids, ResponseHandler(handler))
@@ -316,7 +316,7 @@ class DeviceManagerMultiplatform(
 
     fun submitContactlessAIDList(aids: Set<ApplicationIdentifier>, handler: DeviceResponseHandler) {
         val ruaAids = aids.map {
-            it.ruaApplicationIdentifier as com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier
+            it.getRuaApplicationIdentifier() as com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier
         }.toSet()
         configManager.submitContactlessAIDList(ruaAids, ResponseHandler(handler))
     }

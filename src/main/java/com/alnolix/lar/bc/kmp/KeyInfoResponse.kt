@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class KeyInfoResponse(private val keyId: String, private val handler: DeviceResponseHandler) :
+internal class KeyInfoResponse(private val keyId: String, private val handler: DeviceResponseHandler) :
     ResponseHandler(handler) {
     companion object {
         private const val TAG = "DMM.KeyInfoResponse"
@@ -20,7 +20,7 @@ class KeyInfoResponse(private val keyId: String, private val handler: DeviceResp
      * Converts the response keys to the library's parameters and replaces the key mapping info
      * with the KSN of the DUKPT key whose name contains [keyId], without colons.
      */
-    override fun onResponse(responseMap: MutableMap<Parameter, Any>?) {
+    override fun onResponse(responseMap: MutableMap<Parameter, Any?>?) {
         Logger.d(TAG, "onResponse - $responseMap")
 
         // The map is rebuilt and forwarded on a background coroutine, so the handler is called off
@@ -32,7 +32,7 @@ class KeyInfoResponse(private val keyId: String, private val handler: DeviceResp
                 // Keys are matched by enum name; a name with no matching local Parameter throws
                 // IllegalArgumentException.
                 val key = com.alnolix.lar.bc.rua.Parameter.valueOf(it.key.toString())
-                val value = it.value
+                val value = it.value ?: return@forEach
                 map[key] = value
             }
             var keyMappingInfo = map.toMutableMap()[com.alnolix.lar.bc.rua.Parameter.KeyMappingInfo] as KeyMappingInfo?

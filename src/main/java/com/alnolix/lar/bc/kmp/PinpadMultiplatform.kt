@@ -37,7 +37,7 @@ class PinpadMultiplatform {
     /**
      * Call this to setup the key mapping and api.
      */
-    fun init(parameters: Map<String, Any>?): Boolean {
+    fun init(parameters: Map<String, Any?>?): Boolean {
         // The parameters must hold an Android Context under "context"; without it this throws.
         mContext = parameters!!["context"] as Context
         Logger.d(TAG, "Setting debug mode: false")
@@ -105,7 +105,7 @@ class PinpadMultiplatform {
             val ruaDeviceManager = RoamReaderUnifiedAPI.getDeviceManager(target!!.deviceType)
             // The shared PinpadState manager is set before activation, even if activation then
             // fails.
-            PinpadState.deviceManager = ruaDeviceManager
+            PinpadState.setDeviceManager(ruaDeviceManager)
             deviceManager = DeviceManagerMultiplatform(ruaDeviceManager)
             // Null managers or a null result leave the status false.
             ruaDeviceManager?.configurationManager?.activateDevice(target!!)?.let {
@@ -121,7 +121,7 @@ class PinpadMultiplatform {
         var releaseStatus = false
         deviceManager?.let {
             // The shared state is cleared before release, whatever release returns.
-            PinpadState.deviceManager = null
+            PinpadState.setDeviceManager(null)
             releaseStatus = it.release()
         }
         return releaseStatus

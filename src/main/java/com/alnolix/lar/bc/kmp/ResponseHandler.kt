@@ -26,12 +26,12 @@ internal open class ResponseHandler(private val handler: CommonDeviceResponseHan
         // Each callback starts a new coroutine on the default dispatcher, so forwarding never
         // blocks the reader thread and callbacks may reach the handler out of order.
         CoroutineScope(Dispatchers.Default).launch {
-            val ruaCommonResponseMap = mutableMapOf<CommonParameter, Any?>()
+            val ruaCommonResponseMap = mutableMapOf<CommonParameter, Any>()
             // A null map throws inside the coroutine, and any key without a same-named library
             // Parameter makes valueOf throw, so the handler never gets that response.
             responseMap!!.forEach { r ->
                 // Translate each RUA key into the library's Parameter by its name
-                ruaCommonResponseMap[CommonParameter.valueOf(r.key.toString())] = r.value
+                r.value?.let { ruaCommonResponseMap[CommonParameter.valueOf(r.key.toString())] = it }
             }
             Logger.d(TAG, "onResponse - New response map: $ruaCommonResponseMap")
             handler.onResponse(ruaCommonResponseMap) }

@@ -38,17 +38,17 @@ class ApplicationIdentifier {
         ruaIdentifier = RuaApplicationIdentifier(rID, pIX, terminalAppVer, iCC, priorityIdx, appSelectionFlags)
     }
 
-    constructor(rID: String, pIX: String, terminalAppVer: String, iCC: String, priorityIdx: String, appSelectionFlags: String, tlvData: String){
-        ruaIdentifier = RuaApplicationIdentifier(rID, pIX, terminalAppVer, iCC, priorityIdx, appSelectionFlags, tlvData)
+    constructor(aidKey: String, aidName: String, aidBiggerVer: String, aidSmallerVer: String, dataFormat: String, version: String, tlvData: String){
+        ruaIdentifier = RuaApplicationIdentifier(aidKey, aidName, aidBiggerVer, aidSmallerVer, dataFormat, version, tlvData)
     }
 
     /**
      * Limits and terminal capabilities are passed as strings, unchanged, in the order the Roam
      * constructor takes them.
      */
-    constructor(rID: String, pIX: String, terminalAppVer: String, iCC: String, priorityIdx: String, appSelectionFlags: String, floorLimit: String, CVMLimit: String,
+    constructor(aidKey: String, aidName: String, aidBiggerVer: String, aidSmallerVer: String, dataFormat: String, version: String, floorLimit: String, cvmLimit: String,
                 txnLimit: String, termCaps: String, tlvData: String){
-        ruaIdentifier = RuaApplicationIdentifier(rID, pIX, terminalAppVer, iCC, priorityIdx, appSelectionFlags, floorLimit, CVMLimit, txnLimit, termCaps, tlvData)
+        ruaIdentifier = RuaApplicationIdentifier(aidKey, aidName, aidBiggerVer, aidSmallerVer, dataFormat, version, floorLimit, cvmLimit, txnLimit, termCaps, tlvData)
     }
 
     /**

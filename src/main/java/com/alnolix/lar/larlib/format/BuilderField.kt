@@ -36,8 +36,8 @@ open class BuilderField(private val builder: Builder, formatFields: MutableList<
      * Get a copy of the fields, followed by the built one
      * @return MutableList<FormatField>
      */
-    fun getBuilderFields(): MutableList<FormatField> {
-        val fields = super.getFields().toMutableList()
+    val builderFields: MutableList<FormatField> get() {
+        val fields = super.fields.toMutableList()
         fields.add(built)
         return fields
     }

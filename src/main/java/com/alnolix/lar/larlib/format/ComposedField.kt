@@ -122,7 +122,7 @@ open class ComposedField(header: DataNumber?, sized: Boolean, fields: List<Forma
         var oldLimit = 0
         if (isRestricted) {
             oldLimit = buffer.limit()
-            buffer.limit(buffer.position() + ((headerData.getInt() - if (isSized) headerData.capacity() else 0) * factor))
+            buffer.limit(buffer.position() + ((headerData.int - if (isSized) headerData.capacity() else 0) * factor))
         }
         val exec2 = super.exec(buffer, direction)
 

@@ -23,7 +23,7 @@ class DynamicField(header: DataNumber, isHex: Boolean = true) : BuilderField(Bui
          * @return FormatField
          */
         override fun build(context: BuilderField): FormatField {
-            val length = header.getInt()
+            val length = header.int
             return FixedField.field((if (isHex) DataHex.B(length)
             else DataAlphaNumeric.A(length)))
         }

@@ -34,7 +34,7 @@ open class Format private constructor(val formatFields: MutableList<FormatField>
      * Get fields
      * @return MutableList<FormatField>
      */
-    fun getFields() = formatFields
+    val fields get() = formatFields
 
     /**
      * Pack Data to buffer
@@ -56,7 +56,7 @@ open class Format private constructor(val formatFields: MutableList<FormatField>
      */
     override fun exec(buffer: ByteBuffer, direction: FormatDirection): Int {
         var count = 0
-        for (ff in getFields()) {
+        for (ff in fields) {
             val exec = ff.exec(buffer, direction)
             if (exec < 0) {
                 errorFormatField = ff

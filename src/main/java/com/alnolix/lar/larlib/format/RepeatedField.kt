@@ -17,7 +17,7 @@ open class RepeatedField(private val header: DataNumber, fields: List<FormatFiel
             val list = mutableListOf<FormatField>()
             headerField.clear()
             val exec = headerField.exec(buffer, direction)
-            val length = headerData.getInt()
+            val length = headerData.int
             if (length < 0 || length > buffer.remaining()) {
                 buffer.position(buffer.position() - exec)
                 headerField.clear()

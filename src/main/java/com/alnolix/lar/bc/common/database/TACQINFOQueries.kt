@@ -12,7 +12,7 @@ public interface TACQINFOQueries : Transacter {
      */
     public fun <T : Any> getTimestamp(
         acquirerId: kotlin.String,
-        mapper: (TAG_NAME: kotlin.String, STD_PRMS: kotlin.String) -> T
+        mapper: (ACQ: kotlin.String, TABVER: kotlin.String?) -> T
     ): Query<T>
 
     /**
@@ -25,13 +25,13 @@ public interface TACQINFOQueries : Transacter {
      */
     public fun setTimestmap(
         acquirerId: kotlin.String,
-        timestamp: kotlin.String
+        timestamp: kotlin.String?
     )
 
     /**
      * @return Void
      */
-    public fun updateTimestamps(timestamp: kotlin.String)
+    public fun updateTimestamps(timestamp: kotlin.String?)
 
     /**
      * @return Void

@@ -11,17 +11,17 @@ public interface TACQTAGQueries : Transacter {
      * @return A Query instance that can be used to fetch ACQTAG instances.
      */
     public fun <T : Any> getEntry(
-        acquirerId: kotlin.String,
-        acquirerTag: kotlin.String,
-        mapper: (TAG_NAM: kotlin.String, IDATA: kotlin.String, TAG_IND: kotlin.String) -> T
+        acquirerId: kotlin.String?,
+        acquirerTag: kotlin.String?,
+        mapper: (ACQ: kotlin.String?, TAG: kotlin.String?, VAL: kotlin.String?) -> T
     ): Query<T>
 
     /**
      * @return A Query instance that can be used to fetch ACQTAG instances.
      */
     public fun getEntry(
-        acquirerId: kotlin.String,
-        acquirerTag: kotlin.String
+        acquirerId: kotlin.String?,
+        acquirerTag: kotlin.String?
     ): Query<ACQTAG>
 
     /**

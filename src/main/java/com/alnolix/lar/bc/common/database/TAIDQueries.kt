@@ -12,33 +12,42 @@ public interface TAIDQueries : Transacter {
      */
     public fun <T : Any> getAllEntries(
         mapper: (
-            AID: kotlin.String,
-            APLSTD: kotlin.String,
-            STAID: kotlin.String,
-            TAC_REJ: kotlin.String,
-            DFSEIDX: kotlin.String,
-            VLPTERMLIMIT: kotlin.String,
-            RTRNLMT: kotlin.String,
-            ADVTLMT: kotlin.String,
-            ONLCAP: kotlin.String,
-            ONDCAP: kotlin.String,
-            TAC_ONL: kotlin.String,
-            TAC_DEF: kotlin.String,
-            THOLDMIN: kotlin.String,
-            MAXTGTPER: kotlin.String,
-            TGTPER: kotlin.String,
-            DEFTDOL: kotlin.String,
-            DEFDDOL: kotlin.String,
-            TTYPE: kotlin.String,
-            TTQ: kotlin.String,
-            TCC: kotlin.String,
-            TAC_DENI: kotlin.String,
-            LABEL: kotlin.String,
-            EMV_TAGS: kotlin.String,
-            ELECASH_IL: kotlin.String?,
-            QPS_IL: kotlin.String?,
-            VISA_RECIDX: kotlin.String?,
-            MC_RECIDX: kotlin.String?
+            RECIDX: String?,
+            ACQ: String?,
+            AID: String?,
+            APPTYPE: String?,
+            DEFLABEL: String?,
+            ICCSTD: String?,
+            APPVER1: String?,
+            APPVER2: String?,
+            APPVER3: String?,
+            TRMCNTRY: String?,
+            TRMCURR: String?,
+            TRMCURREXP: String?,
+            MERCHID: String?,
+            MCC: String?,
+            TRMID: String?,
+            TRMCAPAB: String?,
+            ADDTRMCP: String?,
+            TRMTYPE: String?,
+            TACDEF: String?,
+            TACDEN: String?,
+            TACONL: String?,
+            FLRLIMIT: String?,
+            TCC: String?,
+            CTLSZEROAM: String?,
+            CTLSMODE: String?,
+            CTLSTRNLIM: String?,
+            CTLSFLRLIM: String?,
+            CTLSCVMLIM: String?,
+            CTLSAPPVER: String?,
+            TDOLDEF: String?,
+            DDOLDEF: String?,
+            ARCOFFLN: String?,
+            CTLSSELMODE: String?,
+            CTLSTACDEF: String?,
+            CTLSTACDEN: String?,
+            CTLSTACONL: String?
         ) -> T
     ): Query<T>
 
@@ -51,47 +60,56 @@ public interface TAIDQueries : Transacter {
      * @return A Query instance that can be used to fetch AID instances.
      */
     public fun <T : Any> getEntries(
-        acquirerId: kotlin.String,
+        acquirerId: kotlin.String?,
         mapper: (
-            AID: kotlin.String,
-            APLSTD: kotlin.String,
-            STAID: kotlin.String,
-            TAC_REJ: kotlin.String,
-            DFSEIDX: kotlin.String,
-            VLPTERMLIMIT: kotlin.String,
-            RTRNLMT: kotlin.String,
-            ADVTLMT: kotlin.String,
-            ONLCAP: kotlin.String,
-            ONDCAP: kotlin.String,
-            TAC_ONL: kotlin.String,
-            TAC_DEF: kotlin.String,
-            THOLDMIN: kotlin.String,
-            MAXTGTPER: kotlin.String,
-            TGTPER: kotlin.String,
-            DEFTDOL: kotlin.String,
-            DEFDDOL: kotlin.String,
-            TTYPE: kotlin.String,
-            TTQ: kotlin.String,
-            TCC: kotlin.String,
-            TAC_DENI: kotlin.String,
-            LABEL: kotlin.String,
-            EMV_TAGS: kotlin.String,
-            ELECASH_IL: kotlin.String?,
-            QPS_IL: kotlin.String?,
-            VISA_RECIDX: kotlin.String?,
-            MC_RECIDX: kotlin.String?
+            RECIDX: String?,
+            ACQ: String?,
+            AID: String?,
+            APPTYPE: String?,
+            DEFLABEL: String?,
+            ICCSTD: String?,
+            APPVER1: String?,
+            APPVER2: String?,
+            APPVER3: String?,
+            TRMCNTRY: String?,
+            TRMCURR: String?,
+            TRMCURREXP: String?,
+            MERCHID: String?,
+            MCC: String?,
+            TRMID: String?,
+            TRMCAPAB: String?,
+            ADDTRMCP: String?,
+            TRMTYPE: String?,
+            TACDEF: String?,
+            TACDEN: String?,
+            TACONL: String?,
+            FLRLIMIT: String?,
+            TCC: String?,
+            CTLSZEROAM: String?,
+            CTLSMODE: String?,
+            CTLSTRNLIM: String?,
+            CTLSFLRLIM: String?,
+            CTLSCVMLIM: String?,
+            CTLSAPPVER: String?,
+            TDOLDEF: String?,
+            DDOLDEF: String?,
+            ARCOFFLN: String?,
+            CTLSSELMODE: String?,
+            CTLSTACDEF: String?,
+            CTLSTACDEN: String?,
+            CTLSTACONL: String?
         ) -> T
     ): Query<T>
 
     /**
      * @return A Query instance that can be used to fetch AID instances.
      */
-    public fun getEntries(acquirerId: kotlin.String): Query<AID>
+    public fun getEntries(acquirerId: kotlin.String?): Query<AID>
 
     /**
      * @return Void
      */
-    public fun deleteEntry(acquiredId: kotlin.String)
+    public fun deleteEntry(acquiredId: kotlin.String?)
 
     /**
      * @return Void

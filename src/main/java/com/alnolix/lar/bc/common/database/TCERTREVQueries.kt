@@ -12,11 +12,11 @@ public interface TCERTREVQueries : Transacter {
      */
     public fun <T : Any> getAllEntries(
         mapper: (
-            ACQ: kotlin.String,
-            RECIDX: kotlin.String,
-            RID: kotlin.String,
-            CAPKIDX: kotlin.String,
-            CERTSN: kotlin.String
+            ACQ: kotlin.String?,
+            RECIDX: kotlin.String?,
+            RID: kotlin.String?,
+            CAPKIDX: kotlin.String?,
+            CERTSN: kotlin.String?
         ) -> T
     ): Query<T>
 
@@ -29,25 +29,25 @@ public interface TCERTREVQueries : Transacter {
      * @return A Query instance that can be used to fetch CERTREV instances.
      */
     public fun <T : Any> getEntries(
-        acquirerId: kotlin.String,
+        acquirerId: kotlin.String?,
         mapper: (
-            ACQ: kotlin.String,
-            RECIDX: kotlin.String,
-            RID: kotlin.String,
-            CAPKIDX: kotlin.String,
-            CERTSN: kotlin.String
+            ACQ: kotlin.String?,
+            RECIDX: kotlin.String?,
+            RID: kotlin.String?,
+            CAPKIDX: kotlin.String?,
+            CERTSN: kotlin.String?
         ) -> T
     ): Query<T>
 
     /**
      * @return A Query instance that can be used to fetch CERTREV instances.
      */
-    public fun getEntries(acquirerId: kotlin.String): Query<CERTREV>
+    public fun getEntries(acquirerId: kotlin.String?): Query<CERTREV>
 
     /**
      * @return Void
      */
-    public fun deleteEntry(acquiredId: kotlin.String)
+    public fun deleteEntry(acquiredId: kotlin.String?)
 
     /**
      * @return Void

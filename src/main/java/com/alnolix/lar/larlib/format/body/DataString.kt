@@ -8,7 +8,7 @@ abstract class DataString(capacity: Int) : BodyData(capacity) {
      * Reading flips the buffer, so a later put writes at the limit rather than appending after
      * fresh data.
      */
-    fun getString(): String = BytesUtil.fromBytes(returnBytes())
+    val string: String get() = BytesUtil.fromBytes(returnBytes())
 
     open fun putString(value: String): DataString = apply { putBytes(BytesUtil.toBytes(value)) }
 }

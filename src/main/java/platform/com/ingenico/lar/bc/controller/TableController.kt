@@ -60,7 +60,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
         revokeds.addAll(dao.getRevokedCerts(acquirerId))
     }
 
-    fun filterApplicationIdentifiers(appFilter: Int, filter: Map<Int?, HashSet<Int?>>): List<AID> {
+    fun filterApplicationIdentifiers(appFilter: Int, filter: Map<Int, HashSet<Int>>): List<AID> {
 
         val resultApps = mutableListOf<AID>()
 
@@ -69,8 +69,8 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
         if (appFilter == 0) {
             // Filter keeping only the AIDs that the merchant was already filtered for
             for (aid in aids) {
-                val acq = aid.acq?.toInt()
-                val recidx = aid.recidx?.toInt()
+                val acq = aid.ACQ?.toInt()
+                val recidx = aid.RECIDX?.toInt()
 
                 if (filter[acq]?.contains(recidx) == true) {
                     resultApps.add(aid)
@@ -81,7 +81,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
             for (i in 0 until aids.size) {
 
                 val aid = aids[i]
-                val type = aid.apptype?.toInt()
+                val type = aid.APPTYPE?.toInt()
 
                 // If the AID application is the same as the transactions application
                 if (appFilter == type) {
@@ -107,7 +107,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
 
         val removeEmvApps = mutableListOf<AID?>()
         for (app in aids) {
-            val std = app.iccstd?.toInt()
+            val std = app.ICCSTD?.toInt()
             try {
                 // A null iccstd also differs from 3, so that AID is removed too.
                 if (std != 3) {
@@ -135,7 +135,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
 
         val removeClessApps = mutableListOf<AID?>()
         for (app in aids) {
-            val mode = app.ctlsmode?.toInt()
+            val mode = app.CTLSMODE?.toInt()
             // Mode 0 means no kernel and mode 7 is treated as invalid, so both are dropped before
             // the amount check.
             if (mode == 0 || mode == 7) {
@@ -164,8 +164,8 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
         val aidHex = BytesUtil.bytes2HexString(aid)
 
         for (key in keys) {
-            val index = key.capkidx
-            val rid = key.rid
+            val index = key.CAPKIDX
+            val rid = key.RID
             Logger.d(TAG, "publicKey: comparing PKI: $pkiHex == $index and RID: $aidHex startsWith $rid")
             // The index must match exactly, while the RID only has to be a prefix of the AID hex;
             // the first key in list order that meets both wins.
@@ -201,7 +201,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
         Logger.d(TAG, "parameters: aid=$hexAID")
 
         for (app in aids) {
-            val hexAIDSaved = app.aid
+            val hexAIDSaved = app.AID
 
             // An exact hex match returns at once; otherwise the first stored AID that is a prefix
             // of the requested one is kept as the fallback.
@@ -239,18 +239,18 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
 
     private fun isValidCless(aid: AID, amount: Long): Boolean {
 
-        var res = aid.ctlsmode?.toInt() != 0
+        var res = aid.CTLSMODE?.toInt() != 0
         // A zero amount is allowed only when ctlszeroam is nonzero.
         if (res && amount == 0L) {
-            res = aid.ctlszeroam?.toInt() != 0
+            res = aid.CTLSZEROAM?.toInt() != 0
         }
 
         if (res) {
             try {
-                val ctlsTransactionMode = aid.ctlsmode?.toInt()
+                val ctlsTransactionMode = aid.CTLSMODE?.toInt()
 
                 // The limit is stored as hex, e.g. "2710" is 10000.
-                val transLimit = aid.ctlstrnlim?.toLong(16)
+                val transLimit = aid.CTLSTRNLIM?.toLong(16)
 
                 // Modes 3 to 6 accept an amount equal to the limit; other modes require it to be
                 // strictly below.

@@ -15,7 +15,8 @@ class EventLoop {
     fun start() {
         Logger.d("EventLoop", "Starting loop")
         // The loop runs on its own coroutine; start returns at once, before any event is handled.
-        CoroutineMultiplatform.executeAsync { scope ->
+        CoroutineMultiplatform.executeAsync {
+            val scope = this
             val controller = MainController()
             var done = false
             while (scope.isActive && !done) {

@@ -37,7 +37,7 @@ import platform.com.ingenico.lar.bc.core.events.OwnerLock2
 import platform.com.ingenico.lar.bc.core.events.OwnerLock3
 import platform.com.ingenico.lar.bc.core.events.RemoveCard
 
-class PinpadProvider(private val params: Map<String, Any>,
+class PinpadProvider(private val params: Map<String, Any?>,
                      private val callbacks: PinpadCallbacks): Pinpad() {
 
     private var databaseDAO: BCDatabaseDAO
@@ -460,7 +460,7 @@ class PinpadProvider(private val params: Map<String, Any>,
         }
 
         Logger.d(TAG, "getTimeStamp - end - PP_OK")
-        return PinpadOutput("GTS", tableLoader.timestamp(input), Errors.PP_OK)
+        return PinpadOutput("GTS", tableLoader.timestamp(input) ?: "", Errors.PP_OK)
     }
 
     /**

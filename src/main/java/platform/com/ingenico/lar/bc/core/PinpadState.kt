@@ -2,6 +2,7 @@ package platform.com.ingenico.lar.bc.core
 
 import com.alnolix.lar.bc.Pinpad
 import kotlinx.atomicfu.atomic
+import kotlinx.atomicfu.update
 
 /**
  * The class represents global pinpad state, provides thread safe operations.

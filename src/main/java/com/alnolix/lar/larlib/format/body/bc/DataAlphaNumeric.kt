@@ -18,8 +18,8 @@ class DataAlphaNumeric private constructor(capacity: Int) : DataString(capacity)
     override fun putString(value: String): DataAlphaNumeric = this.apply { super.putString(value) }
 
     /**
-     * The clone copies the text through getString, which flips this object's buffer as a side
+     * The clone copies the text through string, which flips this object's buffer as a side
      * effect.
      */
-    override fun clone(): DataAlphaNumeric = DataAlphaNumeric(capacity()).putString(getString())
+    override fun clone(): DataAlphaNumeric = DataAlphaNumeric(capacity()).putString(string)
 }

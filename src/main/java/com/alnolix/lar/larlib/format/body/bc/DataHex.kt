@@ -33,7 +33,7 @@ class DataHex private constructor(capacity: Int) : DataString(capacity) {
     }
 
     //Function that returns the bytes decoded from the stored hex string
-    fun getHex(): ByteArray = BytesUtil.hexString2Bytes(getString())
+    fun getHex(): ByteArray = BytesUtil.hexString2Bytes(string)
 
     //Function that stores an array of bytes into the data buffer of the object
     fun putHex(data: ByteArray): DataHex {

@@ -19,7 +19,7 @@ class DataNumber private constructor(capacity: Int) : DataString(capacity) {
 
     //Value of the data buffer as an integer, or 0 if it is not a number
     val int: Int
-        get() = getString().toIntOrNull() ?: 0
+        get() = string.toIntOrNull() ?: 0
 
     /**
      * Overridden only to narrow the return type, so calls can be chained.
@@ -32,7 +32,7 @@ class DataNumber private constructor(capacity: Int) : DataString(capacity) {
     fun putInt(value: Int): DataNumber = this.apply { putString(value.toString()) }
 
     /**
-     * The clone copies the text through getString, which flips this object's buffer.
+     * The clone copies the text through string, which flips this object's buffer.
      */
-    override fun clone(): DataNumber = DataNumber(capacity()).putString(getString())
+    override fun clone(): DataNumber = DataNumber(capacity()).putString(string)
 }

@@ -12,11 +12,11 @@ import platform.com.ingenico.lar.bc.core.events.CardResponse
  */
 internal class CardControllerHandler : DeviceResponseHandler {
 
-    override fun onResponse(data: MutableMap<Parameter, out Any>) {
-        EventQueue.post(CardResponse(response = data))
+    override fun onResponse(data: Map<Parameter, Any>) {
+        EventQueue.post(CardResponse(data = data))
     }
 
     override fun onProgress(message: ProgressMessage, additionalMessage: String) {
-        EventQueue.post(CardResponse(progressMessage = message, progressMessageExtended = additionalMessage))
+        EventQueue.post(CardResponse(message = message, additionalMessage = additionalMessage))
     }
 }

@@ -15,7 +15,7 @@ internal class DefineWKPANHandler(private val outputHandler: PinpadOutputHandler
         private const val TAG = "DefineWKPANHandler"
     }
 
-    override fun onResponse(data: MutableMap<Parameter, out Any>) {
+    override fun onResponse(data: Map<Parameter, Any>) {
         Logger.d(TAG, "onResponse: $data")
 
         // The raw reply ends with a four-character response code, and everything before it is the
@@ -31,7 +31,7 @@ internal class DefineWKPANHandler(private val outputHandler: PinpadOutputHandler
                 Logger.d(TAG, "setWKPAN - Response: $responseData")
                 // Secure communication mode is switched on only for this code, and before the
                 // caller is notified.
-                PinpadState.secureCommMode = true
+                PinpadState.setSecureCommMode(true)
                 val pinpadOutput = PinpadOutput("DWK", responseData, 0)
                 outputHandler.onPinpadResult(pinpadOutput)
             }

@@ -21,7 +21,7 @@ internal class EncryptBufferHandler(private val extended: Boolean, private val o
         private const val TAG = "EncryptBufferHandler"
     }
 
-    override fun onResponse(data: MutableMap<Parameter, out Any>) {
+    override fun onResponse(data: Map<Parameter, Any>) {
         Logger.d(TAG, "onResponse: $data")
         val responseCode = ResponseCode.valueOf(data.get(Parameter.ResponseCode).toString())
         // Any Error response code maps straight to result 42 without looking at the command.
@@ -42,7 +42,7 @@ internal class EncryptBufferHandler(private val extended: Boolean, private val o
                         val pinpadOutput = PinpadOutput("ENB", payload_.toString(), 0)
                         outputHandler.onPinpadResult(pinpadOutput)
                     } else {
-                        EventQueue.post(EncryptBuffer(eventHandler = this))
+                        EventQueue.post(EncryptBuffer(deviceResponseHandler = this))
                     }
                 }
                 else -> Logger.e(TAG, "It should never ever happen!!!")

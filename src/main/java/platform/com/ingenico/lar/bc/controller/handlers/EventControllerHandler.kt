@@ -28,7 +28,7 @@ internal class EventControllerHandler(private val ppCommand: String, private val
         private const val TAG = "EventControllerHandler"
     }
 
-    override fun onResponse(data: MutableMap<Parameter, out Any>) {
+    override fun onResponse(data: Map<Parameter, Any>) {
         Logger.d(TAG, "onResponse - map: $data")
         // The command is read before the response code because the timeout mapping and the closing
         // log both use it.

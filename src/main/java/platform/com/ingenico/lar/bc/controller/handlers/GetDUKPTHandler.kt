@@ -18,7 +18,7 @@ internal class GetDUKPTHandler(private val outputHandler: PinpadOutputHandler) :
         private const val TAG = "GetDUKPTHandler"
     }
 
-    override fun onResponse(data: MutableMap<Parameter, out Any>) {
+    override fun onResponse(data: Map<Parameter, Any>) {
         Logger.d(TAG, "onResponse: $data")
         // Error yields result 42. Any other response code counts as success and returns
         // KeyMappingInfo as text.

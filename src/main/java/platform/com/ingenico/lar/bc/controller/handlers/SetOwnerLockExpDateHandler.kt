@@ -13,8 +13,8 @@ internal class SetOwnerLockExpDateHandler(private val outputHandler: PinpadOutpu
 
     override fun onResponse(data: Map<Parameter, Any>) {
         Logger.d(TAG, "onResponse: $data")
-        // Kept as Any, so the checks below compare the raw map values with enum constants.
-        val responseCode = data[Parameter.ResponseCode]
+        // The reader's own enum arrives here, so the response code is matched by name.
+        val responseCode = data[Parameter.ResponseCode]?.let { ResponseCode.valueOf(it.toString()) }
         var ret = 0
         val rawResponseWithResponseCode = data[Parameter.RawResponseWithResponseCode]
         if (responseCode == ResponseCode.Error) {

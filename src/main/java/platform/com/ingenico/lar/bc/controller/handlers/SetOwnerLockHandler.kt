@@ -17,7 +17,7 @@ class SetOwnerLockHandler(private val outputHandler: PinpadOutputHandler) : Devi
 
     override fun onResponse(data: Map<Parameter, Any>) {
         Logger.d(TAG, "onResponse: $data")
-        val responseCode = data[Parameter.ResponseCode]
+        val responseCode = data[Parameter.ResponseCode]?.let { ResponseCode.valueOf(it.toString()) }
         val error = data[Parameter.RawResponseWithResponseCode]
         // Result codes: 0 success, 11 invalid parameters, 10 command not valid at this point, 40 failure
         val code = if (responseCode == ResponseCode.Error) {

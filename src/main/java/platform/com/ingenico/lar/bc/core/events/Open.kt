@@ -7,7 +7,7 @@ import com.alnolix.lar.bc.controller.MainController
 import com.alnolix.lar.bc.database.dao.BCDatabaseDAO
 
 class Open(
-        private val params: Map<String, Any>,
+        private val params: Map<String, Any?>,
         private val dao: BCDatabaseDAO,
         private val callbacks: PinpadCallbacks,
         private val outputHandler: PinpadOutputHandler
