@@ -19,7 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,27 +60,25 @@ final class PinpadFixture implements PinpadCallbacks {
         int exec(PinpadOutputHandler handler);
     }
 
-    /** A started command: its start status, then its output once the pinpad reports it. */
+    /** A started command: its start status, then each output the pinpad reports for it. */
     static final class Started implements PinpadOutputHandler {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile PinpadOutput output;
+        final BlockingQueue<PinpadOutput> outputs = new LinkedBlockingQueue<>();
         int status;
 
         @Override
         public void onPinpadResult(PinpadOutput o) {
-            output = o;
-            done.countDown();
+            outputs.add(o);
         }
 
         PinpadOutput await() throws InterruptedException {
             assertEquals("start status", 0, status);
-            done.await(20, TimeUnit.SECONDS);
-            assertNotNull("no result", output);
-            return output;
+            PinpadOutput o = outputs.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no result", o);
+            return o;
         }
 
         boolean finished() {
-            return done.getCount() == 0;
+            return !outputs.isEmpty();
         }
     }
 
@@ -102,11 +101,15 @@ final class PinpadFixture implements PinpadCallbacks {
     }
 
     /** TLI, TLR and TLE of a MASTERCARD and a MAESTRO application, a CA key and a revoked certificate. */
-    void loadTables() {
-        assertEquals(20, pinpad.tableLoadInit("00" + TIMESTAMP));
+    void loadTables(String timestamp) {
+        assertEquals(20, pinpad.tableLoadInit("00" + timestamp));
         assertEquals(0, pinpad.tableLoadRec("04" + aid("01", MASTERCARD, "MASTERCARD") + aid("02", MAESTRO, "MAESTRO")
                 + capk("A000000004", "F1") + certificate("A000000004", "F1", "001234")));
         assertEquals(0, pinpad.tableLoadEnd());
+    }
+
+    void loadTables() {
+        loadTables(TIMESTAMP);
     }
 
     static String aid(String index, String aid, String label) {
