@@ -75,6 +75,15 @@ public class CardTest {
     }
 
     @Test
+    public void getCardWithoutCaKeysInTheTables() throws Exception {
+        assertEquals(20, f.pinpad.tableLoadInit("00" + PinpadFixture.TIMESTAMP));
+        assertEquals(0, f.pinpad.tableLoadRec("01" + PinpadFixture.aid("01", PinpadFixture.MASTERCARD, "MASTERCARD")));
+        assertEquals(0, f.pinpad.tableLoadEnd());
+        f.reader.swipe(new Card("4761739001010010", "281130", "SOUZA/MARIA", "101"));
+        assertEquals(0, getCard("000000001000").getResultCode());
+    }
+
+    @Test
     public void goOnChipWithPinThenFinishChip() throws Exception {
         f.loadTables();
         f.reader.injectMasterKey("00030001", PinpadFixture.MASTER_KEY);

@@ -52,6 +52,7 @@ public class CardController(
 ) : CardStateMachine.CardStateMachineListener, DeviceResponseHandler {
 
     /**
+     * Reference to the high level device manager.
      * The !! throws at construction when the platform has no device manager, so an instance always
      * holds a non-null manager.
      */
@@ -1698,8 +1699,7 @@ public class CardController(
 				}
 				
 				Command.SubmitPublicKey -> {
-					// With no keys left the command sends nothing, yet success stays true, so the
-					// queue does not advance by itself.
+					// With no keys left the command sends nothing and the queue moves on.
 					if (publicKeys.size > 0) {
 						val pk = publicKeys.removeAt(publicKeys.size - 1)
 						
@@ -1711,7 +1711,7 @@ public class CardController(
 						Logger.d(TAG, "runNext - pk.getRID: ${pk.rID}")
 						
 						manager.submitPublicKey(pk, CardControllerHandler())
-					}
+					} else success = false
 				}
 				
 				Command.SubmitContactlessAIDsList -> {
