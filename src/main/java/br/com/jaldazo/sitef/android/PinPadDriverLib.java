@@ -17,6 +17,8 @@ abstract class PinPadDriverLib implements IPinPadDriver {
   private Queue<String> notifyQueue = new LinkedList<String>();
   private final PPBuffer ppCompResult = new PPBuffer();
   private String ppCompCmd;
+  // The library's notifications (PPMessageHandler) go to readSyn as NTM frames.
+  final PPMessageHandler ppMessageHandler = this::forceNotify;
 
   public PinPadDriverLib() {
   }
