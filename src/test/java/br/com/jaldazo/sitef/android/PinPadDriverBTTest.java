@@ -1,0 +1,82 @@
+package br.com.jaldazo.sitef.android;
+
+import static br.com.jaldazo.sitef.android.AbecsHost.frame;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** The ABECS Bluetooth driver, as PinPadCtrl makes it, against a plain pinpad played by the test. */
+@RunWith(RobolectricTestRunner.class)
+public class PinPadDriverBTTest {
+    private static final String PAX = "00:11:22:33:44:55";
+    private static final String GERTEC = "00:11:22:33:44:66";
+    private final List<Integer> messages = new ArrayList<>();
+
+    /** The serial port socket of the device (Robolectric gives one socket, whose device it leaves unset). */
+    private ShadowBluetoothSocket socket(BluetoothAdapter adapter, String address) throws IOException {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ReflectionHelpers.setField(socket, "mDevice", device);
+        return shadowOf(socket);
+    }
+
+    private PinPadDriverBT driver(String mac, String tipo) {
+        Handler handler = new Handler(Looper.getMainLooper(), m -> messages.add(m.what));
+        IPinPadDriver driver = new PinPadCtrl(AbecsHost.cliSiTef(mac, tipo, handler)).criaDriver();
+        assertTrue(driver.start());
+        return (PinPadDriverBT) driver;
+    }
+
+    @Test
+    public void picksThePinpadByAddressAndExchangesAFrame() throws IOException {
+        BluetoothAdapter adapter = AbecsHost.pair("00:11:22:33:44:77", "FONE", PAX, "PAX-D180", GERTEC, "PP-MOBI");
+        ShadowBluetoothSocket pinpad = socket(adapter, GERTEC);
+        PinPadDriverBT driver = driver(GERTEC, "ANDROID_BT");
+        assertEquals(GERTEC, driver.btDevice.getAddress());
+
+        byte[] opn = frame("OPN");
+        assertEquals(opn.length, driver.write(opn));
+        byte[] received = new byte[opn.length];
+        assertEquals(opn.length, pinpad.getOutputStreamSink().read(received));
+        assertArrayEquals(opn, received);
+        // the pinpad answers: ACK, then the reply frame
+        pinpad.getInputStreamFeeder().write(new byte[]{AbecsHost.ACK, 0x16, 'O', 'P', 'N', '0', '0', '0', 0x17, 0x77, 0x5E});
+        AbecsHost host = new AbecsHost(driver);
+        assertEquals(AbecsHost.ACK, (byte) driver.readCtrl(2000).data);
+        assertEquals("<SYN>OPN000<ETB>[775E]", AbecsHost.text(host.reply(2000)));
+    }
+
+    @Test
+    public void picksThePinpadByNameAndReportsADisconnect() throws IOException {
+        BluetoothAdapter adapter = AbecsHost.pair("00:11:22:33:44:77", "FONE", AbecsHost.MOB65, "MOB65-0001", PAX, "PAX-D180");
+        socket(adapter, PAX);
+        // the app sends a zero address when it has none: ABECS Bluetooth pinpads by name
+        PinPadDriverBT driver = driver("00:00:00:00:00:00", "ANDROID_BT");
+        assertEquals(PAX, driver.btDevice.getAddress());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, driver.btDevice));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(7), messages);
+    }
+}
