@@ -359,7 +359,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
 
             trnP = new TrataPendencia(getApplicationContext(), this);
 
-            finalizaIdentificada = getIntent().getExtras().getBoolean("finalizaIdentificada");
+            finalizaIdentificada = getIntent().getBooleanExtra("finalizaIdentificada", false);
 
             MyLog.d(LOGTAG, "modalidade: "+ modalidade);
             MyLog.d(LOGTAG, "isPinpadAutorizado: " + isPinpadAutorizado());
@@ -457,7 +457,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             }
         }
 
-        unregisterReceiver(receiver);
+        if (receiver != null)
+            unregisterReceiver(receiver);
         super.onDestroy();
 
         MyLog.d(LOGTAG, "onDestroy");
@@ -540,12 +541,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
                     fluxoClisitef.getClisitefFlowThread().notifyAll();
                 }
             } else if (intent.getAction().equals("CLISITEF_REMOVE_QRCODE_COMMAND")) {
-                MyActivityQRCode.getInstance().finish();
-                synchronized (fluxoClisitef.getClisitefFlowThread()) {
-                    fluxoClisitef.setAguardaColeta(false);
-                    MyLog.i(getClass().getSimpleName(), "notifyAll - header!!!!!!");
-                    fluxoClisitef.getClisitefFlowThread().notifyAll();
-                }
+                // the screen's result (onActivityResult QRCODE) releases the worker
+                MyActivityQRCode.remove();
             }
             else if (intent.getAction().equals("CLISITEF_FINISH_COMMAND")) {
                 MyLog.d(LOGTAG, "CLISITEF_FINISH_COMMAND");
@@ -779,6 +776,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
                 } else {
                     it.putExtra("message",
                             trataResultadoConfigura(data.getExtras().getInt("resultado")));
+                    startActivity(it);
                 }
 
                 MyLog.d(LOGTAG, "ActivityClisitef finished - onActivityResult");
@@ -1332,6 +1330,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             cnpjCpf = intentData.getQueryParameter("CNPJ_CPF");
             otp = intentData.getQueryParameter("otp");
 
+            strModalidade = intentData.getHost();
             modalidade = Integer.parseInt(intentData.getHost());
 
             valor = intentData.getQueryParameter("valor");
@@ -1346,7 +1345,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
 
             comExterna = intentData.getQueryParameter("comExterna");
             if (comExterna == null || comExterna.equals(""))
-                comExterna = "-1";
+                comExterna = "0";
 
             this.habilitaColetaValorEntradaIATA = !intentData.getQueryParameter("habilitaColetaValorEntradaIATA").equals("0");
             this.habilitaColetaTaxaEmbarqueIATA = !intentData.getQueryParameter("habilitaColetaTaxaEmbarqueIATA").equals("0");
@@ -1444,8 +1443,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             restricoes = restricoes + transacoesHabilitadas;
             restricoes = restricoes + "}";
         }
-        clsit = savedInstanceState.getString("clsit");
-        dadosSubAdqui = savedInstanceState.getString("dadosSubAdqui");
+        clsit = savedInstanceState == null ? null : savedInstanceState.getString("clsit");
+        dadosSubAdqui = savedInstanceState == null ? null : savedInstanceState.getString("dadosSubAdqui");
         MyLog.i(LOGTAG, "timeoutColetaMilis = " + timeoutColetaMilis);
         MyLog.i(LOGTAG, "empresa = " + empresa);
         MyLog.i(LOGTAG, "ip = " + sitefAddress);

@@ -44,8 +44,18 @@ public class MyActivityQRCode extends MyActivityColeta {
 
     private TextView lblMensagem;
 
+    private static boolean removido;
+
     public static MyActivityQRCode getInstance() {
         return instance;
+    }
+
+    /** Closes the screen for the remove command; one not up yet closes as soon as it opens. */
+    public static void remove() {
+        if (instance != null)
+            instance.finish();
+        else
+            removido = true;
     }
 
     @Override
@@ -90,6 +100,10 @@ public class MyActivityQRCode extends MyActivityColeta {
         Intent resultado = new Intent();
         resultado.putExtra("input", "");
         setResult(RESULT_OK, resultado);
+        if (removido) {
+            removido = false;
+            finish();
+        }
 
         Button btnCancela = (Button) findViewById(R.id.btnQRCodeCancelar);
         btnCancela.setOnClickListener(new View.OnClickListener() {

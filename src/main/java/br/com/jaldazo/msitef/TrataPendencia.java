@@ -51,11 +51,12 @@ public class TrataPendencia {
     }
 
     /**
-     * Changes only the state and writes back the coupon, date and time already saved.
+     * Changes only the state and writes back the coupon, date and time already saved (unset ones
+     * stay unset).
      */
     public boolean setStatusTrn(TransactionState state) {
-        String data = this.cfg.getDataTrn();
-        String hora = this.cfg.getHoraTrn();
+        String data = this.cfg.getDataTrn().isEmpty() ? null : this.cfg.getDataTrn();
+        String hora = this.cfg.getHoraTrn().isEmpty() ? null : this.cfg.getHoraTrn();
         return setStatusTrn(state, this.cfg.getNumeroCupomFiscal(), data, hora);
     }
 

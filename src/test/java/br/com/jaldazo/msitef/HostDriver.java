@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.PrintStream;
 import java.time.Duration;
@@ -31,18 +32,23 @@ import java.util.TreeSet;
  * Plays Android's and the user's part around the app under Robolectric: starts each activity the
  * app starts, hands results back to the one that asked, and answers each screen from a list, as a
  * person would (types into the field or picks the menu item, then presses the confirm button;
- * CANCELA presses the screen's cancel button, VOLTA the Back key). Screens with no field, list or
- * choice are confirmed without taking an answer; screens with nothing to press are waited on.
+ * CANCELA presses the screen's cancel button, VOLTA the Back key, AGUARDA leaves the screen alone).
+ * Screens with no field, list or choice are confirmed without taking an answer; screens with
+ * nothing to press are waited on. As Android does, an activity's result is the one it had when it
+ * finished, and an AsyncTask's background work is done before the next message is handled.
  */
 public class HostDriver {
     public static final String CANCEL = "CANCELA";
     public static final String BACK = "VOLTA";
+    public static final String WAIT = "AGUARDA";
 
     private static class Screen {
         final ActivityController<? extends Activity> controller;
         final Intent startIntent;
         final int requestCode;
         final Screen starter;
+        Integer resultCode;
+        Intent resultData;
 
         Screen(ActivityController<? extends Activity> controller, Intent startIntent, int requestCode, Screen starter) {
             this.controller = controller;
@@ -57,6 +63,8 @@ public class HostDriver {
     private final List<Screen> stack = new ArrayList<>();
     /** Each screen shown: its class's simple name and its texts. */
     public final List<String> shown = new ArrayList<>();
+    /** Each activity opened, in order. */
+    public final List<Activity> activities = new ArrayList<>();
     /** Intents the app opened that no activity of the app handles (return URL, chooser). */
     public final List<Intent> opened = new ArrayList<>();
     public int resultCode = Integer.MIN_VALUE;
@@ -72,6 +80,7 @@ public class HostDriver {
 
     /** Starts the activity and drives it until the first one finishes or the timeout passes. */
     public HostDriver run(Class<? extends Activity> activity, Intent intent, long timeoutMillis) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Screen first = open(activity, intent, -1, null);
         root = first.controller.get();
         long deadline = System.currentTimeMillis() + timeoutMillis;
@@ -99,10 +108,20 @@ public class HostDriver {
                     {"br.com.jaldazo.msitef.model.FluxoClisitef", "instance"},
                     {"br.com.jaldazo.msitef.ActivityClisitef", "activityClisitef"},
                     {"br.com.jaldazo.msitef.ActivityClisitef", "fluxoClisitef"},
-                    {"br.com.jaldazo.msitef.ActivityClisitef", "trnP"}}) {
+                    {"br.com.jaldazo.msitef.ActivityClisitef", "trnP"},
+                    {"br.com.jaldazo.msitef.ActivityAutenticador", "clisitef"},
+                    {"br.com.jaldazo.msitef.MyActivityQRCode", "instance"}}) {
                 java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);
                 f.set(null, null);
+            }
+            // the last transaction's data, kept in statics besides its file
+            for (java.lang.reflect.Field f : br.com.jaldazo.msitef.model.DadosTransacao.class.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == String.class
+                        && !f.getName().equals("arq_config")) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
             }
             ActivityClisitef.setPinpadAutorizado(false);
         } catch (ReflectiveOperationException e) {
@@ -116,6 +135,7 @@ public class HostDriver {
     }
 
     private boolean step() {
+        keepResults();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
@@ -135,9 +155,10 @@ public class HostDriver {
             Screen screen = stack.get(i);
             Activity activity = screen.controller.get();
             if (activity.isFinishing() || activity.isDestroyed()) {
+                keepResults();
                 stack.remove(i);
-                int code = shadowOf(activity).getResultCode();
-                Intent data = shadowOf(activity).getResultIntent();
+                int code = screen.resultCode;
+                Intent data = screen.resultData;
                 if (!activity.isDestroyed())
                     screen.controller.pause().stop().destroy();
                 if (screen.starter == null) {
@@ -150,6 +171,17 @@ public class HostDriver {
             }
         }
         return false;
+    }
+
+    /** Notes the result of each screen that has just finished, before anything else can change it. */
+    private void keepResults() {
+        for (Screen screen : stack) {
+            Activity activity = screen.controller.get();
+            if (screen.resultCode == null && (activity.isFinishing() || activity.isDestroyed())) {
+                screen.resultCode = shadowOf(activity).getResultCode();
+                screen.resultData = shadowOf(activity).getResultIntent();
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -166,6 +198,7 @@ public class HostDriver {
     private Screen open(Class<? extends Activity> activity, Intent intent, int requestCode, Screen starter) {
         Screen screen = new Screen(Robolectric.buildActivity(activity, intent).setup(), intent, requestCode, starter);
         stack.add(screen);
+        activities.add(screen.controller.get());
         shadowOf(Looper.getMainLooper()).idle();
         describe(screen.controller.get());
         return screen;
@@ -235,6 +268,10 @@ public class HostDriver {
                 cancel.performClick();
             else
                 activity.onBackPressed();
+            return;
+        }
+        if (answer.equalsIgnoreCase(WAIT)) {
+            print("leave alone");
             return;
         }
         if (answer.equalsIgnoreCase(BACK)) {

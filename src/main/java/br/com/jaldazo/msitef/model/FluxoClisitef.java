@@ -2,6 +2,7 @@ package br.com.jaldazo.msitef.model;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -314,8 +315,8 @@ public class FluxoClisitef implements Runnable {
         this.vltroco = "";
         this.comp_dados_conf = "";
         this.tipoTerminal = "8";
-        // Throws if the activity intent has no extras.
-        String acessibilidadeVisual = this.getActivity().getIntent().getExtras().getString("acessibilidadeVisual", "0");
+        Bundle extras = this.getActivity().getIntent().getExtras();
+        String acessibilidadeVisual = extras == null ? "0" : extras.getString("acessibilidadeVisual", "0");
         this.tipoTerminal = "9";
 
         // An empty JSON object is treated as no extra parameters so "{}" is not passed on.
