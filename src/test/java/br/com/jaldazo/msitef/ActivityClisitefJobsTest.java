@@ -5,26 +5,42 @@ import static br.com.jaldazo.msitef.ActivityClisitefTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import br.com.jaldazo.msitef.model.Config;
 import br.com.jaldazo.msitef.model.TransactionState;
 import br.com.jaldazo.sitef.android.CliSiTefI;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 
 /** The other ways ActivityClisitef is started, and the dialogues it runs, through the CliSiTefI stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +130,101 @@ public class ActivityClisitefJobsTest {
         assertEquals(Activity.RESULT_CANCELED, host.resultCode);
         assertEquals(host.shown.toString(), 1, host.shown.size());
         assertEquals(TransactionState.TRN_CONFIRMED.getStringValue(), new Config(RuntimeEnvironment.getApplication()).getStateTrn());
+    }
+
+    static final String NO_TYPE = SALE.replace("&tipoPinpad=NENHUM", "") + "&modalidade=3&valor=1000";
+
+    static void pair(String name, String mac) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
+    }
+
+    /** What the library was configured with (PINPAD.MAC, TIPOPINPAD). */
+    static String configured(String getter) throws ReflectiveOperationException {
+        Method m = CliSiTefI.class.getDeclaredMethod(getter);
+        m.setAccessible(true);
+        return (String) m.invoke(CliSiTefI.getInstance());
+    }
+
+    @Test
+    public void pinpadChosenAmongBondedDevicesIsSavedAndHandedToTheLibrary() throws ReflectiveOperationException {
+        pair("PAX D180", "00:11:22:33:44:55");
+        HostDriver host = call(NO_TYPE, "PAX D180", CARD, "1230", "123", "1");
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals("000001", host.resultData.getStringExtra("NSU_SITEF"));
+        assertTrue(host.shown.get(2), host.shown.get(2).startsWith("MyActivityMenu")
+                && host.shown.get(2).contains("Via USB\n    - Sem Pinpad\n    - PAX D180"));
+        assertEquals("ANDROID_BT", new Config(RuntimeEnvironment.getApplication()).getTipoPinpad());
+        assertEquals("00:11:22:33:44:55", configured("getPinPadMac"));
+        assertEquals("ANDROID_BT", configured("getTipoPinPad"));
+    }
+
+    @Test
+    public void semPinpadEndsAtOnceAndViaUsbGoesOnWithTheSale() throws ReflectiveOperationException {
+        pair("PAX D180", "00:11:22:33:44:55");
+        HostDriver host = call(NO_TYPE, "Sem Pinpad");
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals(host.shown.toString(), 3, host.shown.size());
+        assertEquals("NENHUM", new Config(RuntimeEnvironment.getApplication()).getTipoPinpad());
+        HostDriver.newProcess();
+        host = call(NO_TYPE, "Via USB", CARD, "1230", "123", "1");
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals("000001", host.resultData.getStringExtra("NSU_SITEF"));
+        assertEquals("ANDROID_USB", configured("getTipoPinPad"));
+    }
+
+    @Test
+    public void configurationRefusedByTheLibraryShowsItsMessage() {
+        HostDriver host = call(NO_TYPE.replace("empresaSitef=00000000", "empresaSitef=LOJA_001"));
+        assertEquals(Activity.RESULT_CANCELED, host.resultCode);
+        String last = host.shown.get(host.shown.size() - 1);
+        assertTrue(host.shown.toString(), last.startsWith("MyActivityMensagem") && last.contains("Código da loja inválido."));
+    }
+
+    @Test
+    public void adminFunctionsCancelAStoredSaleAndReprintTheLastReceipts() {
+        call(SALE + "&modalidade=3&valor=1000", CARD, "1230", "123", "1");
+        HostDriver.newProcess();
+        HostDriver host = call(SALE + "&modalidade=200", "1", "12122026", "1000");
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals("000002", host.resultData.getStringExtra("NSU_SITEF"));
+        String receipt = host.resultData.getStringExtra("VIA_ESTABELECIMENTO");
+        assertTrue(receipt, receipt.contains("COMPROVANTE DE CANCELAMENTO") && receipt.contains("VENDA NSU 000001 DE 12/12/2026"));
+        HostDriver.newProcess();
+        host = call(SALE + "&modalidade=110", "Reimpressão");
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals("REIMPRESSAO\n" + receipt, host.resultData.getStringExtra("VIA_ESTABELECIMENTO"));
+    }
+
+    @Test
+    public void qrCodeWalletShowsTheCodeAndItsMessagesThenReturnsTheResult() throws Exception {
+        HostDriver host = call(SALE + "&modalidade=0&valor=1500", "Carteira digital");
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals("000001", host.resultData.getStringExtra("NSU_SITEF"));
+        assertTrue(host.resultData.getStringExtra("VIA_CLIENTE").contains("CARTEIRA DIGITAL QR CODE"));
+        Activity qr = host.activities.get(2);
+        assertTrue(qr instanceof MyActivityQRCode);
+        assertTrue(qr.isDestroyed());
+        assertEquals("Pagamento recebido", ((TextView) qr.findViewById(R.id.lblMensagem)).getText().toString());
+        Bitmap image = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.imgQRCode)).getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+        assertTrue(code, code.startsWith("CARTEIRA;LOJA=00000000;NSU=000001;VALOR=1500;CRC="));
+    }
+
+    @Test
+    public void collectionScreenLeftAlonePastTimeoutColetaEndsTheDialogue() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityClisitef.class);
+        StartHarness.putExtras(intent, SALE + "&modalidade=3&valor=1000&timeoutColeta=5");
+        HostDriver host = new HostDriver(null, HostDriver.WAIT);
+        host.clockStepMillis = 1000;
+        host.run(ActivityClisitef.class, intent, 30_000);
+        assertEquals(Activity.RESULT_CANCELED, host.resultCode);
+        assertEquals("-2", host.resultData.getStringExtra("CODRESP"));
+        assertEquals(host.shown.toString(), 2, host.shown.size());
+        assertTrue(host.shown.get(1).contains("Forneça o número do cartão"));
     }
 }
