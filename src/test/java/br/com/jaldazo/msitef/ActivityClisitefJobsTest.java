@@ -5,12 +5,7 @@ import static br.com.jaldazo.msitef.ActivityClisitefTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,15 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.Set;
 
 /** The other ways ActivityClisitef is started, and the dialogues it runs, through the CliSiTefI stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +48,13 @@ public class ActivityClisitefJobsTest {
     public void urlStartOpensTheReturnUrlWithTheResult() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("msitef://3?empresaSitef=00000000"
                 + "&enderecoSitef=127.0.0.1:4096&CNPJ_CPF=11222333000181&valor=2500&numParcelas=3"
-                + "&habilitaColetaValorEntradaIATA=0&habilitaColetaTaxaEmbarqueIATA=0&urlRetorno=localhost:8080"))
+                + "&habilitaColetaValorEntradaIATA=0&habilitaColetaTaxaEmbarqueIATA=0&urlRetorno=loja.retorno"))
                 .setClass(RuntimeEnvironment.getApplication(), ActivityClisitef.class);
         HostDriver host = new HostDriver(null, CARD, "1230", "123").run(ActivityClisitef.class, intent, 30_000);
         Intent opened = host.opened.get(host.opened.size() - 1);
         assertEquals(host.opened.toString(), Intent.ACTION_VIEW, opened.getAction());
         Uri back = opened.getData();
-        assertEquals("http://localhost:8080", back.getScheme() + "://" + back.getAuthority());
-        assertEquals("0", back.getQueryParameter("CODRESP"));
+        assertTrue(back.toString(), back.toString().startsWith("http://loja.retorno?CODRESP=0&"));
         assertEquals("000001", back.getQueryParameter("NSU_SITEF"));
         assertTrue(back.getQueryParameter("VIA_CLIENTE").contains("PARCELAS 3"));
     }
@@ -72,7 +63,7 @@ public class ActivityClisitefJobsTest {
     public void lastResultIsReturnedForItsCnpjAndCoupon() {
         String sale = call(SALE + "&modalidade=3&valor=1000", CARD, "1230", "123", "2").resultData.getStringExtra("COD_AUTORIZACAO");
         HostDriver.newProcess();
-        HostDriver host = call(SALE + "&modalidade=3&valor=1&recuperarDados:int=1");
+        HostDriver host = call(SALE + "&modalidade=110&recuperarDados:int=1");
         assertEquals(Activity.RESULT_OK, host.resultCode);
         assertEquals("0", host.resultData.getStringExtra("CODRESP"));
         assertEquals("000001", host.resultData.getStringExtra("NSU_SITEF"));
@@ -80,30 +71,9 @@ public class ActivityClisitefJobsTest {
         assertEquals("2", host.resultData.getStringExtra("NUM_PARC"));
         assertEquals(1, host.shown.size());
         HostDriver.newProcess();
-        host = call(SALE.replace("numeroCupom=77", "numeroCupom=78") + "&modalidade=3&valor=1&recuperarDados:int=1");
+        host = call(SALE.replace("numeroCupom=77", "numeroCupom=78") + "&modalidade=110&recuperarDados:int=1");
         assertEquals(Activity.RESULT_CANCELED, host.resultCode);
         assertEquals(null, host.resultData.getStringExtra("CODRESP"));
-    }
-
-    /** A sale approved by the library whose run ended before finalizaTransacaoSiTefInterativoEx, as FluxoClisitef leaves it. */
-    static void saleLeftPending() {
-        Context app = RuntimeEnvironment.getApplication();
-        CliSiTefI lib = new CliSiTefI(app);
-        lib.configuraIntSiTefInterativoEx("127.0.0.1:4096", "00000000", "T0000001", "");
-        Map<Integer, String> answers = Map.of(512, CARD, 513, "1230", 514, "123", 505, "1");
-        int r = lib.iniciaFuncaoSiTefInterativo(3, "1000", "55", "20261212", "101010", "op1", "");
-        while (r == 10000) {
-            if (lib.getProximoComando() == 30)
-                lib.setBuffer(answers.get(lib.getTipoCampo()));
-            r = lib.continuaFuncaoSiTefInterativo();
-        }
-        assertEquals(0, r);
-        Config cfg = new Config(app);
-        cfg.setStateTrn(TransactionState.TRN_TBC.getStringValue());
-        cfg.setPendenteNumeroCupomFiscal("55");
-        cfg.setPendenteDataTrn("20261212");
-        cfg.setPendenteHoraTrn("101010");
-        cfg.saveToFile();
     }
 
     static String server() throws IOException {
@@ -113,8 +83,7 @@ public class ActivityClisitefJobsTest {
 
     @Test
     public void pendingSaleIsUndoneThenTheNewSaleRuns() throws IOException {
-        saleLeftPending();
-        HostDriver.newProcess();
+        StartHarness.saleLeftPending();
         HostDriver host = call("empresaSitef=00000000&enderecoSitef=127.0.0.1:4096&CNPJ_CPF=11222333000181"
                 + "&tipoPinpad=NENHUM&modalidade=3&valor=2000", CARD, "1230", "123", "1");
         assertEquals(Activity.RESULT_OK, host.resultCode);
@@ -134,12 +103,6 @@ public class ActivityClisitefJobsTest {
 
     static final String NO_TYPE = SALE.replace("&tipoPinpad=NENHUM", "") + "&modalidade=3&valor=1000";
 
-    static void pair(String name, String mac) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
-        shadowOf(device).setName(name);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
-    }
-
     /** What the library was configured with (PINPAD.MAC, TIPOPINPAD). */
     static String configured(String getter) throws ReflectiveOperationException {
         Method m = CliSiTefI.class.getDeclaredMethod(getter);
@@ -149,7 +112,7 @@ public class ActivityClisitefJobsTest {
 
     @Test
     public void pinpadChosenAmongBondedDevicesIsSavedAndHandedToTheLibrary() throws ReflectiveOperationException {
-        pair("PAX D180", "00:11:22:33:44:55");
+        StartHarness.bond("PAX D180", "00:11:22:33:44:55");
         HostDriver host = call(NO_TYPE, "PAX D180", CARD, "1230", "123", "1");
         assertEquals(Activity.RESULT_OK, host.resultCode);
         assertEquals("000001", host.resultData.getStringExtra("NSU_SITEF"));
@@ -162,7 +125,7 @@ public class ActivityClisitefJobsTest {
 
     @Test
     public void semPinpadEndsAtOnceAndViaUsbGoesOnWithTheSale() throws ReflectiveOperationException {
-        pair("PAX D180", "00:11:22:33:44:55");
+        StartHarness.bond("PAX D180", "00:11:22:33:44:55");
         HostDriver host = call(NO_TYPE, "Sem Pinpad");
         assertEquals(Activity.RESULT_OK, host.resultCode);
         assertEquals(host.shown.toString(), 3, host.shown.size());
@@ -217,11 +180,7 @@ public class ActivityClisitefJobsTest {
 
     @Test
     public void collectionScreenLeftAlonePastTimeoutColetaEndsTheDialogue() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityClisitef.class);
-        StartHarness.putExtras(intent, SALE + "&modalidade=3&valor=1000&timeoutColeta=5");
-        HostDriver host = new HostDriver(null, HostDriver.WAIT);
-        host.clockStepMillis = 1000;
-        host.run(ActivityClisitef.class, intent, 30_000);
+        HostDriver host = call(SALE + "&modalidade=3&valor=1000&timeoutColeta=5", HostDriver.WAIT);
         assertEquals(Activity.RESULT_CANCELED, host.resultCode);
         assertEquals("-2", host.resultData.getStringExtra("CODRESP"));
         assertEquals(host.shown.toString(), 2, host.shown.size());

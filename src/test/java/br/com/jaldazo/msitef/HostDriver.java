@@ -32,7 +32,8 @@ import java.util.TreeSet;
  * Plays Android's and the user's part around the app under Robolectric: starts each activity the
  * app starts, hands results back to the one that asked, and answers each screen from a list, as a
  * person would (types into the field or picks the menu item, then presses the confirm button;
- * CANCELA presses the screen's cancel button, VOLTA the Back key, AGUARDA leaves the screen alone).
+ * CANCELA presses the screen's cancel button, VOLTA the Back key, AGUARDA leaves the screen alone
+ * while the clock runs on, a second each time nothing happens).
  * Screens with no field, list or choice are confirmed without taking an answer; screens with
  * nothing to press are waited on. As Android does, an activity's result is the one it had when it
  * finished, and an AsyncTask's background work is done before the next message is handled.
@@ -272,6 +273,8 @@ public class HostDriver {
         }
         if (answer.equalsIgnoreCase(WAIT)) {
             print("leave alone");
+            if (clockStepMillis == 0)
+                clockStepMillis = 1000;
             return;
         }
         if (answer.equalsIgnoreCase(BACK)) {
