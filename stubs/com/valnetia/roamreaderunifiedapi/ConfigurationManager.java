@@ -99,7 +99,11 @@ public class ConfigurationManager {
     }
 
     public void getFirmwareChecksumInfo(FirmwareChecksumType type, DeviceResponseHandler handler) {
-        owner.post(Command.GetFirmwareChecksumInfo, handler, (r, x) -> r.checksum(x));
+        owner.post(Command.GetFirmwareChecksumInfo, handler, (r, x) -> r.checksum(x, type));
+    }
+
+    public void readCertificateFilesVersion(DeviceResponseHandler handler) {
+        owner.post(Command.ReadCertificateFilesVersion, handler, (r, x) -> r.certificateFilesVersion(x));
     }
 
     public void clearAIDSList(DeviceResponseHandler handler) {

@@ -69,6 +69,19 @@ public class DeviceManager {
         return true;
     }
 
+    public void getDeviceStatistics(DeviceResponseHandler handler) {
+        post(Command.DeviceStatistics, handler, (r, x) -> r.statistics(x));
+    }
+
+    public void enableFirmwareUpdateMode(DeviceResponseHandler handler) {
+        post(Command.EnableFirmwareUpdateMode, handler, (r, x) -> r.enableFirmwareUpdate(x));
+    }
+
+    /** Loads the firmware package at the path; the reader must be in firmware update mode. */
+    public void updateFirmware(String path, DeviceResponseHandler handler) {
+        post(Command.UpdateFirmware, handler, (r, x) -> r.updateFirmware(x, path));
+    }
+
     void activate(Device target) {
         device = target;
     }

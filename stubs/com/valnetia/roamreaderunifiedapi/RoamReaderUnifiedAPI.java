@@ -5,6 +5,7 @@
 package com.valnetia.roamreaderunifiedapi;
 
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.device.UnsFile;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -35,6 +36,11 @@ public final class RoamReaderUnifiedAPI {
 
     public static void enableDebugLogging(boolean enabled) {
         debugLogging = enabled;
+    }
+
+    /** Whether the file is a firmware package a reader can load. */
+    public static boolean isValidUnsFile(String path) {
+        return UnsFile.read(path) != null;
     }
 
     /** The manager for a model, or null for an unknown one. */

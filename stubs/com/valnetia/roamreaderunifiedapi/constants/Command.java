@@ -21,5 +21,7 @@ public enum Command {
     CollectTipAmount, EMVResumeTransaction, SetApplicationSelectionFlag, CaptureKeyPress,
     ReadVersionExt, SelectE2EKey, CardInsertionStatus, CardPresenceInRFFieldStatus,
     CustomMenuSelection, StartLogRecord, StopLogRecord, StartLogRecordViaUSB, StopLogRecordViaUSB,
-    RetrieveLog, DeleteLog, ResetLog;
+    RetrieveLog, DeleteLog, ResetLog, InternalUseOnly_StartLedSequence,
+    InternalUseOnly_RestartLedSequence, InternalUseOnly_CancelLedSequence,
+    InternalUseOnly_ConfirmLedSequence;
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the card-reader SDK (com.valnetia.roamreaderunifiedapi), which cannot be had.
- * Error codes a reader reports in the ErrorCode entry of an Error response. Order kept as listed.
+ * Error codes a reader reports in the ErrorCode entry of an Error response. Order kept as listed;
+ * the Landi link errors come last.
  */
 package com.valnetia.roamreaderunifiedapi.constants;
 
@@ -47,5 +48,26 @@ public enum ErrorCode {
     DOWNLOAD_ERROR_UNKNOWN_ERROR, RkiModeNotEnabled, TriggerRkiFailed,
     CertificateFilesVersionInfoNotAvailable, PIN_BY_PASS, VasBadValue, VasBadLength,
     VasParameterNotSet, VasMaxMerchantLimitReached, CardReaderBusy, TipEntryAborted,
-    CustomMenuSelectionAborted, CollectZipCodeAborted;
+    CustomMenuSelectionAborted, CollectZipCodeAborted, CANCEL_EXCHANGE_SUCCESS,
+    BLUETOOTH_CHANNEL_DISCONNECTED, AUDIO_STREAM_INTERRUPTED, MEDIA_SERVICE_TERMINATED_OR_RESTARTED,
+    AUDIO_PLAYED_BY_ANOTHER_APPLICATION, DEVICE_NOT_DETECTED;
+
+    /**
+     * The error a Landi link reports by number: -1 to -15 are the download errors in the order
+     * listed above, 20 a lost Bluetooth link, 21 a reader no longer detected, 22 a cancelled
+     * exchange; any other number is UnknownError.
+     */
+    public static ErrorCode getEnum(int code) {
+        if (code >= -15 && code <= -1) return values()[DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE.ordinal() - code - 1];
+        switch (code) {
+            case 20:
+                return BLUETOOTH_CHANNEL_DISCONNECTED;
+            case 21:
+                return DEVICE_NOT_DETECTED;
+            case 22:
+                return CANCEL_EXCHANGE_SUCCESS;
+            default:
+                return UnknownError;
+        }
+    }
 }

@@ -36,6 +36,11 @@ public class Device {
         return address;
     }
 
+    /** How a link finds the reader: its address. */
+    public String getIdentifier() {
+        return address;
+    }
+
     @Override
     public String toString() {
         return deviceType + " " + name + " (" + address + ")";

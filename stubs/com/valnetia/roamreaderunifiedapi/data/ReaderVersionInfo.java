@@ -25,7 +25,7 @@ public class ReaderVersionInfo {
 
     @Override
     public String toString() {
-        return "{\"HardwareType\":\"" + hardwareType + "\",\"UserFileVersions\":" + userFileVersions + "}";
+        return "{\"HardwareType\":\"" + hardwareType + "\",\"user_file_version\":" + userFileVersions + "}";
     }
 
     /** Version of one file: its version number and its flag (release level). */

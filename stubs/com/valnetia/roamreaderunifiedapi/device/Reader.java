@@ -4,7 +4,9 @@
  * its link and answers each with progress messages and one response, from what was submitted to
  * it (applications, CA keys, data object lists, keys) and from the card a test puts in its slot,
  * swipes or taps. A test places a reader in range with switchOn, and acts as cardholder and key
- * injector through insert/remove/swipe/tap/press/injectMasterKey/injectDukptKey.
+ * injector through insert/remove/swipe/tap/press/injectMasterKey/injectDukptKey. A reader plugged
+ * in with plugIn is reached over the audio jack and USB; over those and Bluetooth a Landi link
+ * sends it raw commands through exchange.
  */
 package com.valnetia.roamreaderunifiedapi.device;
 
@@ -14,6 +16,7 @@ import com.valnetia.roamreaderunifiedapi.constants.CardInsertionStatus;
 import com.valnetia.roamreaderunifiedapi.constants.CardType;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
+import com.valnetia.roamreaderunifiedapi.constants.FirmwareChecksumType;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
@@ -23,6 +26,7 @@ import com.valnetia.roamreaderunifiedapi.data.KeyMappingInfo;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -46,7 +50,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
 
@@ -71,6 +78,17 @@ public class Reader {
         return IN_RANGE.get(address.toUpperCase(Locale.ROOT));
     }
 
+    private static volatile Reader plugged;
+
+    /** Plugs a reader into the phone's audio jack and USB port; null unplugs it. */
+    public static void plugIn(Reader reader) {
+        plugged = reader;
+    }
+
+    public static Reader plugged() {
+        return plugged;
+    }
+
     /** Data objects given as text in responses (the rest travel as hex). */
     private static final Set<Parameter> TEXT = EnumSet.of(Parameter.ApplicationLabel,
             Parameter.ApplicationPreferredName, Parameter.CardHolderName);
@@ -88,6 +106,14 @@ public class Reader {
     public final String firmwareFlag = "7";
     /** How long the reader waits for a card, a key, a removal or the cardholder's PIN, in ms. */
     public volatile long waitMillis = 30000;
+    /** How loud the phone must drive the audio jack (1 to 10) for this reader to hear it. */
+    public volatile int jackLevel = 5;
+    /** The firmware files loaded, by name, with their CRC32: from the factory, then from .uns packages. */
+    public final Map<String, String> firmware = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, String> certificateFiles = new ConcurrentHashMap<>();
+    private final AtomicInteger commands = new AtomicInteger();
+    private final AtomicInteger chipInsertions = new AtomicInteger();
+    private final AtomicInteger swipes = new AtomicInteger();
 
     private final SecureRandom random = new SecureRandom();
     private final ExecutorService link;
@@ -112,6 +138,7 @@ public class Reader {
     private String challenge;
     private String lockExpiry;
     private Txn txn;
+    private boolean firmwareUpdateMode;
 
     // keys, by key locator
     private final Map<String, byte[]> masterKeys = new ConcurrentHashMap<>();
@@ -128,6 +155,11 @@ public class Reader {
             t.setDaemon(true);
             return t;
         });
+        for (String file : new String[] {"BOOT", "APP"}) {
+            CRC32 crc = new CRC32();
+            crc.update((model + file + firmwareVersion).getBytes());
+            firmware.put(file, String.format("%08X", crc.getValue()));
+        }
     }
 
     // ---- what a test does with the reader ----
@@ -135,6 +167,7 @@ public class Reader {
     public void insert(Card card) {
         synchronized (lock) {
             inserted = card;
+            chipInsertions.incrementAndGet();
             lock.notifyAll();
         }
     }
@@ -149,6 +182,7 @@ public class Reader {
     public void swipe(Card card) {
         synchronized (lock) {
             swiped = card;
+            swipes.incrementAndGet();
             lock.notifyAll();
         }
     }
@@ -197,6 +231,11 @@ public class Reader {
     /** Key injection: a DUKPT key at a key locator, with its initial key serial number (hex). */
     public void injectDukptKey(String locator, String ksn) {
         dukptKsn.put(locator.toUpperCase(Locale.ROOT), ksn.toUpperCase(Locale.ROOT));
+    }
+
+    /** A certificate file loaded into the reader, with its version. */
+    public void loadCertificateFile(String name, String version) {
+        certificateFiles.put(name, version);
     }
 
     // ---- the link ----
@@ -253,6 +292,7 @@ public class Reader {
     public void post(Command command, DeviceResponseHandler handler, Job job) {
         link.execute(() -> {
             Exchange x = new Exchange(command, handler);
+            commands.incrementAndGet();
             Map<Parameter, Object> response = new LinkedHashMap<>();
             if (command != null) response.put(Parameter.Command, command);
             boolean connected;
@@ -279,6 +319,27 @@ public class Reader {
             }
             handler.onResponse(response);
         });
+    }
+
+    /**
+     * A command arriving over a Landi link: raw command bytes. Progress goes out as one byte, the
+     * message's place in ProgressMessage; the answer is the data and status word of a success, or
+     * the status word (if any) and E0nn of an error whose place in ErrorCode is nn.
+     */
+    public void exchange(byte[] command, Consumer<byte[]> progress, Consumer<byte[]> answer) {
+        post(Command.RawCommand, new DeviceResponseHandler() {
+            @Override
+            public void onResponse(Map<Parameter, Object> r) {
+                String raw = String.valueOf(r.getOrDefault(Parameter.RawResponseWithResponseCode, ""));
+                ErrorCode e = (ErrorCode) r.get(Parameter.ErrorCode);
+                answer.accept(Hex.toBytes(e == null ? raw : raw + String.format("E0%02X", e.ordinal())));
+            }
+
+            @Override
+            public void onProgress(ProgressMessage message, String additional) {
+                progress.accept(new byte[] {(byte) message.ordinal()});
+            }
+        }, (r, x) -> r.raw(x, Hex.of(command)));
     }
 
     /** Cancels the request waiting on the link, if any. */
@@ -368,8 +429,18 @@ public class Reader {
         return map();
     }
 
-    /** Checksum of the configuration held (applications, CA keys, data object lists, options). */
-    public Map<Parameter, Object> checksum(Exchange x) {
+    /** Checksums of the firmware files, or of the configuration held (applications, CA keys, data object lists, options). */
+    public Map<Parameter, Object> checksum(Exchange x, FirmwareChecksumType type) {
+        if (type == FirmwareChecksumType.StaticSoftware) {
+            StringBuilder files = new StringBuilder();
+            synchronized (firmware) {
+                for (Map.Entry<String, String> f : firmware.entrySet()) {
+                    files.append(files.length() > 0 ? "," : "").append("{\"name\":\"").append(f.getKey())
+                            .append("\",\"Chk\":\"").append(f.getValue()).append("\"}");
+                }
+            }
+            return map(Parameter.FirmwareChecksum, "{\"FW\":{\"details\":[" + files + "]}}");
+        }
         StringBuilder all = new StringBuilder();
         for (ApplicationIdentifier a : contactAids) all.append(a.getFormattedString()).append('|');
         for (ApplicationIdentifier a : contactlessAids) all.append(a.getFormattedString()).append('|');
@@ -392,6 +463,43 @@ public class Reader {
                     String.join(":", e.getValue().split("(?<=\\G..)"))));
         }
         return map(Parameter.KeyMappingInfo, new KeyMappingInfo(list));
+    }
+
+    public Map<Parameter, Object> certificateFilesVersion(Exchange x) {
+        StringBuilder files = new StringBuilder();
+        for (Map.Entry<String, String> f : certificateFiles.entrySet()) {
+            files.append(files.length() > 0 ? "," : "").append("{\"name\":\"").append(f.getKey())
+                    .append("\",\"version\":\"").append(f.getValue()).append("\"}");
+        }
+        return map(Parameter.CertificateFilesVersionInfo, "{\"CertificateFiles\":[" + files + "]}");
+    }
+
+    /** Counts since the reader was switched on: requests handled, chip cards inserted, cards swiped. */
+    public Map<Parameter, Object> statistics(Exchange x) {
+        Map<Parameter, Object> out = map(Parameter.SystemCountCommands, commands.get());
+        out.put(Parameter.SystemCountChipInsertions, chipInsertions.get());
+        out.put(Parameter.SystemCountTotalSwipes, swipes.get());
+        return out;
+    }
+
+    public Map<Parameter, Object> enableFirmwareUpdate(Exchange x) {
+        firmwareUpdateMode = true;
+        return map();
+    }
+
+    /** In firmware update mode, loads the files of a .uns package, reporting "loaded/total" after each. */
+    public Map<Parameter, Object> updateFirmware(Exchange x, String path) throws Refusal {
+        if (!firmwareUpdateMode) throw new Refusal(ErrorCode.CommandNotValidAtThisPoint, null);
+        firmwareUpdateMode = false;
+        Map<String, String> files = UnsFile.read(path);
+        if (files == null) throw new Refusal(path != null && new File(path).isFile()
+                ? ErrorCode.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE : ErrorCode.DOWNLOAD_ERROR_FILEPATH_WRONG, null);
+        int loaded = 0;
+        for (Map.Entry<String, String> f : files.entrySet()) {
+            firmware.put(f.getKey(), f.getValue());
+            x.progress(ProgressMessage.UpdatingFirmware, ++loaded + "/" + files.size());
+        }
+        return map();
     }
 
     public Map<Parameter, Object> ksn(Exchange x) throws Refusal {
@@ -503,9 +611,18 @@ public class Reader {
                 return raw("");
             case "FF8705":
                 return encrypt(p2, data(c, 4));
+            case "FF8702":
+                return injectDukpt(data(c, 2));
             default:
                 throw new Refusal(ErrorCode.InstructionNotSupportedByThisReader, "6D00");
         }
+    }
+
+    /** Remote key injection: a key locator (8 hex digits) and the initial key serial number (20). */
+    private Map<Parameter, Object> injectDukpt(String d) throws Refusal {
+        if (d.length() != 28) throw new Refusal(ErrorCode.InvalidTransmittedDataLength, BAD_DATA);
+        injectDukptKey(d.substring(0, 8), d.substring(8));
+        return raw("");
     }
 
     /** The data of a raw command whose length field has the given number of hex digits. */

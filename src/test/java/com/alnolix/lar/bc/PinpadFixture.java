@@ -27,21 +27,21 @@ import java.util.concurrent.TimeUnit;
  * A pinpad built as PPCompLibIngenicoRua builds it, over a bonded MOB65 reader (the reader
  * stand-in) that the test acts on as cardholder and key injector.
  */
-final class PinpadFixture implements PinpadCallbacks {
+public final class PinpadFixture implements PinpadCallbacks {
     static final String ADDRESS = "E8:9A:FF:65:00:01";
     static final String TIMESTAMP = "2401150930";
     static final String MASTER_KEY = "0123456789ABCDEFFEDCBA9876543210";
     static final String MASTERCARD = "A0000000041010";
     static final String MAESTRO = "A0000000043060";
 
-    final Reader reader = Reader.switchOn(ADDRESS, "MOB6500");
-    final Pinpad pinpad;
+    public final Reader reader = Reader.switchOn(ADDRESS, "MOB6500");
+    public final Pinpad pinpad;
     final List<String> shown = new CopyOnWriteArrayList<>();
     volatile String[] menu;
     volatile int menuChoice;
     volatile boolean aborted;
 
-    PinpadFixture() {
+    public PinpadFixture() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -92,11 +92,11 @@ final class PinpadFixture implements PinpadCallbacks {
         return start(call).await();
     }
 
-    void open() throws InterruptedException {
+    public void open() throws InterruptedException {
         assertEquals(0, run(pinpad::open).getResultCode());
     }
 
-    void close() {
+    public void close() {
         pinpad.close();
     }
 
@@ -141,7 +141,7 @@ final class PinpadFixture implements PinpadCallbacks {
                 .app(MASTERCARD, "MASTERCARD", "01").caKeyIndex("F1");
     }
 
-    static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         org.junit.Assert.assertTrue("condition not met", condition.getAsBoolean());
     }

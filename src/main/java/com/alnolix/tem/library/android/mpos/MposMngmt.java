@@ -523,6 +523,7 @@ public class MposMngmt {
                 textFile = new File(filePath);
 
                 if (!textFile.exists()) {
+                    textFile.getParentFile().mkdirs();
                     textFile.createNewFile();
                 }
                 // Passing false truncates the file, so each report replaces the previous one in
