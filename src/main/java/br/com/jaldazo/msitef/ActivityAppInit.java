@@ -241,13 +241,16 @@ public class ActivityAppInit extends MyActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         switch (resultCode) {
             // A result code of 0 is treated as pinpad not connected; the message screen is started
-            // with PINPADERROR so its own result comes back here as the default branch.
+            // with PINPADERROR so its own result (0 from its OK button too) goes on to the default
+            // branch.
             case 0: //Pinpad não conectado
-                Intent intent = new Intent(getApplicationContext(), MyActivityMensagem.class);
-                intent.putExtra("mensagemVisor", "");
-                intent.putExtra("message", getResources().getString(R.string.lblPinpadDisconnected));
-                startActivityForResult(intent, RequestCode.PINPADERROR.ordinal());
-                break;
+                if (requestCode != RequestCode.PINPADERROR.ordinal()) {
+                    Intent intent = new Intent(getApplicationContext(), MyActivityMensagem.class);
+                    intent.putExtra("mensagemVisor", "");
+                    intent.putExtra("message", getResources().getString(R.string.lblPinpadDisconnected));
+                    startActivityForResult(intent, RequestCode.PINPADERROR.ordinal());
+                    break;
+                }
             default:
                 // Returning from the pinpad error screen deletes the saved config, so the state
                 // written by initButtonClick does not survive a failed pinpad step.

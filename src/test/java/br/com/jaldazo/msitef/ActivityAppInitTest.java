@@ -78,6 +78,14 @@ public class ActivityAppInitTest {
                 + config.getComExterna() + " " + config.getIp1() + ":" + config.getPorta1() + " " + config.getStateApp());
         assertEquals(8, config.getTerminal().length());
         assertEquals("4321", CriptoAES.decrypt(CNPJ, config.getSupervisorCode()));
+
+        // a failed pinpad step: its message once, then its OK drops the stored configuration
+        shadowOf(init).receiveResult(next.intent, android.app.Activity.RESULT_CANCELED, null);
+        IntentForResult message = shadowOf(init).getNextStartedActivityForResult();
+        assertEquals(init.getString(R.string.lblPinpadDisconnected), message.intent.getStringExtra("message"));
+        shadowOf(init).receiveResult(message.intent, android.app.Activity.RESULT_CANCELED, new Intent());
+        assertNull(shadowOf(init).getNextStartedActivityForResult());
+        assertEquals("", new Config(init).getStateApp());
     }
 
     @Test
