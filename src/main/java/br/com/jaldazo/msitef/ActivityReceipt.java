@@ -288,9 +288,9 @@ public class ActivityReceipt extends MyActivity {
         	}
         	else {     
         		/** quebra a linha que excede o tamanho do SMS */
-        		aux = String.format("{%d, }", LENGTH_BYTES_TO_SEND_SMS);        		
-            	// Longer lines are split with a pattern built from the limit, and each resulting
-            	// piece gets its own newline.
+        		aux = String.format("(?<=\\G.{%d})", LENGTH_BYTES_TO_SEND_SMS - endLine);
+            	// Longer lines are split into pieces that fit the limit with their newline, and
+            	// each piece gets its own newline.
             	peacesSplit = line.split(aux);
             	
             	for (String peaceSplit : peacesSplit)

@@ -86,6 +86,15 @@ public class ActivityReceiptTest {
     }
 
     @Test
+    public void lineLongerThanAnSmsIsSentInPiecesThatFit() {
+        String longLine = LINE + LINE + LINE + LINE + LINE;
+        ActivityReceipt shown = Robolectric.buildActivity(ActivityReceipt.class,
+                receipt().putExtra("BODY_SEND_RECEIPT", longLine + "\n")).setup().get();
+        send(shown, R.id.btnConfirma, ActivitySendReceipt.class, false, null);
+        assertEquals(longLine.substring(151) + "\n", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
     public void reportIsSentBySmsOrToTheConfiguredEmail() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
