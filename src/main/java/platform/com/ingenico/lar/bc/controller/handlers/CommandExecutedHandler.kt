@@ -7,11 +7,11 @@ import platform.com.ingenico.lar.bc.core.PinpadState
 internal class CommandExecutedHandler(private val ppFunc: String, private val outputHandler: PinpadOutputHandler) : PinpadOutputHandler {
 
     /**
-     * The wrapped handler runs first, then ppFunc is marked complete. If the delegate throws,
-     * PinpadState is not updated.
+     * ppFunc is marked complete first, then the wrapped handler runs, so a caller woken by the
+     * result can start the same command again (and a handler that reposts it keeps it marked).
      */
     override fun onPinpadResult(output: PinpadOutput) {
-        outputHandler.onPinpadResult(output)
         PinpadState.setComplete(ppFunc)
+        outputHandler.onPinpadResult(output)
     }
 }
