@@ -6,6 +6,7 @@ import com.valnetia.roamreaderunifiedapi.constants.Parameter
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import com.alnolix.lar.bc.rua.DeviceResponseHandler as CommonDeviceResponseHandler
 import com.alnolix.lar.bc.rua.Parameter as CommonParameter
@@ -19,13 +20,16 @@ internal open class ResponseHandler(private val handler: CommonDeviceResponseHan
 
     companion object {
         private const val TAG = "DMM.ResponseHandler"
+        /** One callback at a time, in the order the reader gave them. */
+        @OptIn(ExperimentalCoroutinesApi::class)
+        private val ordered = Dispatchers.Default.limitedParallelism(1)
     }
 
     override fun onResponse(responseMap: MutableMap<Parameter, Any?>?) {
         Logger.d(TAG, "onResponse - $responseMap")
-        // Each callback starts a new coroutine on the default dispatcher, so forwarding never
-        // blocks the reader thread and callbacks may reach the handler out of order.
-        CoroutineScope(Dispatchers.Default).launch {
+        // Each callback starts a new coroutine, so forwarding never blocks the reader thread; they
+        // run one at a time, so callbacks reach the handler in the reader's order.
+        CoroutineScope(ordered).launch {
             val ruaCommonResponseMap = mutableMapOf<CommonParameter, Any>()
             // A null map throws inside the coroutine, and any key without a same-named library
             // Parameter makes valueOf throw, so the handler never gets that response.
@@ -39,7 +43,7 @@ internal open class ResponseHandler(private val handler: CommonDeviceResponseHan
 
     override fun onProgress(ruaMessage: ProgressMessage?, additionalMessage: String?) {
         Logger.d(TAG, "onProgress: $ruaMessage - $additionalMessage")
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(ordered).launch {
             // A null message falls back to Unknown; a non-null name missing from the library enum
             // makes valueOf throw.
             val ruaProgressMessage = if (ruaMessage?.toString().isNullOrEmpty()) {

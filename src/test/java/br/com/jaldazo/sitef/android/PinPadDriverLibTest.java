@@ -74,14 +74,22 @@ public class PinPadDriverLibTest {
         reader.insert(new Card("5413330089600010", "301231", "SILVA/JOAO", "201")
                 .app(AbecsHost.MASTERCARD, "MASTERCARD", "01").caKeyIndex("F1").pin("1234", Card.Cvm.ONLINE_PIN));
         host.send(frame("GCR", AbecsHost.getCard("000000015000")));
-        assertTrue(text(host.reply(30000)).startsWith("<SYN>GCR000"));
+        assertTrue(replyAfter("<SYN>NTM000011PROCESSANDO<ETB>[F44F]").startsWith("<SYN>GCR000"));
         // online PIN under master key 00: the pinpad asks for the PIN and waits for it
         assertEquals(ACK, (byte) host.send(frame("GOC", "000000015000" + "000000000000" + "0" + "0" + "1" + "1" + "00"
                 + AbecsHost.pad("", 32, '0') + "0" + "00000000" + "00" + "00000000" + "00" + "000", "0069F279F269F36", "000")));
         assertEquals("<SYN>NTM000016SOLICITE_A_SENHA<ETB>[B5A2]", text(host.reply(30000)));
         assertNull(host.reply(300));
         reader.press("1", "2", "3", "4", "ENTER");
-        assertTrue(text(host.reply(30000)).startsWith("<SYN>GOC000"));
+        // each digit keyed shows the prompt again
+        assertTrue(replyAfter("<SYN>NTM000016SOLICITE_A_SENHA<ETB>[B5A2]").startsWith("<SYN>GOC000"));
+    }
+
+    /** The command's reply; a notification sent while it ran may come first, unless it came with the reply. */
+    private String replyAfter(String notification) {
+        String r = text(host.reply(30000));
+        for (; r.startsWith("<SYN>NTM"); r = text(host.reply(30000))) assertEquals(notification, r);
+        return r;
     }
 
     @Test

@@ -3,6 +3,7 @@ package platform.com.ingenico.lar.bc.kmp
 import java.util.concurrent.ArrayBlockingQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import platform.com.ingenico.lar.bc.core.events.Event
 
@@ -14,12 +15,16 @@ internal object EventQueueMultiplatform {
      */
     private val queue: ArrayBlockingQueue<Event> = ArrayBlockingQueue(50, true)
 
+    /** Runs the posts one at a time, in the order they were made. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val ordered = Dispatchers.Default.limitedParallelism(1)
+
     /**
-     * Each post launches its own coroutine, so a full queue never blocks the caller, but
-     * concurrent posts may enqueue out of order.
+     * Each post launches its own coroutine, so a full queue never blocks the caller; the posts
+     * enqueue in the order they were made.
      */
     fun post(event: Event) {
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(ordered).launch {
             queue.put(event)
         }
     }
