@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
@@ -64,6 +65,16 @@ public class KeysTest {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, host.getPrivate());
         assertEquals(16, rsa.doFinal(PinpadFixture.hex(out.getResult())).length);
+    }
+
+    @Test
+    public void defineWkpanUnderAMasterKeyGivesTheHashOfTheKey() throws Exception {
+        String key = "00112233445566778899AABBCCDDEEFF";
+        f.reader.injectMasterKey("00040002", PinpadFixture.MASTER_KEY);
+        String input = "1" + "1" + "01" + PinpadFixture.tdes(PinpadFixture.MASTER_KEY, key, true);
+        PinpadOutput out = f.run(h -> f.pinpad.defineWKPAN(input, h));
+        assertEquals(0, out.getResultCode());
+        assertEquals(PinpadFixture.hex(MessageDigest.getInstance("SHA-1").digest(PinpadFixture.hex(key))), out.getResult());
     }
 
     @Test

@@ -370,6 +370,8 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 
 	@Override
 	public int PP_ResumeGetCard() {
+		// The resumed read reports to the first GCR's handler: drop its earlier result (20).
+		this.startFuncOutputHandler.pinpadOutput= null;
 		return ppcomp.resumeGetCard();
 	}
 

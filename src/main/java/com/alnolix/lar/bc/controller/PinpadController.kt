@@ -330,7 +330,7 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
                 }
                 // The key id is sent as its decimal value plus 30. For example, id 5 is appended
                 // as "35".
-                cmd.append("143131").append(wkpanKeyId.int + 30).append(mksk.string)
+                cmd.append("133131").append(wkpanKeyId.int + 30).append(mksk.string)
             }
             2 -> {
                 cmd.append("8432").append(wkpan.string).append(pan.string)

@@ -5,9 +5,7 @@ import static br.com.jaldazo.sitef.android.AbecsHost.frame;
 import static br.com.jaldazo.sitef.android.AbecsHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.valnetia.roamreaderunifiedapi.device.Card;
@@ -107,8 +105,23 @@ public class PinPadDriverLibTest {
     }
 
     @Test
-    public void aposDriverIsNotImplemented() {
-        assertFalse(PinPadDriverLibApos.isImplemented());
-        assertThrows(RuntimeException.class, () -> new PinPadDriverLibApos(null, null, false));
+    public void cardReadResumedAfterATableLoadReturnsTheCard() {
+        host.send(frame("OPN"));
+        host.reply(2000);
+        host.send(frame("GCR", AbecsHost.getCard("000000001000")));
+        assertTrue(text(host.reply(30000)).startsWith("<SYN>GCR020"));
+        host.send(frame("TLI", "00" + AbecsHost.TIMESTAMP));
+        host.reply(2000);
+        host.send(frame("TLR", "01" + AbecsHost.aid()));
+        host.send(frame("TLR", "01" + AbecsHost.capk()));
+        host.reply(2000);
+        host.send(frame("TLE"));
+        assertEquals("<SYN>TLE000<ETB>[F692]", text(host.reply(2000)));
+        reader.swipe(new Card("4761739001010010", "281130", "SOUZA/MARIA", "101"));
+        // GCR without parameters resumes the read that waited for the tables
+        assertEquals(ACK, (byte) host.send(frame("GCR")));
+        String gcr = text(host.reply(30000));
+        assertTrue(gcr, gcr.startsWith("<SYN>GCR000"));
+        assertTrue(gcr, gcr.contains(" 324761739001010010=281110100000000 "));
     }
 }
