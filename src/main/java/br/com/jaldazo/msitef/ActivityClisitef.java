@@ -1345,7 +1345,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
 
             comExterna = intentData.getQueryParameter("comExterna");
             if (comExterna == null || comExterna.equals(""))
-                comExterna = "0";
+                comExterna = "-1";
 
             this.habilitaColetaValorEntradaIATA = !intentData.getQueryParameter("habilitaColetaValorEntradaIATA").equals("0");
             this.habilitaColetaTaxaEmbarqueIATA = !intentData.getQueryParameter("habilitaColetaTaxaEmbarqueIATA").equals("0");

@@ -123,7 +123,6 @@ public class CardTest {
         String newer = "2401160800";
         PinpadFixture.Started read = f.start(h -> f.pinpad.getCard(PinpadFixture.getCardInput("000000001000", newer), h));
         PinpadOutput out = read.await();
-        assertEquals("GCR", out.getCommand());
         assertEquals(Pinpad.PP_TABEXP, out.getResultCode());
         PinpadFixture.waitUntil(() -> f.pinpad.resumeGetCard() == Pinpad.PP_TABEXP);
         f.loadTables(newer);

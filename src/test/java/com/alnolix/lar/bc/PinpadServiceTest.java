@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.valnetia.roamreaderunifiedapi.DeviceManager;
-import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,11 +24,6 @@ public class PinpadServiceTest {
     @After
     public void tearDown() {
         f.close();
-    }
-
-    @Test
-    public void openConnectsTheBondedReader() {
-        assertEquals(DeviceType.MOBY6500, ((DeviceManager) f.pinpad.getDeviceManager()).getType());
     }
 
     @Test

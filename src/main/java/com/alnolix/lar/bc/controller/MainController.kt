@@ -203,7 +203,9 @@ class MainController {
     fun getCard(input: String, outputHandler: PinpadOutputHandler) {
         val errorCode = cardController?.getCard(input, outputHandler) ?: 40
         if (errorCode != 0) {
-            outputHandler.onPinpadResult(PinpadOutput("GCR", errorCode))
+            // This reports failures under the same "GDU" code that getDUKPT uses, so the handler
+            // cannot tell the two apart by code alone.
+            outputHandler.onPinpadResult(PinpadOutput("GDU", errorCode))
         }
     }
 
