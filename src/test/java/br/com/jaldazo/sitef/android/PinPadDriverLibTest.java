@@ -42,6 +42,10 @@ public class PinPadDriverLibTest {
         assertEquals(ACK, (byte) host.send(frame("OPN")));
         // SYN OPN000 ETB and the ABECS CRC of "OPN000" ETB
         assertArrayEquals(new byte[]{0x16, 'O', 'P', 'N', '0', '0', '0', 0x17, 0x77, 0x5E}, host.reply(2000));
+        loadTables();
+    }
+
+    private void loadTables() {
         host.send(frame("TLI", "00" + AbecsHost.TIMESTAMP));
         assertEquals("<SYN>TLI020<ETB>[13D9]", text(host.reply(2000)));
         host.send(frame("TLR", "01" + AbecsHost.aid()));
@@ -110,13 +114,7 @@ public class PinPadDriverLibTest {
         host.reply(2000);
         host.send(frame("GCR", AbecsHost.getCard("000000001000")));
         assertTrue(text(host.reply(30000)).startsWith("<SYN>GCR020"));
-        host.send(frame("TLI", "00" + AbecsHost.TIMESTAMP));
-        host.reply(2000);
-        host.send(frame("TLR", "01" + AbecsHost.aid()));
-        host.send(frame("TLR", "01" + AbecsHost.capk()));
-        host.reply(2000);
-        host.send(frame("TLE"));
-        assertEquals("<SYN>TLE000<ETB>[F692]", text(host.reply(2000)));
+        loadTables();
         reader.swipe(new Card("4761739001010010", "281130", "SOUZA/MARIA", "101"));
         // GCR without parameters resumes the read that waited for the tables
         assertEquals(ACK, (byte) host.send(frame("GCR")));
