@@ -85,12 +85,13 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 			public void run() {
 				if (communicationManager != null) {
 					communicationManager.closeDevice();
-					communicationManager = null;
+					// The audio jack's manager is kept for the block below, which releases its
+					// audio resource and then drops it.
+					if (getCurrentChannel() != CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
+						communicationManager = null;
+					}
 				}
 
-				// Because the block above always nulls communicationManager first, this inner null
-				// check never passes and closeAudioResource is not reached here; keep that order
-				// in mind before touching either block.
 				if (getCurrentChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
 					if (communicationManager != null) {
 						try {
