@@ -116,7 +116,8 @@ public class MposMngmt {
      */
     public void CancelCurrentOperation() {
         // Waking the waiter with a disconnect code makes the blocked call return at once.
-        // Callbacks that arrive later still call done on the same semaphore.
+        // Callbacks that arrive later still call done on the same semaphore, which their handler
+        // took when its operation started, so they can't end a newer operation.
         if (resultSemaphore != null) {
             resultSemaphore.done(ErrorCode.DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED.ordinal());
         }
@@ -128,6 +129,7 @@ public class MposMngmt {
      */
     public int CheckForUnsUpdate() {
         resultSemaphore = new Semaphore<Integer>();
+        firmwareUpdateHandler = new FirmwareUpdateHandler();
         deviceManager.getConfigurationManager().getDeviceCapabilities(firmwareUpdateHandler);
         // Blocks the calling thread for up to ten minutes (600000 ms) while the handler chain
         // runs, so it must not be called on the UI thread.
@@ -142,6 +144,7 @@ public class MposMngmt {
         buildMobileInfo();
         ConfigurationManager configMngr = deviceManager.getConfigurationManager();
         resultSemaphore = new Semaphore<Integer>();
+        reportHandler = new ReportHandler();
         configMngr.getDeviceCapabilities(reportHandler);
         resultSemaphore.waitForResult(10 * 60 * 1000);
     }
@@ -152,6 +155,7 @@ public class MposMngmt {
      */
     public boolean UnsUpdateIsRequired() {
         resultSemaphore = new Semaphore<Integer>();
+        firmwareCheckHandler = new FirmwareCheckHandler();
         deviceManager.getConfigurationManager().getDeviceCapabilities(firmwareCheckHandler);
         // Waits for up to one minute. The handler reports 1 for a needed update and 0 otherwise.
         int result = resultSemaphore.waitForResult(1 * 60 * 1000).intValue();
@@ -354,6 +358,8 @@ public class MposMngmt {
      * file or a parse failure.
      */
     class FirmwareCheckHandler implements DeviceResponseHandler {
+        private final Semaphore<Integer> resultSemaphore = MposMngmt.this.resultSemaphore;
+
         @Override
         public void onProgress(ProgressMessage progressMsg, String additionalInfo) {
             Log.i(FirmwareCheckHandler.class.getSimpleName(), "\n Progress Message :" + progressMsg.toString() + " " + additionalInfo + "\n");
@@ -430,6 +436,8 @@ public class MposMngmt {
      * cannot be told apart from success.
      */
     class FirmwareUpdateHandler implements DeviceResponseHandler {
+        private final Semaphore<Integer> resultSemaphore = MposMngmt.this.resultSemaphore;
+
         @Override
         public void onProgress(ProgressMessage progressMsg, String additionalInfo) {
             Log.i(FirmwareUpdateHandler.class.getSimpleName(), "\n Progress Message :" + progressMsg.toString() + " " + additionalInfo + "\n");
@@ -515,10 +523,10 @@ public class MposMngmt {
      * DeviceStatistics never calls done, so the caller waits until its timeout.
      */
     class ReportHandler implements DeviceResponseHandler {
+        private final Semaphore<Integer> resultSemaphore = MposMngmt.this.resultSemaphore;
 
         private void writeTextFile(String filePath, String content) {
             File textFile;
-            FileOutputStream cpLogFos;
             try {
                 textFile = new File(filePath);
 
@@ -528,10 +536,10 @@ public class MposMngmt {
                 }
                 // Passing false truncates the file, so each report replaces the previous one in
                 // full.
-                cpLogFos = new FileOutputStream(textFile, false);
-                cpLogFos.write(content.getBytes());
-                cpLogFos.flush();
-                cpLogFos.close();
+                try (FileOutputStream cpLogFos = new FileOutputStream(textFile, false)) {
+                    cpLogFos.write(content.getBytes());
+                    cpLogFos.flush();
+                }
 
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -540,7 +548,7 @@ public class MposMngmt {
 
         /**
          * Builds the JSON text by hand and skips null values. Every value is quoted as a string,
-         * and quotes inside values are not escaped.
+         * with JSONObject.quote escaping quotes and other special characters inside it.
          */
         private String toJsonString(Map<Parameter, Object> responseData) {
             StringBuilder sBuilder = new StringBuilder();
@@ -548,7 +556,7 @@ public class MposMngmt {
             sBuilder.append("{\n");
             for (Map.Entry<Parameter, Object> entry : responseData.entrySet()) {
                 if (entry.getValue() != null) {
-                    sBuilder.append("\"" + entry.getKey().toString() + "\": \"" + entry.getValue().toString() + "\",\n");
+                    sBuilder.append("\"" + entry.getKey().toString() + "\": " + JSONObject.quote(entry.getValue().toString()) + ",\n");
                 }
             }
             // Drop the trailing comma after the last entry

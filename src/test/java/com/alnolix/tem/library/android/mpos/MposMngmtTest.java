@@ -119,6 +119,14 @@ public class MposMngmtTest {
         mpos.CancelCurrentOperation();
         caller.join(5000);
         assertEquals(ErrorCode.DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED.ordinal(), result[0]);
+
+        // the cancelled check's late answers (no uns file: done) must not end the next report early
+        assertTrue(uns.delete());
+        Thread report = new Thread(mpos::ReportState);
+        report.start();
+        PinpadFixture.waitUntil(() -> report.getState() == Thread.State.TIMED_WAITING);
         f.reader.cancel();
+        report.join(5000);
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "update/tms/config/_state.json").exists());
     }
 }
