@@ -89,8 +89,16 @@ public class KeysTest {
         assertEquals(40, f.run(h -> f.pinpad.ownerLock3("123" + "20991231" + answer, h)).getResultCode());
         PinpadOutput again = f.run(f.pinpad::ownerLock2);
         String forged = answer("00000000000000000000000000000000", again.getResult() + "123" + "20991231");
-        assertEquals(40, f.run(h -> f.pinpad.ownerLock3("123" + "20991231" + forged, h)).getResultCode());
+        assertEquals(11, f.run(h -> f.pinpad.ownerLock3("123" + "20991231" + forged, h)).getResultCode());
         assertEquals("#", f.run(h -> f.pinpad.getInfo("00", h)).getResult().substring(59, 60));
+    }
+
+    @Test
+    public void ownerLockRefusalsGiveTheirCodes() throws Exception {
+        // a key shorter than 8 bytes is an invalid parameter; a second owner lock comes too late
+        assertEquals(11, f.run(h -> f.pinpad.ownerLock1("123" + "004" + "01020304" + "01" + "01", h)).getResultCode());
+        assertEquals(0, f.run(h -> f.pinpad.ownerLock1("123" + "008" + "0102030405060708" + "01" + "01", h)).getResultCode());
+        assertEquals(10, f.run(h -> f.pinpad.ownerLock1("123" + "008" + "0102030405060708" + "01" + "01", h)).getResultCode());
     }
 
     /** The key holder's answer: first 8 bytes of HMAC-SHA256 under the owner key. */

@@ -16,11 +16,10 @@ internal class SetOwnerLockExpDateHandler(private val outputHandler: PinpadOutpu
         // The reader's own enum arrives here, so the response code is matched by name.
         val responseCode = data[Parameter.ResponseCode]?.let { ResponseCode.valueOf(it.toString()) }
         var ret = 0
-        val rawResponseWithResponseCode = data[Parameter.RawResponseWithResponseCode]
+        val errorCode = data[Parameter.ErrorCode]?.let { ErrorCode.valueOf(it.toString()) }
         if (responseCode == ResponseCode.Error) {
             // Invalid parameters or data length report 11; every other error reports 40.
-            ret = if (rawResponseWithResponseCode != null &&
-                    (rawResponseWithResponseCode == ErrorCode.InvalidParameters || rawResponseWithResponseCode == ErrorCode.InvalidTransmittedDataLength)) {
+            ret = if (errorCode == ErrorCode.InvalidParameters || errorCode == ErrorCode.InvalidTransmittedDataLength) {
                 11
             } else {
                 40

@@ -18,14 +18,14 @@ class SetOwnerLockHandler(private val outputHandler: PinpadOutputHandler) : Devi
     override fun onResponse(data: Map<Parameter, Any>) {
         Logger.d(TAG, "onResponse: $data")
         val responseCode = data[Parameter.ResponseCode]?.let { ResponseCode.valueOf(it.toString()) }
-        val error = data[Parameter.RawResponseWithResponseCode]
+        val error = data[Parameter.ErrorCode]?.let { ErrorCode.valueOf(it.toString()) }
         // Result codes: 0 success, 11 invalid parameters, 10 command not valid at this point, 40 failure
         val code = if (responseCode == ResponseCode.Error) {
             // Both invalid-parameter and bad-length errors map to 11; a null error never matches
             // here and falls through to 40.
             if (error != null && (error == ErrorCode.InvalidParameters || error == ErrorCode.InvalidTransmittedDataLength)) {
                 11
-            } else if (error != null && error == "CommandNotValidAtThisPoint") {
+            } else if (error == ErrorCode.CommandNotValidAtThisPoint) {
                 10
             } else {
                 40
