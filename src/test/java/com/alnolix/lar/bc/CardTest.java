@@ -84,6 +84,20 @@ public class CardTest {
     }
 
     @Test
+    public void aContactlessLimitThatIsNotHexOffersNoTap() throws Exception {
+        assertEquals(20, f.pinpad.tableLoadInit("00" + PinpadFixture.TIMESTAMP));
+        // TCC R, zero amount not allowed, contactless mode 1, transaction limit 0000ZZZZ
+        String aid = PinpadFixture.aid("01", PinpadFixture.MASTERCARD, "MASTERCARD").replace("R0000000000", "R010000ZZZZ");
+        assertEquals(0, f.pinpad.tableLoadRec("01" + aid));
+        assertEquals(0, f.pinpad.tableLoadEnd());
+        PinpadFixture.Started read = f.start(h -> f.pinpad.getCard(PinpadFixture.getCardInput("000000001000", PinpadFixture.TIMESTAMP), h));
+        PinpadFixture.waitUntil(() -> f.shown.contains("2:InsertOrSwipeCard") || f.shown.contains("1:WaitChipSwipeAndTap"));
+        assertTrue(f.shown.toString(), f.shown.contains("2:InsertOrSwipeCard"));
+        f.reader.insert(PinpadFixture.mastercard());
+        assertEquals(0, read.await().getResultCode());
+    }
+
+    @Test
     public void goOnChipWithPinThenFinishChip() throws Exception {
         f.loadTables();
         f.reader.injectMasterKey("00030001", PinpadFixture.MASTER_KEY);

@@ -40,4 +40,10 @@ public class ErrorPathTest {
         f.open();
         assertEquals(Pinpad.PP_INVPARM, f.pinpad.display("CURTO", h -> { }));
     }
+
+    @Test
+    public void displayExNeedsADigitSize() throws Exception {
+        f.open();
+        assertEquals(Pinpad.PP_INVPARM, f.pinpad.displayEx("0A5HELLO", h -> { }));
+    }
 }

@@ -263,6 +263,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
             } catch (e: NumberFormatException) {
                 Logger.e(TAG, "Invalid Contactless Transaction Limit $e")
                 Logger.d(TAG, "AID with invalid Contactless Transaction Limit: $aid")
+                res = false
             }
         }
 

@@ -283,7 +283,7 @@ class PinpadProvider(private val params: Map<String, Any?>,
 
         // Extract message size
         val messageSizeStr = input.substring(range = 0..2)
-        val messageSize = messageSizeStr.toInt()
+        val messageSize = messageSizeStr.toIntOrNull() ?: return Errors.PP_INVPARM
         Logger.d(TAG, "Message size: $messageSize")
 
         // Check message size
