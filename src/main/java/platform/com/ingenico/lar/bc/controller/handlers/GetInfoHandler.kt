@@ -69,9 +69,9 @@ internal class GetInfoHandler(private val outputHandler: PinpadOutputHandler) : 
                             else -> PinpadController.OwnerLockState.UNKNOWN
                         }
                         if (ownerLockState == PinpadController.OwnerLockState.UNKNOWN) {
-                            // An unknown lock state reports error 40, yet the method carries on
-                            // and still sends the "GIN" reply with result 0.
+                            // An unknown lock state reports error 40 and sends no "GIN" reply.
                             outputHandler.onPinpadResult(PinpadOutput("GIN", 40))
+                            return
                         }
 
                         // Padded firmware (19 characters) plus the enum name, e.g. "ENABLED",
