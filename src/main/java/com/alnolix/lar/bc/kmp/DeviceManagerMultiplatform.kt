@@ -122,7 +122,7 @@ class DeviceManagerMultiplatform(
     }
 
     fun enableBackLight(state: Boolean, handler: DeviceResponseHandler): Boolean {
-        displayControl.enableBackLight(true, ResponseHandler(handler))
+        displayControl.enableBackLight(state, ResponseHandler(handler))
         return true
     }
 
