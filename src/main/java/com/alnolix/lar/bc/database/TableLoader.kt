@@ -242,13 +242,15 @@ internal class TableLoader(
         try {
             Logger.d(TAG, "Set new timestamp: ${mAcquirerId.value} - ${mTempTimestamp.value}")
             // Safe only while loading is armed, because init sets this timestamp and stop clears
-            // it.
-            dao.setTimestamp(mAcquirerId.value, mTempTimestamp.value!!)
-            dao.writeTables()
+            // it. One transaction, so the new timestamp is kept only with the tables it marks.
+            dao.db.transaction {
+                dao.setTimestamp(mAcquirerId.value, mTempTimestamp.value!!)
+                dao.writeTables()
+            }
         } catch (e: Exception) {
             Logger.d(TAG, "end: $e")
-            // Returned when either the timestamp or the tables fail to persist; loading is stopped
-            // all the same.
+            // Returned when either the timestamp or the tables fail to persist, both then left as
+            // they were; loading is stopped all the same.
             return 21 // tables could not be stored
         } finally {
             // Runs on success and on failure, so a new init is needed before any further load.

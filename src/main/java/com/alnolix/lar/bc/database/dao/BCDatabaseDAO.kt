@@ -18,7 +18,7 @@ import com.alnolix.lar.larlib.format.body.bc.DataAlphaNumeric
 import com.alnolix.lar.larlib.format.body.bc.DataHex
 import com.alnolix.lar.larlib.format.body.bc.DataNumber
 
-class BCDatabaseDAO (private val db: BCLibDB) {
+class BCDatabaseDAO (internal val db: BCLibDB) {
 
     companion object {
         private const val TAG = "BCDatabaseDAO"
