@@ -12,7 +12,8 @@ open class ComposedField(header: DataNumber?, sized: Boolean, fields: List<Forma
     /**
      * Is the field limited to the length given by its header
      */
-    private var isRestricted: Boolean = false
+    protected var isRestricted: Boolean = false
+        private set
 
     /**
      * Is the header counted in the size

@@ -23,7 +23,9 @@ class DynamicField(header: DataNumber, isHex: Boolean = true) : BuilderField(Bui
          * @return FormatField
          */
         override fun build(context: BuilderField): FormatField {
-            val length = header.int
+            // The header is read from the field itself, which a clone of the field holds apart
+            // from the header copy in this builder.
+            val length = (context.fields[0].data as DataNumber).int
             return FixedField.field((if (isHex) DataHex.B(length)
             else DataAlphaNumeric.A(length)))
         }

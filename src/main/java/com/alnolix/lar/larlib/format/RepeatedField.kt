@@ -12,6 +12,12 @@ open class RepeatedField(private val header: DataNumber, fields: List<FormatFiel
 
     constructor(header: DataNumber, field: FormatField) : this(header, mutableListOf(field))
 
+    /**
+     * The field each repetition is cloned from, kept apart from the repetitions so that an unpack
+     * of none still leaves it
+     */
+    private var template = fields.firstOrNull()
+
     override fun exec(buffer: ByteBuffer, direction: FormatDirection): Int {
         if (direction == FormatDirection.FORMAT_UNPACK) {
             val list = mutableListOf<FormatField>()
@@ -23,7 +29,7 @@ open class RepeatedField(private val header: DataNumber, fields: List<FormatFiel
                 headerField.clear()
                 return -1
             }
-            val field = formatFields[0]
+            val field = template!!
             for (i in 0 until length) {
                 list.add(field.clone())
             }
@@ -45,5 +51,5 @@ open class RepeatedField(private val header: DataNumber, fields: List<FormatFiel
      * Clone the tag
      * @return RepeatedField
      */
-    override fun clone(): RepeatedField = RepeatedField(header.clone(), this.cloneFields())
+    override fun clone(): RepeatedField = RepeatedField(header.clone(), this.cloneFields()).also { it.template = template?.clone() }
 }

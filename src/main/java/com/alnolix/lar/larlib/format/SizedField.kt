@@ -152,8 +152,7 @@ class SizedField: ComposedField {
     override fun size(): Int = data.position()
 
     /**
-     * The clone keeps only the field and falls back to the one-argument constructor, so a custom
-     * factor or restricted flag is not carried over.
+     * The clone keeps the factor and the restricted flag.
      */
-    override fun clone(): SizedField = SizedField(cloneFields()[0])
+    override fun clone(): SizedField = SizedField(cloneFields()[0], isRestricted, factor)
 }
