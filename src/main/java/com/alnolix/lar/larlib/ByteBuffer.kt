@@ -137,8 +137,8 @@ class ByteBuffer(private val capacity: Int) : Cloneable {
     }
 
     override fun toString(): String {
-        // A byte sum of zero, such as all zeros or 1 and -1, prints as an empty string.
-        return if (array().sumBy { it.toInt() } != 0) BytesUtil.fromBytes(backend.toByteArray()) else ""
+        // Only a buffer of zeros prints as an empty string.
+        return if (array().any { it.toInt() != 0 }) BytesUtil.fromBytes(backend.toByteArray()) else ""
     }
 
 }

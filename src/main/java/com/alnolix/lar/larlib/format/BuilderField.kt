@@ -62,7 +62,7 @@ open class BuilderField(private val builder: Builder, formatFields: MutableList<
      * @return BuilderField
      */
     override fun clone(): BuilderField = BuilderField(builder.clone(), this.cloneFields()).also {
-        it.built = built
+        it.built = if (built === DEFAULT) DEFAULT else built.clone()
     }
 
     /**
