@@ -115,9 +115,11 @@ final class PinPadDriverBT extends PinPadDriverExternal {
     {
       pinpad.sendMessage(1);
       btAdapter.enable();
-      // Busy-waits in steps of 250 ms with no upper limit until the adapter reports enabled;
-      // messages 1 and 2 to pinpad mark the start and end of the wait.
-      while (!btAdapter.isEnabled())
+      // Waits in steps of 250 ms, for at most 10 s, until the adapter reports enabled (it stays
+      // off when enabling fails or is refused); messages 1 and 2 to pinpad mark the start and end
+      // of the wait.
+      final long limite = SystemClock.elapsedRealtime() + 10000;
+      while (!btAdapter.isEnabled() && SystemClock.elapsedRealtime() < limite)
         SystemClock.sleep(250);
       pinpad.sendMessage(2);
     }

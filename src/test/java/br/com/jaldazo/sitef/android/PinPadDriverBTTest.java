@@ -3,6 +3,7 @@ package br.com.jaldazo.sitef.android;
 import static br.com.jaldazo.sitef.android.AbecsHost.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,5 +83,26 @@ public class PinPadDriverBTTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, driver.btDevice));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(7), messages);
+    }
+
+    /** Bluetooth off, and the request to turn it on refused. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusedEnable extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedEnable.class)
+    public void bluetoothLeftOffEndsTheSearch() throws InterruptedException {
+        AbecsHost.pair(PAX, "PAX-D180");
+        PinPadCtrl ctrl = new PinPadCtrl(AbecsHost.cliSiTef(PAX, "ANDROID_BT", null));
+        Thread search = new Thread(() -> assertFalse(ctrl.criaDriver().start()));
+        search.setDaemon(true);
+        search.start();
+        search.join(30000);
+        assertFalse(search.isAlive());
     }
 }
