@@ -500,10 +500,10 @@ final class PinPadDriverBT extends PinPadDriverExternal {
         if (frameCompleto) {
           result.complete = true;
           result.data = Arrays.copyOfRange(readBuf, syn, etx + 2 + 1);
-          etx += 2;
-          // The search for a following SYN starts at etx + 2 (the frame's last byte); any bytes
-          // before the next SYN are dropped, and the SYN itself is kept at index 0 for the next
-          // read.
+          etx += 3;
+          // The search for a following SYN starts after the frame's last byte (a CRC byte may
+          // equal SYN); any bytes before the next SYN are dropped, and the SYN itself is kept at
+          // index 0 for the next read.
           syn = PinPadCtrl.obtemIndiceCaractere(readBuf, etx, readBufLength, 22);
           if (syn >= 0) {
             // Sobraram bytes, ja remove o frame lido e deixa o SYN para o proximo comando, se houver

@@ -85,6 +85,17 @@ public class PinPadDriverBTTest {
         assertEquals(List.of(7), messages);
     }
 
+    @Test
+    public void aFrameEndingInTheSynValueLeavesTheNextFrameWhole() throws IOException {
+        ShadowBluetoothSocket pinpad = socket(AbecsHost.pair(PAX, "PAX-D180"), PAX);
+        AbecsHost host = new AbecsHost(driver(PAX, "ANDROID_BT"));
+        // the CRC of GEN020 ends in 0x16, the SYN value; the next frame is already buffered
+        pinpad.getInputStreamFeeder().write(frame("GEN020"));
+        pinpad.getInputStreamFeeder().write(frame("OPN000"));
+        assertEquals("<SYN>GEN020<ETB>[D316]", AbecsHost.text(host.reply(2000)));
+        assertEquals("<SYN>OPN000<ETB>[775E]", AbecsHost.text(host.reply(2000)));
+    }
+
     /** Bluetooth off, and the request to turn it on refused. */
     @Implements(BluetoothAdapter.class)
     public static class RefusedEnable extends ShadowBluetoothAdapter {
