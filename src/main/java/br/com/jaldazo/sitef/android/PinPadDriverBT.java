@@ -413,6 +413,7 @@ final class PinPadDriverBT extends PinPadDriverExternal {
       }
     } catch (Exception e) {
       pinpad.traceException(LOGTAG, e);
+      result.error = true;
     }
     return result;
   }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -94,6 +95,17 @@ public class PinPadDriverBTTest {
         pinpad.getInputStreamFeeder().write(frame("OPN000"));
         assertEquals("<SYN>GEN020<ETB>[D316]", AbecsHost.text(host.reply(2000)));
         assertEquals("<SYN>OPN000<ETB>[775E]", AbecsHost.text(host.reply(2000)));
+    }
+
+    @Test
+    public void aReadErrorOnTheControlByteIsAnError() throws IOException {
+        ShadowBluetoothSocket pinpad = socket(AbecsHost.pair(PAX, "PAX-D180"), PAX);
+        // the link fails while a byte is there to read
+        ReflectionHelpers.setField(pinpad, "inputStream", new InputStream() {
+            @Override public int available() { return 1; }
+            @Override public int read() throws IOException { throw new IOException("link lost"); }
+        });
+        assertTrue(driver(PAX, "ANDROID_BT").readCtrl(2000).error);
     }
 
     /** Bluetooth off, and the request to turn it on refused. */
