@@ -373,10 +373,10 @@ abstract class PinPadDriverLib implements IPinPadDriver {
     result.complete = false;
     result.data = null;
 
-    // Would throw on a null result from an empty buffer, since the Byte is unboxed for comparison.
+    // An empty buffer gives null: the read stays incomplete.
     Byte btRc = ppCompResult.readFirst();
     // verificar result code: ACK, NAK ou EOT
-    if (btRc == 0x06 || btRc == 0x15 || btRc == 0x04) {
+    if (btRc != null && (btRc == 0x06 || btRc == 0x15 || btRc == 0x04)) {
       result.error = false;
       result.complete = true;
       result.data = btRc;

@@ -5,6 +5,7 @@ import static br.com.jaldazo.sitef.android.AbecsHost.frame;
 import static br.com.jaldazo.sitef.android.AbecsHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -121,5 +122,11 @@ public class PinPadDriverLibTest {
         String gcr = text(host.reply(30000));
         assertTrue(gcr, gcr.startsWith("<SYN>GCR000"));
         assertTrue(gcr, gcr.contains(" 324761739001010010=281110100000000 "));
+    }
+
+    @Test
+    public void readCtrlWithNothingToReadIsIncomplete() {
+        host.driver.flush();
+        assertFalse(host.driver.readCtrl(300).complete);
     }
 }
