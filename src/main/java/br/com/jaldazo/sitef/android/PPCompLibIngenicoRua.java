@@ -19,6 +19,9 @@ import java.util.concurrent.TimeUnit;
 class PPCompLibIngenicoRua implements IPPCompLib {
 	private static final String LOGTAG= "PPCompLibIngenicoRua";
 	private static Pinpad ppcomp= null;
+	// The latest instance's Activity and message handler: the static Pinpad's callbacks use these.
+	private static volatile Activity activity;
+	private static volatile PPMessageHandler ppMessageHandler;
 	private String getInfoVersaoAplicacaoBasica= null;
 	/**
 	 * This is set by each Start call and read by the matching poll, so Start and poll calls must
@@ -98,12 +101,14 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 		}
 	}
 	
-	public PPCompLibIngenicoRua(Activity activity, BluetoothDevice CBPeripheral, final PPMessageHandler ppMessageHandler) {
-		if (activity == null) {
+	public PPCompLibIngenicoRua(Activity hostActivity, BluetoothDevice CBPeripheral, final PPMessageHandler hostMessageHandler) {
+		if (hostActivity == null) {
 			throw new NullPointerException("CliSiTef/PPCompLib: no Activity set (application must call CliSiTef/CliSiTefI.setActivity()).");
 		}
+		activity= hostActivity;
+		ppMessageHandler= hostMessageHandler;
 		// The Pinpad is static and built only once per process. Later instances reuse it, and the
-		// Activity, device and message handler passed to them are ignored.
+		// device passed to them is ignored; its callbacks use the latest Activity and message handler.
 		if (ppcomp == null) {
 			Map ppcompArguments= new HashMap();
 			ppcompArguments.put("context", activity.getApplicationContext());

@@ -7,7 +7,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContextWrapper;
+import android.os.Looper;
 
 import com.valnetia.roamreaderunifiedapi.device.Card;
 import com.valnetia.roamreaderunifiedapi.device.Reader;
@@ -16,19 +23,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The library drivers: MOB65 readers through the BC library (as PinPadCtrl makes it), and APOS. */
 @RunWith(RobolectricTestRunner.class)
 public class PinPadDriverLibTest {
     private Reader reader;
     private AbecsHost host;
+    private CliSiTefI clisitef;
 
     @Before
     public void setUp() {
         reader = Reader.switchOn(AbecsHost.MOB65, "MOB6500");
         AbecsHost.pair("00:11:22:33:44:55", "PAX-D180", AbecsHost.MOB65, "MOB65-0001");
-        IPinPadDriver driver = new PinPadCtrl(AbecsHost.cliSiTef(AbecsHost.MOB65, "ANDROID_BT", null)).criaDriver();
+        clisitef = AbecsHost.cliSiTef(AbecsHost.MOB65, "ANDROID_BT", null);
+        IPinPadDriver driver = new PinPadCtrl(clisitef).criaDriver();
         assertTrue(driver instanceof PinPadDriverLibBc);
         host = new AbecsHost(driver);
     }
@@ -128,5 +139,27 @@ public class PinPadDriverLibTest {
     public void readCtrlWithNothingToReadIsIncomplete() {
         host.driver.flush();
         assertFalse(host.driver.readCtrl(300).complete);
+    }
+
+    @Test
+    public void aRecreatedActivityGetsTheNotificationsAndTheApplicationMenu() throws InterruptedException {
+        // the host activity is recreated: the next driver is made with the new one
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        clisitef.setActivity(recreated);
+        host = new AbecsHost(new PinPadCtrl(clisitef).criaDriver());
+        openWithTables();
+        reader.insert(new Card("5413330089600010", "301231", "SILVA/JOAO", "201").caKeyIndex("F1")
+                .app(AbecsHost.MASTERCARD + "01", "MASTERCARD", "01").app(AbecsHost.MASTERCARD + "02", "MAESTRO", "02"));
+        host.send(frame("GCR", AbecsHost.getCard("000000001000")));
+        assertEquals("<SYN>NTM000011PROCESSANDO<ETB>[F44F]", text(host.reply(30000)));
+        AlertDialog menu = null;
+        for (int i = 0; i < 600 && (menu = ShadowAlertDialog.getLatestAlertDialog()) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(recreated, ((ContextWrapper) menu.getContext()).getBaseContext());
+        shadowOf(menu).clickOnItem(1);
+        String gcr = replyAfter("<SYN>NTM000020SELECIONADO: MAESTRO<ETB>[D36E]");
+        assertTrue(gcr, gcr.startsWith("<SYN>GCR000") && gcr.contains(" 01MAESTRO "));
     }
 }
