@@ -36,7 +36,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 	private class MyPinpadOutputHandler implements PinpadOutputHandler {
 		private final String startCmd;
 		private final Semaphore semaphore;
-		private PinpadOutput pinpadOutput;
+		private volatile PinpadOutput pinpadOutput;
 
 		MyPinpadOutputHandler(String cmd) {
 			this.startCmd= cmd;
