@@ -45,9 +45,11 @@ final class PinPadDriverBT extends PinPadDriverExternal {
 
     /**
      * Compares without regard to case, as a prefix or as a substring. A device that returns a null
-     * name throws here.
+     * name matches none.
      */
     static private boolean estaEntreAfixosSuportados(BluetoothDevice device, String[] fixos, boolean isPrefixo) {
+        if (device.getName() == null)
+            return false;
         for (String fixo : fixos) {
             boolean achou = false;
             if (isPrefixo) {
@@ -138,12 +140,11 @@ final class PinPadDriverBT extends PinPadDriverExternal {
         // percorre a lista
         for (final BluetoothDevice device : pairedDevices) {
           // Filter priority: an address match first, then a name prefix, then the known name lists
-          // chosen by the pin pad type. Only the list check makes the name uppercase: the prefix
-          // is compared as given, so a lowercase prefix never matches.
+          // chosen by the pin pad type. Names and the prefix are compared without regard to case.
           if ((endFiltro != null) && (endFiltro.length() > 0))
             { if (device.getAddress().equalsIgnoreCase(endFiltro)) btDevice = device;}
           else if ((prefNome != null) && (prefNome.length() > 0))
-            { if (device.getName().toUpperCase().startsWith(prefNome)) btDevice = device; }
+            { if (device.getName() != null && device.getName().toUpperCase().startsWith(prefNome.toUpperCase())) btDevice = device; }
           else
           {
             // Type 1 accepts both name lists, type 2 only the first and type 5 only the MOB65
