@@ -203,6 +203,9 @@ final class PinPadDriverBT extends PinPadDriverExternal {
 					socket.connect();
         } catch(Exception e2) {
           pinpad.traceException(LOGTAG, e2);
+          // Closes both the fallback socket and the original one under it.
+          try { socket.close(); } catch (Exception e3) {}
+          try { socket.getUnderlyingSocket().close(); } catch (Exception e3) {}
           socket = null;
         }
       }
