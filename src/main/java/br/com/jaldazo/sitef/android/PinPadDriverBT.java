@@ -45,9 +45,11 @@ final class PinPadDriverBT extends PinPadDriverExternal {
 
     /**
      * Compares without regard to case, as a prefix or as a substring. A device that returns a null
-     * name throws here.
+     * name matches none.
      */
     static private boolean estaEntreAfixosSuportados(BluetoothDevice device, String[] fixos, boolean isPrefixo) {
+        if (device.getName() == null)
+            return false;
         for (String fixo : fixos) {
             boolean achou = false;
             if (isPrefixo) {
@@ -115,9 +117,11 @@ final class PinPadDriverBT extends PinPadDriverExternal {
     {
       pinpad.sendMessage(1);
       btAdapter.enable();
-      // Busy-waits in steps of 250 ms with no upper limit until the adapter reports enabled;
-      // messages 1 and 2 to pinpad mark the start and end of the wait.
-      while (!btAdapter.isEnabled())
+      // Waits in steps of 250 ms, for at most 10 s, until the adapter reports enabled (it stays
+      // off when enabling fails or is refused); messages 1 and 2 to pinpad mark the start and end
+      // of the wait.
+      final long limite = SystemClock.elapsedRealtime() + 10000;
+      while (!btAdapter.isEnabled() && SystemClock.elapsedRealtime() < limite)
         SystemClock.sleep(250);
       pinpad.sendMessage(2);
     }
@@ -136,12 +140,11 @@ final class PinPadDriverBT extends PinPadDriverExternal {
         // percorre a lista
         for (final BluetoothDevice device : pairedDevices) {
           // Filter priority: an address match first, then a name prefix, then the known name lists
-          // chosen by the pin pad type. Only the list check makes the name uppercase: the prefix
-          // is compared as given, so a lowercase prefix never matches.
+          // chosen by the pin pad type. Names and the prefix are compared without regard to case.
           if ((endFiltro != null) && (endFiltro.length() > 0))
             { if (device.getAddress().equalsIgnoreCase(endFiltro)) btDevice = device;}
           else if ((prefNome != null) && (prefNome.length() > 0))
-            { if (device.getName().toUpperCase().startsWith(prefNome)) btDevice = device; }
+            { if (device.getName() != null && device.getName().toUpperCase().startsWith(prefNome.toUpperCase())) btDevice = device; }
           else
           {
             // Type 1 accepts both name lists, type 2 only the first and type 5 only the MOB65
@@ -200,6 +203,9 @@ final class PinPadDriverBT extends PinPadDriverExternal {
 					socket.connect();
         } catch(Exception e2) {
           pinpad.traceException(LOGTAG, e2);
+          // Closes both the fallback socket and the original one under it.
+          try { socket.close(); } catch (Exception e3) {}
+          try { socket.getUnderlyingSocket().close(); } catch (Exception e3) {}
           socket = null;
         }
       }
@@ -411,6 +417,7 @@ final class PinPadDriverBT extends PinPadDriverExternal {
       }
     } catch (Exception e) {
       pinpad.traceException(LOGTAG, e);
+      result.error = true;
     }
     return result;
   }
@@ -498,10 +505,10 @@ final class PinPadDriverBT extends PinPadDriverExternal {
         if (frameCompleto) {
           result.complete = true;
           result.data = Arrays.copyOfRange(readBuf, syn, etx + 2 + 1);
-          etx += 2;
-          // The search for a following SYN starts at etx + 2 (the frame's last byte); any bytes
-          // before the next SYN are dropped, and the SYN itself is kept at index 0 for the next
-          // read.
+          etx += 3;
+          // The search for a following SYN starts after the frame's last byte (a CRC byte may
+          // equal SYN); any bytes before the next SYN are dropped, and the SYN itself is kept at
+          // index 0 for the next read.
           syn = PinPadCtrl.obtemIndiceCaractere(readBuf, etx, readBufLength, 22);
           if (syn >= 0) {
             // Sobraram bytes, ja remove o frame lido e deixa o SYN para o proximo comando, se houver

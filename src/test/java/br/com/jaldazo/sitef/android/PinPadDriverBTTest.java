@@ -3,6 +3,7 @@ package br.com.jaldazo.sitef.android;
 import static br.com.jaldazo.sitef.android.AbecsHost.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -78,5 +84,48 @@ public class PinPadDriverBTTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, driver.btDevice));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(7), messages);
+    }
+
+    @Test
+    public void aFrameEndingInTheSynValueLeavesTheNextFrameWhole() throws IOException {
+        ShadowBluetoothSocket pinpad = socket(AbecsHost.pair(PAX, "PAX-D180"), PAX);
+        AbecsHost host = new AbecsHost(driver(PAX, "ANDROID_BT"));
+        // the CRC of GEN020 ends in 0x16, the SYN value; the next frame is already buffered
+        pinpad.getInputStreamFeeder().write(frame("GEN020"));
+        pinpad.getInputStreamFeeder().write(frame("OPN000"));
+        assertEquals("<SYN>GEN020<ETB>[D316]", AbecsHost.text(host.reply(2000)));
+        assertEquals("<SYN>OPN000<ETB>[775E]", AbecsHost.text(host.reply(2000)));
+    }
+
+    @Test
+    public void aReadErrorOnTheControlByteIsAnError() throws IOException {
+        ShadowBluetoothSocket pinpad = socket(AbecsHost.pair(PAX, "PAX-D180"), PAX);
+        // the link fails while a byte is there to read
+        ReflectionHelpers.setField(pinpad, "inputStream", new InputStream() {
+            @Override public int available() { return 1; }
+            @Override public int read() throws IOException { throw new IOException("link lost"); }
+        });
+        assertTrue(driver(PAX, "ANDROID_BT").readCtrl(2000).error);
+    }
+
+    /** Bluetooth off, and the request to turn it on refused. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusedEnable extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedEnable.class)
+    public void bluetoothLeftOffEndsTheSearch() throws InterruptedException {
+        AbecsHost.pair(PAX, "PAX-D180");
+        PinPadCtrl ctrl = new PinPadCtrl(AbecsHost.cliSiTef(PAX, "ANDROID_BT", null));
+        Thread search = new Thread(() -> assertFalse(ctrl.criaDriver().start()));
+        search.setDaemon(true);
+        search.start();
+        search.join(30000);
+        assertFalse(search.isAlive());
     }
 }
