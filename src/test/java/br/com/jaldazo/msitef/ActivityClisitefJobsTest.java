@@ -76,6 +76,16 @@ public class ActivityClisitefJobsTest {
         assertEquals(null, host.resultData.getStringExtra("CODRESP"));
     }
 
+    @Test
+    public void clsitIsMergedIntoItsFileKeepingTheLinesAlreadyThere() throws IOException {
+        File clsit = new File(RuntimeEnvironment.getApplication().getFilesDir(), "CLSIT");
+        Files.write(clsit.toPath(), "[Geral]\n=1\nLoja=Pão\n".getBytes(StandardCharsets.UTF_8));
+        HostDriver host = call(SALE + "&modalidade=3&valor=1000&clsit={\"Geral\":{\"Porta\":\"4096\"}}", CARD, "1230", "123", "1");
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        String text = new String(Files.readAllBytes(clsit.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.startsWith("[Geral]\n") && text.contains("\n=1\n") && text.contains("\nLoja=Pão\n") && text.contains("\nPorta=4096\n"));
+    }
+
     static String server() throws IOException {
         return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(),
                 "clisitef_transacoes.properties").toPath()), StandardCharsets.UTF_8);

@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -57,19 +58,19 @@ public class IniFileUtils {
 		try {
 			
 			inputStream = (InputStream) context.openFileInput(fileName);
-			byte []arqByte = new byte[1024];
+			InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+			char []arqByte = new char[1024];
 			int nsize = 0;
 			
 			while( true ) {
 
-				nsize = inputStream.read(arqByte);
+				nsize = reader.read(arqByte);
 				if( nsize <= 0 ) {
 					break;
 				}
 				
 				for (int i = 0; i < nsize ; i++) {
-					// Each byte is cast straight to a char, so multi-byte UTF-8 text is not
-					// decoded correctly when read back.
+					// The file is read as UTF-8, the charset writeToFile writes it in.
 					arquivoStr.append((char)arqByte[i]);
 				}
 			}
@@ -106,9 +107,8 @@ public class IniFileUtils {
 				
 				campo = tmpatributo.substring(0, posInicio).trim();
 
-				// A line that starts with '=' makes campo empty, and charAt(0) then throws
-				// StringIndexOutOfBoundsException.
-				if( campo.charAt(0) == ';' ){
+				// A line that starts with '=' gives an empty campo, kept as it is.
+				if( campo.startsWith(";") ){
 					
 					continue;
 				}
@@ -181,9 +181,9 @@ public class IniFileUtils {
  				
 			}
 			
-			// The stream is not closed here.
 			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			fos.write(convertMapToString().getBytes(StandardCharsets.UTF_8));
+			fos.close();
 		
 		} catch (FileNotFoundException e) {
 			
@@ -236,9 +236,9 @@ public class IniFileUtils {
 	        
 	    	 Map.Entry<String, String> par = it.next();
 
-	         // The section is the key part before the first '.', e.g. "[CliSiTef]" from
-	         // "[CliSiTef].Porta"; a field or section containing '.' is split incorrectly.
-	         tmpsecao = par.getKey().split("[\\.]+")[0];
+	         // The section is the key part up to its "].", e.g. "[CliSiTef]" from
+	         // "[CliSiTef].Porta"; the field is the rest, dots and all.
+	         tmpsecao = par.getKey().substring(0, par.getKey().indexOf("].") + 1);
 	         // A substring check is used to skip sections already written, so a section name
 	         // contained in earlier output is skipped.
 	         if (!stringBuilder.toString().contains(tmpsecao)) {
@@ -249,11 +249,9 @@ public class IniFileUtils {
 	                
 	                 Map.Entry<String, String> parS = itS.next(); 
 	                 String chaveS = parS.getKey();
-	                 // The prefix match also picks up sections whose names begin with the current
-	                 // one.
 	                 if(chaveS.startsWith(tmpsecao)) {
 
-	                	 stringSecoes.append(chaveS.split("[\\.]+")[1]);
+	                	 stringSecoes.append(chaveS.substring(tmpsecao.length() + 1));
 	                	 stringSecoes.append("=");
 	                	 stringSecoes.append(parS.getValue());
 	                	 stringSecoes.append("\n");
@@ -291,6 +289,7 @@ public class IniFileUtils {
     		 	}
             
     		 	out.flush();
+    		 	out.close();
     		 	in.close();
     		 	
     		 	caminhoArquivo = context.getFileStreamPath(nomeArquivo).getAbsolutePath();
@@ -298,6 +297,13 @@ public class IniFileUtils {
     	 	catch(Exception e){
     	 	
     	 		Log.e("IniFileUtils", "Copia arquivo ["+ nomeArquivo +"]" + e.getMessage());
+    	 	}
+    	 	finally {
+    	 		try {
+    	 			if (in != null) in.close();
+    	 			if (out != null) out.close();
+    	 		} catch (IOException ignored) {
+    	 		}
     	 	}
 
     	 return caminhoArquivo;
