@@ -77,6 +77,15 @@ public class ActivityClisitefJobsTest {
     }
 
     @Test
+    public void lastResultIsReadBackWhenItsOperatorHasAMarkupCharacter() {
+        call(SALE.replace("op1", "op<1>") + "&modalidade=114");
+        HostDriver.newProcess();
+        HostDriver host = call(SALE + "&modalidade=110&recuperarDados:int=1");
+        assertEquals(Activity.RESULT_OK, host.resultCode);
+        assertEquals("25", host.resultData.getStringExtra("CODRESP"));
+    }
+
+    @Test
     public void clsitIsMergedIntoItsFileKeepingTheLinesAlreadyThere() throws IOException {
         File clsit = new File(RuntimeEnvironment.getApplication().getFilesDir(), "CLSIT");
         Files.write(clsit.toPath(), "[Geral]\n=1\nLoja=Pão\n".getBytes(StandardCharsets.UTF_8));

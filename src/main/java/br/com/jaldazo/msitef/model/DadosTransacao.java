@@ -2,6 +2,7 @@ package br.com.jaldazo.msitef.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import br.com.jaldazo.msitef.cripto.CriptoAES;
@@ -152,7 +153,7 @@ public class DadosTransacao {
 	  // -6 failure converting the decrypted text to UTF-8 bytes.
 	  int  retorno = 0;
 	  
-	  FileInputStream vIs;
+	  FileInputStream vIs = null;
 	  
 	  try {
 		  
@@ -272,7 +273,12 @@ public class DadosTransacao {
 		  }
 	  } catch (Exception e) {
 		  retorno = -4;
-	  } 
+	  } finally {
+		  try {
+			  if (vIs != null) vIs.close();
+		  } catch (IOException e) {
+		  }
+	  }
 	  
 	  return retorno;
   }
@@ -280,8 +286,7 @@ public class DadosTransacao {
   
   
   /**
-   * Always returns 0; any failure while opening, encrypting or writing is swallowed in the catch
-   * below.
+   * Returns 0, or -4 when opening, encrypting or writing fails.
    */
   public int saveToFile() {
   
@@ -291,26 +296,25 @@ public class DadosTransacao {
 		  
 		  FileOutputStream fOut = contextActivity.openFileOutput(arq_config, Context.MODE_PRIVATE);
 		  
-		  // Values are concatenated without XML escaping, so a value containing '<' or '&'
-		  // produces a file that readFromFile cannot parse.
+		  // Values are XML-escaped ('<', '&', ...), so readFromFile gets each one back as it was.
 		  String dados = new StringBuffer("<msitef>\n")
-		   	.append("  <CNPJ_CPF>"+ this.getCnpj() +"</CNPJ_CPF>\n")
-		   	.append("  <OPERADOR>"+ this.getOperador() +"</OPERADOR>\n") 
-		  	.append("  <NUMERO_CUPOM>"+ this.getCupomFiscal() +"</NUMERO_CUPOM>\n")
-		  	.append("  <DATA>"+ this.getDataFiscal() +"</DATA>\n")
-		  	.append("  <HORA>"+ this.getHoraFiscal() +"</HORA>\n")			  	
-		  	.append("  <RESULT>"+ this.getResultCode() +"</RESULT>\n")
-		   	.append("  <CODRESP>"+ this.getCodigoResposta() +"</CODRESP>\n")
-		  	.append("  <COMP_DADOS_CONF>"+ this.getDadosConf() +"</COMP_DADOS_CONF>\n")
-		  	.append("  <CODTRANS>"+ this.getCodTranscao() +"</CODTRANS>\n")
-		  	.append("  <TIPO_PARC>"+ this.getTipoParc() +"</TIPO_PARC>\n")
-		  	.append("  <VLTROCO>"+ this.getVlTroco() +"</VLTROCO>\n")
-		  	.append("  <REDE_AUT>"+ this.getRedeAut() +"</REDE_AUT>\n")
-		  	.append("  <BANDEIRA>"+ this.getBandeira() +"</BANDEIRA>\n")
-		  	.append("  <NSU_SITEF>"+ this.getNsuSitef() +"</NSU_SITEF>\n")
-		  	.append("  <NSU_HOST>"+ this.getNsuHost() +"</NSU_HOST>\n")
-		  	.append("  <COD_AUTORIZACAO>"+ this.getCodAut() +"</COD_AUTORIZACAO>\n")
-		  	.append("  <NUM_PARC>"+ this.getNumParcelas() +"</NUM_PARC>\n")	
+		   	.append("  <CNPJ_CPF>"+ TextUtils.htmlEncode(this.getCnpj()) +"</CNPJ_CPF>\n")
+		   	.append("  <OPERADOR>"+ TextUtils.htmlEncode(this.getOperador()) +"</OPERADOR>\n") 
+		  	.append("  <NUMERO_CUPOM>"+ TextUtils.htmlEncode(this.getCupomFiscal()) +"</NUMERO_CUPOM>\n")
+		  	.append("  <DATA>"+ TextUtils.htmlEncode(this.getDataFiscal()) +"</DATA>\n")
+		  	.append("  <HORA>"+ TextUtils.htmlEncode(this.getHoraFiscal()) +"</HORA>\n")			  	
+		  	.append("  <RESULT>"+ TextUtils.htmlEncode(this.getResultCode()) +"</RESULT>\n")
+		   	.append("  <CODRESP>"+ TextUtils.htmlEncode(this.getCodigoResposta()) +"</CODRESP>\n")
+		  	.append("  <COMP_DADOS_CONF>"+ TextUtils.htmlEncode(this.getDadosConf()) +"</COMP_DADOS_CONF>\n")
+		  	.append("  <CODTRANS>"+ TextUtils.htmlEncode(this.getCodTranscao()) +"</CODTRANS>\n")
+		  	.append("  <TIPO_PARC>"+ TextUtils.htmlEncode(this.getTipoParc()) +"</TIPO_PARC>\n")
+		  	.append("  <VLTROCO>"+ TextUtils.htmlEncode(this.getVlTroco()) +"</VLTROCO>\n")
+		  	.append("  <REDE_AUT>"+ TextUtils.htmlEncode(this.getRedeAut()) +"</REDE_AUT>\n")
+		  	.append("  <BANDEIRA>"+ TextUtils.htmlEncode(this.getBandeira()) +"</BANDEIRA>\n")
+		  	.append("  <NSU_SITEF>"+ TextUtils.htmlEncode(this.getNsuSitef()) +"</NSU_SITEF>\n")
+		  	.append("  <NSU_HOST>"+ TextUtils.htmlEncode(this.getNsuHost()) +"</NSU_HOST>\n")
+		  	.append("  <COD_AUTORIZACAO>"+ TextUtils.htmlEncode(this.getCodAut()) +"</COD_AUTORIZACAO>\n")
+		  	.append("  <NUM_PARC>"+ TextUtils.htmlEncode(this.getNumParcelas()) +"</NUM_PARC>\n")	
 		  	.append("</msitef>\n").toString();
 		
 		  // Encrypted with the same device-id key that readFromFile uses to decrypt.
@@ -321,6 +325,7 @@ public class DadosTransacao {
 		  fOut.close();
 		  
 	  } catch (Exception e) {
+		  retorno = -4;
 	  } 
 	  
 	  return retorno;
