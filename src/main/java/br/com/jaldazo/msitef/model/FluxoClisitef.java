@@ -186,20 +186,21 @@ public class FluxoClisitef implements Runnable {
         String parametrosParmsClient = "";
 
         // The same configured document is tried first as CNPJ (type 1), then as CPF (type 3); if
-        // neither is valid the opening "[ParmsClient" is never added, yet the later ";2=", ";4="
-        // and "]" parts still are.
+        // neither is valid no ParmsClient block is sent.
         if (Verificador.isValidCNPJ(cnpj))
             parametrosParmsClient = ";[ParmsClient=1=" + cnpj;
         else if (Verificador.isValidCPF(cnpj))
             parametrosParmsClient = ";[ParmsClient=3=" + cnpj;
 
-        if (!cfg.getCnpjAutomacao().isEmpty())
-            parametrosParmsClient += ";2=" + cfg.getCnpjAutomacao();
+        if (!parametrosParmsClient.isEmpty()) {
+            if (!cfg.getCnpjAutomacao().isEmpty())
+                parametrosParmsClient += ";2=" + cfg.getCnpjAutomacao();
 
-        if (!cfg.getCnpjFacilitador().isEmpty())
-            parametrosParmsClient += ";4=" + cfg.getCnpjFacilitador();
+            if (!cfg.getCnpjFacilitador().isEmpty())
+                parametrosParmsClient += ";4=" + cfg.getCnpjFacilitador();
 
-        parametrosParmsClient += "]";
+            parametrosParmsClient += "]";
+        }
 
 
         // These two flags come from the instance's config field, not from the fresh cfg built
@@ -304,6 +305,7 @@ public class FluxoClisitef implements Runnable {
         this.comprovanteCliente = "";
         this.comprovanteEstab = "";
         this.veioComprovante = false;
+        this.confirmaTransacao = false;
         this.bandeiraCartao = "";
         this.codtrans = "";
         this.rede_aut = "";
@@ -402,9 +404,8 @@ public class FluxoClisitef implements Runnable {
                 setStatusTrn(TransactionState.TRN_TBC);
                 salvaDadosTrn(cupomFiscal, dataFiscal, horaFiscal);
                 int resultado;
-                // A received receipt forces confirmation even if the UI did not set
-                // confirmaTransacao; otherwise its last value, possibly from an earlier run,
-                // decides.
+                // A received receipt forces confirmation; otherwise confirmaTransacao, cleared
+                // when this run started, decides.
                 if (veioComprovante)
                     confirmaTransacao = true;
                 // Finaliza transação (1 confirma, 0 desfaz)
