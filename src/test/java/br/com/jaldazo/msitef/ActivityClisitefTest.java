@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import br.com.jaldazo.msitef.model.Config;
+import br.com.jaldazo.msitef.model.command.Installation;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +75,7 @@ public class ActivityClisitefTest {
         assertEquals(2, host.shown.size());
         assertTrue(host.shown.get(1), host.shown.get(1).startsWith("MyActivityMensagem")
                 && host.shown.get(1).contains("Campo empresaSitef não encontrado"));
+        String id = Installation.id(RuntimeEnvironment.getApplication());
+        assertEquals(id.substring(id.length() - 8), new Config(RuntimeEnvironment.getApplication()).getTerminal());
     }
 }

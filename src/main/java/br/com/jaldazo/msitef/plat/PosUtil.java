@@ -5,11 +5,16 @@ import android.os.Build;
 
 import br.com.jaldazo.msitef.model.Config;
 import br.com.jaldazo.msitef.model.IResultCallback;
+import br.com.jaldazo.msitef.model.command.Installation;
 
 public class PosUtil {
 
+    /**
+     * From Android 8 apps get the placeholder "unknown" for the serial; this installation's id
+     * stands in for it then.
+     */
     public static String getSerialNumber(Context ctx) {
-        return Build.SERIAL;
+        return Build.UNKNOWN.equals(Build.SERIAL) ? Installation.id(ctx) : Build.SERIAL;
     }
 
     /**
