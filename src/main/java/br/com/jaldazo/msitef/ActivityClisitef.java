@@ -37,6 +37,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -1347,8 +1348,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             if (comExterna == null || comExterna.equals(""))
                 comExterna = "-1";
 
-            this.habilitaColetaValorEntradaIATA = !intentData.getQueryParameter("habilitaColetaValorEntradaIATA").equals("0");
-            this.habilitaColetaTaxaEmbarqueIATA = !intentData.getQueryParameter("habilitaColetaTaxaEmbarqueIATA").equals("0");
+            this.habilitaColetaValorEntradaIATA = !"0".equals(Objects.toString(intentData.getQueryParameter("habilitaColetaValorEntradaIATA"), "0"));
+            this.habilitaColetaTaxaEmbarqueIATA = !"0".equals(Objects.toString(intentData.getQueryParameter("habilitaColetaTaxaEmbarqueIATA"), "0"));
 
             caminhoCertificadoCA = "ca_cert_prod.pem";
             caminhoCertificadoCliente = intentData.getQueryParameter("caminhoCertificadoCliente");

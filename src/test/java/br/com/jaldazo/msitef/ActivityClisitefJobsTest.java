@@ -48,7 +48,7 @@ public class ActivityClisitefJobsTest {
     public void urlStartOpensTheReturnUrlWithTheResult() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("msitef://3?empresaSitef=00000000"
                 + "&enderecoSitef=127.0.0.1:4096&CNPJ_CPF=11222333000181&valor=2500&numParcelas=3"
-                + "&comExterna=0&habilitaColetaValorEntradaIATA=0&habilitaColetaTaxaEmbarqueIATA=0&urlRetorno=loja.retorno"))
+                + "&comExterna=0&urlRetorno=loja.retorno")) // the IATA keys are optional
                 .setClass(RuntimeEnvironment.getApplication(), ActivityClisitef.class);
         HostDriver host = new HostDriver(null, CARD, "1230", "123").run(ActivityClisitef.class, intent, 30_000);
         Intent opened = host.opened.get(host.opened.size() - 1);
