@@ -64,6 +64,7 @@ public class ActivityAutenticador extends MyActivityColeta {
             MyLog.d(LOGTAG, "onCreate saved Instance != null");
             pinpadAddress = savedInstanceState.getString("pinpadAddress");
             showMenu = savedInstanceState.getBoolean("showMenu");
+            modalidade = savedInstanceState.getString("modalidade");
         } else {
             MyLog.d(LOGTAG, "onCreate saved Instance == null");
             if (getIntent().getExtras() != null) {
@@ -210,6 +211,7 @@ public class ActivityAutenticador extends MyActivityColeta {
     protected void onSaveInstanceState(Bundle extras) {
         extras.putString("pinpadAddress", pinpadAddress);
         extras.putBoolean("showMenu", showMenu);
+        extras.putString("modalidade", modalidade);
         super.onSaveInstanceState(extras);
     }
 

@@ -3,7 +3,10 @@ package br.com.jaldazo.msitef;
 import static br.com.jaldazo.msitef.ActivityClisitefTest.SALE;
 import static br.com.jaldazo.msitef.ActivityClisitefTest.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,8 +28,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,6 +126,18 @@ public class ActivityClisitefJobsTest {
         assertEquals("ANDROID_BT", new Config(RuntimeEnvironment.getApplication()).getTipoPinpad());
         assertEquals("00:11:22:33:44:55", configured("getPinPadMac"));
         assertEquals("ANDROID_BT", configured("getTipoPinPad"));
+    }
+
+    @Test
+    public void pinpadMenuOutlivesARecreationOfItsScreen() {
+        StartHarness.bond("PAX D180", "00:11:22:33:44:55");
+        new CliSiTefI(RuntimeEnvironment.getApplication());
+        ActivityController<ActivityAutenticador> auth = Robolectric.buildActivity(ActivityAutenticador.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityAutenticador.class).putExtra("modalidade", "3")).setup();
+        assertEquals(MyActivityMenu.class.getName(), shadowOf(auth.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        auth.recreate();
+        assertFalse(auth.get().isFinishing());
+        assertNull(shadowOf(auth.get()).getNextStartedActivityForResult());
     }
 
     @Test
