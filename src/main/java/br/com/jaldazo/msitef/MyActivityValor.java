@@ -164,7 +164,7 @@ public class MyActivityValor extends MyActivityColeta {
                         String valorFormatado = String.format("%,d,%02d", valorInteiro / 100, valorInteiro % 100);
 
                         edtValor.setText(valorFormatado);
-                        edtValor.setSelection(valorFormatado.length()); // Coloca o cursor na posição final
+                        edtValor.setSelection(edtValor.length()); // Coloca o cursor na posição final (o filtro pode ter cortado o texto)
                     } catch (NumberFormatException e) {
                         // Digit strings too long for a long keep the text as typed.
                         MyLog.d("MyActivityValor.java", "message: " + e);

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +56,15 @@ public class ActivityClisitefTest {
             assertTrue(receipt, receipt.contains("VALOR R$ 10,00") && receipt.contains("************1111")
                     && receipt.contains(r.getStringExtra("COD_AUTORIZACAO")));
         }
+    }
+
+    @Test
+    public void amountPastedLongerThanTheFieldIsCutToIt() {
+        Intent ask = new Intent(RuntimeEnvironment.getApplication(), MyActivityValor.class).putExtra("tipo", 1).putExtra("message", "Digite o valor");
+        EditText field = Robolectric.buildActivity(MyActivityValor.class, ask).setup().get().findViewById(R.id.edtValor);
+        field.setText("1234567890123");
+        assertEquals(16, field.length());
+        assertEquals(16, field.getSelectionEnd());
     }
 
     @Test
