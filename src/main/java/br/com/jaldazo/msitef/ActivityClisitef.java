@@ -776,7 +776,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
                     startActivity(it);
                 } else {
                     it.putExtra("message",
-                            trataResultadoConfigura(data.getExtras().getInt("resultado")));
+                            trataResultadoConfigura(data == null ? 0 : data.getIntExtra("resultado", 0)));
                     startActivity(it);
                 }
 

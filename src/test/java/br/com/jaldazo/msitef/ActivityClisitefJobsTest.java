@@ -141,6 +141,20 @@ public class ActivityClisitefJobsTest {
     }
 
     @Test
+    public void pinpadScreenEndingWithoutAResultShowsTheConfigurationError() {
+        StartHarness.bond("PAX D180", "00:11:22:33:44:55");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityClisitef.class);
+        StartHarness.putExtras(intent, NO_TYPE);
+        ActivityClisitef sale = Robolectric.buildActivity(ActivityClisitef.class, intent).setup().get();
+        HostDriver.idleFor(10);
+        Intent auth = shadowOf(sale).getNextStartedActivityForResult().intent;
+        // as Android gives it when that screen is gone without setting one
+        shadowOf(sale).receiveResult(auth, Activity.RESULT_CANCELED, null);
+        assertEquals(sale.getString(R.string.strErrorCliSiTefConfig), shadowOf(sale).getNextStartedActivity().getStringExtra("message"));
+        assertTrue(sale.isFinishing());
+    }
+
+    @Test
     public void semPinpadEndsAtOnceAndViaUsbGoesOnWithTheSale() throws ReflectiveOperationException {
         StartHarness.bond("PAX D180", "00:11:22:33:44:55");
         HostDriver host = call(NO_TYPE, "Sem Pinpad");
