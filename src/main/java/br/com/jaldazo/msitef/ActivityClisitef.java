@@ -390,18 +390,18 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
         outState.putString("restricoes", restricoes);
         outState.putString("numParcelas", numParcelas);
         outState.putString("operador", operador);
-        outState.putString("dataFiscal", dataFiscal);
-        outState.putString("horaFiscal", horaFiscal);
-        outState.putString("numCupomFiscal", numCupomFiscal);
+        outState.putString("data", dataFiscal);
+        outState.putString("hora", horaFiscal);
+        outState.putString("numeroCupom", numCupomFiscal);
         outState.putString("nomeFantasia", nomeFantasia);
         outState.putString("cidade", cidade);
         outState.putString("pais", pais);
-        outState.putString("pinpadAddress", pinpadMacAddr);
+        outState.putString("pinpadMac", pinpadMacAddr);
         outState.putString("cnpj_automacao", cnpj_automacao);
         outState.putString("cnpj_facilitador", cnpj_facilitador);
         outState.putString("tipoPinpad", tipoPinpad);
-        outState.putBoolean("habilitaColetaValorEntradaIATA",this.habilitaColetaValorEntradaIATA);
-        outState.putBoolean("HabilitaColetaTaxaEmbarqueIATA",this.habilitaColetaTaxaEmbarqueIATA);
+        outState.putString("habilitaColetaValorEntradaIATA", this.habilitaColetaValorEntradaIATA ? "1" : "0");
+        outState.putString("habilitaColetaTaxaEmbarqueIATA", this.habilitaColetaTaxaEmbarqueIATA ? "1" : "0");
         outState.putString("tokenRegistroTls", tokenRegistroTls);
         super.onSaveInstanceState(outState);
     }

@@ -155,6 +155,20 @@ public class ActivityClisitefJobsTest {
     }
 
     @Test
+    public void recreatedSaleKeepsItsPinpadFiscalDataAndIataChoice() {
+        StartHarness.bond("PAX D180", "00:11:22:33:44:55");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityClisitef.class);
+        StartHarness.putExtras(intent, NO_TYPE + "&pinpadMac=00:11:22:33:44:55&habilitaColetaValorEntradaIATA=1");
+        ActivityController<ActivityClisitef> sale = Robolectric.buildActivity(ActivityClisitef.class, intent).setup();
+        sale.recreate();
+        HostDriver.idleFor(10);
+        assertEquals("00:11:22:33:44:55", shadowOf(sale.get()).getNextStartedActivityForResult().intent.getStringExtra("PinPadMacAddress"));
+        Config cfg = new Config(RuntimeEnvironment.getApplication());
+        assertEquals("77 20261212 101010 true", cfg.getNumeroCupomFiscal() + " " + cfg.getDataTrn() + " " + cfg.getHoraTrn()
+                + " " + cfg.getParamAdicionalHabilitaColetaValorEntradaIATA());
+    }
+
+    @Test
     public void semPinpadEndsAtOnceAndViaUsbGoesOnWithTheSale() throws ReflectiveOperationException {
         StartHarness.bond("PAX D180", "00:11:22:33:44:55");
         HostDriver host = call(NO_TYPE, "Sem Pinpad");
