@@ -189,12 +189,18 @@ public class ActivityInfo extends MyActivity {
                         config.setPorta2(porta2);
                         enderecoSiTef += ip2 + ":" + porta2 + ";";
                         temErro = false;
+                    } else if (ip2.isEmpty()) {
+                        config.setIp2(null);
+                        config.setPorta2("");
                     }
                     if (!ip3.isEmpty() && Verificador.isValidIp(ip3) && !porta3.isEmpty()) {
                         config.setIp3(ip3);
                         config.setPorta3(porta3);
                         enderecoSiTef += ip3 + ":" + porta3 + ";";
                         temErro = false;
+                    } else if (ip3.isEmpty()) {
+                        config.setIp3(null);
+                        config.setPorta3("");
                     }
 
                     if (temErro) {

@@ -83,6 +83,15 @@ public class ActivityInfoTest {
         assertEquals("LOJA0002 0 10.0.0.1:4096 10.0.0.2:4097", config.getEmpresa() + " " + config.getComExterna() + " "
                 + config.getIp1() + ":" + config.getPorta1() + " " + config.getIp2() + ":" + config.getPorta2());
         assertEquals("5678", CriptoAES.decrypt(CNPJ, config.getSupervisorCode()));
+
+        // the second address cleared on the screen is gone from the configuration
+        info = Robolectric.buildActivity(ActivityInfo.class).setup().get();
+        assertEquals("10.0.0.2", text(info, R.id.edtIpSitef_2));
+        type(info, R.id.edtIpSitef_2, "");
+        type(info, R.id.edtPortaSitef_2, "");
+        info.findViewById(R.id.btSaveInfo).performClick();
+        assertTrue(info.isFinishing());
+        assertEquals("", text(Robolectric.buildActivity(ActivityInfo.class).setup().get(), R.id.edtIpSitef_2));
     }
 
     @Test

@@ -428,9 +428,13 @@ public class Config {
         apply(IP1, ip1);
     }
 
+    /**
+     * Null clears the stored second address (setIp3 likewise the third); an empty or invalid one
+     * is refused.
+     */
     public void setIp2(String ip2) throws IllegalArgumentException {
         if (ip2 == null)
-            throw new IllegalArgumentException("Campo enderecoSitef não encontrado");
+            editor.remove(IP2);
         else if (TextUtils.isEmpty(ip2))
             throw new IllegalArgumentException("Campo enderecoSitef vazio");
         else if (!Verificador.isValidIpAddress(ip2))
@@ -441,7 +445,7 @@ public class Config {
 
     public void setIp3(String ip3) throws IllegalArgumentException {
         if (ip3 == null)
-            throw new IllegalArgumentException("Campo enderecoSitef não encontrado");
+            editor.remove(IP3);
         else if (TextUtils.isEmpty(ip3))
             throw new IllegalArgumentException("Campo enderecoSitef vazio");
         else if (!Verificador.isValidIpAddress(ip3))
