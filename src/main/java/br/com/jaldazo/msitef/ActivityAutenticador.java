@@ -429,7 +429,7 @@ public class ActivityAutenticador extends MyActivityColeta {
                 String dadosSubAdquirencia = ";DadosSubAdquirencia=" + cfg.getDadosSubAdqui();
 
                 // The value is checked as a CNPJ first and then as a CPF. If both checks fail, no
-                // ParmsClient group is opened, yet "]" is still appended below.
+                // ParmsClient group is opened, and its ";2=", ";4=" entries and "]" are left out.
                 if (Verificador.isValidCNPJ(valueCNPJ)) {
                     parmsClient += ";[ParmsClient=1=" + valueCNPJ;
                 } else if (Verificador.isValidCPF(valueCNPJ)) {
@@ -437,16 +437,18 @@ public class ActivityAutenticador extends MyActivityColeta {
                 }
 
                 String valueCnpjAutomacao = cfg.getCnpjAutomacao();
-                if (!valueCnpjAutomacao.isEmpty()) {
+                if (!parmsClient.isEmpty() && !valueCnpjAutomacao.isEmpty()) {
                     parmsClient += ";2=" + valueCnpjAutomacao;
                 }
                 String valueCnpjFacilitador = cfg.getCnpjFacilitador();
 
-                if (!valueCnpjFacilitador.isEmpty()) {
+                if (!parmsClient.isEmpty() && !valueCnpjFacilitador.isEmpty()) {
                     parmsClient += ";4=" + valueCnpjFacilitador;
                 }
 
-                parmsClient += "]";
+                if (!parmsClient.isEmpty()) {
+                    parmsClient += "]";
+                }
 
                 parametrosAdicionais = "[DiretorioApp=/data/data/" + getPackageName() + ";PINPAD.MAC=" + pinpadAddress + comExterna + dadosSubAdquirencia + "]" + parmsClient;
                 if (cfg.getParamAdicionalCfg()) {

@@ -585,8 +585,8 @@ public class ActivityInfo extends MyActivity {
         }
 
         // Builds "[ParmsClient=" with type 1 for a valid CNPJ or type 3 for a valid CPF. If the
-        // value is neither, parmsClient stays empty. Any ";2=" or ";4=" entries and the closing
-        // "]" are still appended, so the block can end up unbalanced.
+        // value is neither, parmsClient stays empty, and the ";2=" and ";4=" entries and the
+        // closing "]" of that block are left out with it.
         parmsClient = "";
         if (Verificador.isValidCNPJ(cnpj))
             parmsClient = ";[ParmsClient=1=" + cnpj;
@@ -594,12 +594,13 @@ public class ActivityInfo extends MyActivity {
             parmsClient = ";[ParmsClient=3=" + cnpj;
         }
 
-        if (!config.getCnpjAutomacao().isEmpty())
+        if (!parmsClient.isEmpty() && !config.getCnpjAutomacao().isEmpty())
             parmsClient += ";2=" + config.getCnpjAutomacao();
 
-        if (!config.getCnpjFacilitador().isEmpty())
+        if (!parmsClient.isEmpty() && !config.getCnpjFacilitador().isEmpty())
             parmsClient += ";4=" + config.getCnpjFacilitador();
-        parmsClient += "]";
+        if (!parmsClient.isEmpty())
+            parmsClient += "]";
 
         // The supervisor code is stored encrypted, keyed by the CNPJ/CPF. The save handler
         // encrypts with the cnpj_cpf value loaded here, so updateInfoScreen must run before any
