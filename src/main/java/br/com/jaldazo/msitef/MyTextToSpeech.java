@@ -84,18 +84,6 @@ public class MyTextToSpeech extends TextToSpeech {
             return;
         }
 
-        if(instance.isSpeaking() && readBuffer != null) {
-            // Polls every 500 ms on the caller's thread until speech ends, so a caller on the UI
-            // thread blocks.
-            while (instance.isSpeaking()){
-                try {
-                    TimeUnit.MILLISECONDS.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-
         // Only the latest held text is spoken; a newer read replaces it, and the older thread sees
         // the change and gives up.
         textOnHold = s;
@@ -104,6 +92,18 @@ public class MyTextToSpeech extends TextToSpeech {
             public void run() {
                 boolean textQueued = true; // a thread assume que o texto terá que ser dito
                 int attempts = 0;
+
+                if(instance.isSpeaking() && readBuffer != null) {
+                    // Polls every 500 ms on this thread, not the caller's (the UI thread), until
+                    // speech ends.
+                    while (instance.isSpeaking()){
+                        try {
+                            TimeUnit.MILLISECONDS.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
 
                 try {
                     // Waits at most about 100 ms for speech to end, then speaks anyway unless
