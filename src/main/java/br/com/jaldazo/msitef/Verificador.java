@@ -145,17 +145,13 @@ public class Verificador {
     }
 
     /**
-     * Needs exactly 18 characters but then checks the dotted IPv4 pattern, which is at most 15
-     * characters long, so this can never return true.
+     * Six two-digit hexadecimal groups separated by ':', 17 characters, e.g. "00:11:22:33:44:55".
      */
     public static boolean isValidMacAddress(String str) {
-        if (str == null || str.length() != 18)
+        if (str == null || str.length() != 17)
             return false;
 
-        return matchesPattern(str, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
-                "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
-                "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
-                "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
+        return matchesPattern(str, "^([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}$");
     }
 
     public static final void verifyEmpresa(String empresa) throws IllegalArgumentException {
