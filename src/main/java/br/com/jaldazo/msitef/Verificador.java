@@ -121,7 +121,7 @@ public class Verificador {
 
     /**
      * Takes entries split by ';', each as host or host:port. More than one ':' is rejected. A port
-     * that is not a number throws NumberFormatException, not false. The upper limit accepts 65536.
+     * that is not a number throws NumberFormatException, not false. Ports run from 0 to 65535.
      */
     public static boolean isValidIpAddress(String str) {
         String[] enderecos = str.split(";");
@@ -136,7 +136,7 @@ public class Verificador {
 
             if (vals.length == 2) {
                 int porta = Integer.parseInt(vals[1]);
-                if (porta < 0 || porta > 65536) {
+                if (porta < 0 || porta > 65535) {
                     return false;
                 }
             }
