@@ -474,9 +474,9 @@ public class ActivityAutenticador extends MyActivityColeta {
                     iniFileUtils.writeToFile("CLSIT", cfg.getClsit());
                 }
 
-                // The raw ip1, port1, empresa and terminal values from the configuration are used
-                // here, not the defaulted fields from leArquivoConfig.
-                resultado = clisitef.configuraIntSiTefInterativoEx(cfg.getIp1() + ":" + cfg.getPorta1(), cfg.getEmpresa(), cfg.getTerminal(), parametrosAdicionais);
+                // The address, port, empresa and terminal as leArquivoConfig read them, with its
+                // defaults for the ones the configuration lacks.
+                resultado = clisitef.configuraIntSiTefInterativoEx(ip1 + ":" + porta1, empresa, terminalArq, parametrosAdicionais);
                 CliSiTefI.GeraTrace("mSiTef", "Flavor", "msitef_mobile_Sitef6D");
                 CliSiTefI.GeraTrace("mSiTef", "Version name", "3.306-Mobile-117.108.r2_sit6s-demo");
                 CliSiTefI.GeraTrace("mSiTef", "Version code", 306);
