@@ -228,7 +228,6 @@ public class ActivityReceipt extends MyActivity {
 		try  {
 		    SmsManager sms = SmsManager.getDefault();
 		    sms.sendTextMessage(phoneNumberClient, null, peaceReceipt, null, null);      
-		    anyErrOccursInSendSMS = false;
 		} catch (Exception e) {
 		    anyErrOccursInSendSMS = true;
 			e.printStackTrace();
@@ -362,9 +361,11 @@ public class ActivityReceipt extends MyActivity {
 			// The first baseline is at y=100, then 22 px per line for 20 px text. Example: three
 			// lines give baselines 100, 122 and 144, leaving l at 166.
 			l = 100;
+			// A last line without its newline is drawn too.
+			if (!bodyCopy.isEmpty() && !bodyCopy.endsWith("\n"))
+				bodyCopy += "\n";
 			
 			while (true) {
-				// Only text followed by a newline is drawn. Text after the last "\n" is dropped.
 				i = bodyCopy.indexOf('\n');
 				if (i < 0) {
 					break;
