@@ -1340,7 +1340,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
 
             urlRetorno = intentData.getQueryParameter("urlRetorno");
             restricoes = intentData.getQueryParameter("restricoes");
-            restricoes = "{" + restricoes + "}";
+            if (restricoes != null)
+                restricoes = "{" + restricoes + "}";
             if (restricoes == null)
                 restricoes = "";
 
@@ -1384,7 +1385,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             strModalidade = savedInstanceState.getString("modalidade");
             valor = savedInstanceState.getString("valor");
             restricoes = savedInstanceState.getString("restricoes");
-            restricoes = "{" + restricoes + "}";
+            if (restricoes != null)
+                restricoes = "{" + restricoes + "}";
             comExterna = savedInstanceState.getString("comExterna");
             caminhoCertificadoCA = "ca_cert_prod.pem";
             caminhoCertificadoCliente = savedInstanceState.getString("caminhoCertificadoCliente");
