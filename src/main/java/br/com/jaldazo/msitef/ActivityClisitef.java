@@ -1583,7 +1583,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             MyLog.d(LOGTAG, "CupomFiscal recebido: " + numCupomFiscal);
             MyLog.d(LOGTAG, "CupomFiscal arquivo: " + dadosTrn.getCupomFiscal());
 
-            if (cnpjCpf.equals(dadosTrn.getCnpj()) && numCupomFiscal.equals(dadosTrn.getCupomFiscal())) {
+            if (cnpjCpf != null && cnpjCpf.equals(dadosTrn.getCnpj()) && numCupomFiscal != null && numCupomFiscal.equals(dadosTrn.getCupomFiscal())) {
                 MyLog.d(LOGTAG, "CNPJ/CPF e Cupom Fiscal corretos");
                 getLastTransactionData(it);
 

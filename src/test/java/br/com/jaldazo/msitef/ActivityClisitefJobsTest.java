@@ -79,6 +79,9 @@ public class ActivityClisitefJobsTest {
         host = call(SALE.replace("numeroCupom=77", "numeroCupom=78") + "&modalidade=110&recuperarDados:int=1");
         assertEquals(Activity.RESULT_CANCELED, host.resultCode);
         assertEquals(null, host.resultData.getStringExtra("CODRESP"));
+        HostDriver.newProcess();
+        host = call(SALE.replace("&numeroCupom=77", "") + "&modalidade=110&recuperarDados:int=1");
+        assertEquals(Activity.RESULT_CANCELED, host.resultCode);
     }
 
     static String server() throws IOException {
