@@ -228,6 +228,7 @@ public class ActivityReceipt extends MyActivity {
 		try  {
 		    SmsManager sms = SmsManager.getDefault();
 		    sms.sendTextMessage(phoneNumberClient, null, peaceReceipt, null, null);      
+		    anyErrOccursInSendSMS = false;
 		} catch (Exception e) {
 		    anyErrOccursInSendSMS = true;
 			e.printStackTrace();
