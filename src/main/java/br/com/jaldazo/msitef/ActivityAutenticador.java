@@ -64,6 +64,7 @@ public class ActivityAutenticador extends MyActivityColeta {
             MyLog.d(LOGTAG, "onCreate saved Instance != null");
             pinpadAddress = savedInstanceState.getString("pinpadAddress");
             showMenu = savedInstanceState.getBoolean("showMenu");
+            modalidade = savedInstanceState.getString("modalidade");
         } else {
             MyLog.d(LOGTAG, "onCreate saved Instance == null");
             if (getIntent().getExtras() != null) {
@@ -210,6 +211,7 @@ public class ActivityAutenticador extends MyActivityColeta {
     protected void onSaveInstanceState(Bundle extras) {
         extras.putString("pinpadAddress", pinpadAddress);
         extras.putBoolean("showMenu", showMenu);
+        extras.putString("modalidade", modalidade);
         super.onSaveInstanceState(extras);
     }
 
@@ -427,7 +429,7 @@ public class ActivityAutenticador extends MyActivityColeta {
                 String dadosSubAdquirencia = ";DadosSubAdquirencia=" + cfg.getDadosSubAdqui();
 
                 // The value is checked as a CNPJ first and then as a CPF. If both checks fail, no
-                // ParmsClient group is opened, yet "]" is still appended below.
+                // ParmsClient group is opened, and its ";2=", ";4=" entries and "]" are left out.
                 if (Verificador.isValidCNPJ(valueCNPJ)) {
                     parmsClient += ";[ParmsClient=1=" + valueCNPJ;
                 } else if (Verificador.isValidCPF(valueCNPJ)) {
@@ -435,16 +437,18 @@ public class ActivityAutenticador extends MyActivityColeta {
                 }
 
                 String valueCnpjAutomacao = cfg.getCnpjAutomacao();
-                if (!valueCnpjAutomacao.isEmpty()) {
+                if (!parmsClient.isEmpty() && !valueCnpjAutomacao.isEmpty()) {
                     parmsClient += ";2=" + valueCnpjAutomacao;
                 }
                 String valueCnpjFacilitador = cfg.getCnpjFacilitador();
 
-                if (!valueCnpjFacilitador.isEmpty()) {
+                if (!parmsClient.isEmpty() && !valueCnpjFacilitador.isEmpty()) {
                     parmsClient += ";4=" + valueCnpjFacilitador;
                 }
 
-                parmsClient += "]";
+                if (!parmsClient.isEmpty()) {
+                    parmsClient += "]";
+                }
 
                 parametrosAdicionais = "[DiretorioApp=/data/data/" + getPackageName() + ";PINPAD.MAC=" + pinpadAddress + comExterna + dadosSubAdquirencia + "]" + parmsClient;
                 if (cfg.getParamAdicionalCfg()) {
@@ -470,9 +474,9 @@ public class ActivityAutenticador extends MyActivityColeta {
                     iniFileUtils.writeToFile("CLSIT", cfg.getClsit());
                 }
 
-                // The raw ip1, port1, empresa and terminal values from the configuration are used
-                // here, not the defaulted fields from leArquivoConfig.
-                resultado = clisitef.configuraIntSiTefInterativoEx(cfg.getIp1() + ":" + cfg.getPorta1(), cfg.getEmpresa(), cfg.getTerminal(), parametrosAdicionais);
+                // The address, port, empresa and terminal as leArquivoConfig read them, with its
+                // defaults for the ones the configuration lacks.
+                resultado = clisitef.configuraIntSiTefInterativoEx(ip1 + ":" + porta1, empresa, terminalArq, parametrosAdicionais);
                 CliSiTefI.GeraTrace("mSiTef", "Flavor", "msitef_mobile_Sitef6D");
                 CliSiTefI.GeraTrace("mSiTef", "Version name", "3.306-Mobile-117.108.r2_sit6s-demo");
                 CliSiTefI.GeraTrace("mSiTef", "Version code", 306);

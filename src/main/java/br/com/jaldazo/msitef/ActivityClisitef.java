@@ -37,6 +37,7 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -389,18 +390,18 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
         outState.putString("restricoes", restricoes);
         outState.putString("numParcelas", numParcelas);
         outState.putString("operador", operador);
-        outState.putString("dataFiscal", dataFiscal);
-        outState.putString("horaFiscal", horaFiscal);
-        outState.putString("numCupomFiscal", numCupomFiscal);
+        outState.putString("data", dataFiscal);
+        outState.putString("hora", horaFiscal);
+        outState.putString("numeroCupom", numCupomFiscal);
         outState.putString("nomeFantasia", nomeFantasia);
         outState.putString("cidade", cidade);
         outState.putString("pais", pais);
-        outState.putString("pinpadAddress", pinpadMacAddr);
+        outState.putString("pinpadMac", pinpadMacAddr);
         outState.putString("cnpj_automacao", cnpj_automacao);
         outState.putString("cnpj_facilitador", cnpj_facilitador);
         outState.putString("tipoPinpad", tipoPinpad);
-        outState.putBoolean("habilitaColetaValorEntradaIATA",this.habilitaColetaValorEntradaIATA);
-        outState.putBoolean("HabilitaColetaTaxaEmbarqueIATA",this.habilitaColetaTaxaEmbarqueIATA);
+        outState.putString("habilitaColetaValorEntradaIATA", this.habilitaColetaValorEntradaIATA ? "1" : "0");
+        outState.putString("habilitaColetaTaxaEmbarqueIATA", this.habilitaColetaTaxaEmbarqueIATA ? "1" : "0");
         outState.putString("tokenRegistroTls", tokenRegistroTls);
         super.onSaveInstanceState(outState);
     }
@@ -775,7 +776,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
                     startActivity(it);
                 } else {
                     it.putExtra("message",
-                            trataResultadoConfigura(data.getExtras().getInt("resultado")));
+                            trataResultadoConfigura(data == null ? 0 : data.getIntExtra("resultado", 0)));
                     startActivity(it);
                 }
 
@@ -1339,7 +1340,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
 
             urlRetorno = intentData.getQueryParameter("urlRetorno");
             restricoes = intentData.getQueryParameter("restricoes");
-            restricoes = "{" + restricoes + "}";
+            if (restricoes != null)
+                restricoes = "{" + restricoes + "}";
             if (restricoes == null)
                 restricoes = "";
 
@@ -1347,8 +1349,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             if (comExterna == null || comExterna.equals(""))
                 comExterna = "-1";
 
-            this.habilitaColetaValorEntradaIATA = !intentData.getQueryParameter("habilitaColetaValorEntradaIATA").equals("0");
-            this.habilitaColetaTaxaEmbarqueIATA = !intentData.getQueryParameter("habilitaColetaTaxaEmbarqueIATA").equals("0");
+            this.habilitaColetaValorEntradaIATA = !"0".equals(Objects.toString(intentData.getQueryParameter("habilitaColetaValorEntradaIATA"), "0"));
+            this.habilitaColetaTaxaEmbarqueIATA = !"0".equals(Objects.toString(intentData.getQueryParameter("habilitaColetaTaxaEmbarqueIATA"), "0"));
 
             caminhoCertificadoCA = "ca_cert_prod.pem";
             caminhoCertificadoCliente = intentData.getQueryParameter("caminhoCertificadoCliente");
@@ -1383,7 +1385,8 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             strModalidade = savedInstanceState.getString("modalidade");
             valor = savedInstanceState.getString("valor");
             restricoes = savedInstanceState.getString("restricoes");
-            restricoes = "{" + restricoes + "}";
+            if (restricoes != null)
+                restricoes = "{" + restricoes + "}";
             comExterna = savedInstanceState.getString("comExterna");
             caminhoCertificadoCA = "ca_cert_prod.pem";
             caminhoCertificadoCliente = savedInstanceState.getString("caminhoCertificadoCliente");
@@ -1580,7 +1583,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             MyLog.d(LOGTAG, "CupomFiscal recebido: " + numCupomFiscal);
             MyLog.d(LOGTAG, "CupomFiscal arquivo: " + dadosTrn.getCupomFiscal());
 
-            if (cnpjCpf.equals(dadosTrn.getCnpj()) && numCupomFiscal.equals(dadosTrn.getCupomFiscal())) {
+            if (cnpjCpf != null && cnpjCpf.equals(dadosTrn.getCnpj()) && numCupomFiscal != null && numCupomFiscal.equals(dadosTrn.getCupomFiscal())) {
                 MyLog.d(LOGTAG, "CNPJ/CPF e Cupom Fiscal corretos");
                 getLastTransactionData(it);
 

@@ -362,9 +362,11 @@ public class ActivityReceipt extends MyActivity {
 			// The first baseline is at y=100, then 22 px per line for 20 px text. Example: three
 			// lines give baselines 100, 122 and 144, leaving l at 166.
 			l = 100;
+			// A last line without its newline is drawn too.
+			if (!bodyCopy.isEmpty() && !bodyCopy.endsWith("\n"))
+				bodyCopy += "\n";
 			
 			while (true) {
-				// Only text followed by a newline is drawn. Text after the last "\n" is dropped.
 				i = bodyCopy.indexOf('\n');
 				if (i < 0) {
 					break;

@@ -121,7 +121,7 @@ public class Verificador {
 
     /**
      * Takes entries split by ';', each as host or host:port. More than one ':' is rejected. A port
-     * that is not a number throws NumberFormatException, not false. The upper limit accepts 65536.
+     * that is not a number throws NumberFormatException, not false. Ports run from 0 to 65535.
      */
     public static boolean isValidIpAddress(String str) {
         String[] enderecos = str.split(";");
@@ -136,7 +136,7 @@ public class Verificador {
 
             if (vals.length == 2) {
                 int porta = Integer.parseInt(vals[1]);
-                if (porta < 0 || porta > 65536) {
+                if (porta < 0 || porta > 65535) {
                     return false;
                 }
             }
@@ -145,17 +145,13 @@ public class Verificador {
     }
 
     /**
-     * Needs exactly 18 characters but then checks the dotted IPv4 pattern, which is at most 15
-     * characters long, so this can never return true.
+     * Six two-digit hexadecimal groups separated by ':', 17 characters, e.g. "00:11:22:33:44:55".
      */
     public static boolean isValidMacAddress(String str) {
-        if (str == null || str.length() != 18)
+        if (str == null || str.length() != 17)
             return false;
 
-        return matchesPattern(str, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
-                "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
-                "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
-                "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
+        return matchesPattern(str, "^([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}$");
     }
 
     public static final void verifyEmpresa(String empresa) throws IllegalArgumentException {

@@ -3,7 +3,10 @@ package br.com.jaldazo.msitef;
 import static br.com.jaldazo.msitef.ActivityClisitefTest.SALE;
 import static br.com.jaldazo.msitef.ActivityClisitefTest.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,8 +28,10 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +53,7 @@ public class ActivityClisitefJobsTest {
     public void urlStartOpensTheReturnUrlWithTheResult() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("msitef://3?empresaSitef=00000000"
                 + "&enderecoSitef=127.0.0.1:4096&CNPJ_CPF=11222333000181&valor=2500&numParcelas=3"
-                + "&comExterna=0&habilitaColetaValorEntradaIATA=0&habilitaColetaTaxaEmbarqueIATA=0&urlRetorno=loja.retorno"))
+                + "&comExterna=0&urlRetorno=loja.retorno")) // the IATA keys are optional
                 .setClass(RuntimeEnvironment.getApplication(), ActivityClisitef.class);
         HostDriver host = new HostDriver(null, CARD, "1230", "123").run(ActivityClisitef.class, intent, 30_000);
         Intent opened = host.opened.get(host.opened.size() - 1);
@@ -74,6 +79,9 @@ public class ActivityClisitefJobsTest {
         host = call(SALE.replace("numeroCupom=77", "numeroCupom=78") + "&modalidade=110&recuperarDados:int=1");
         assertEquals(Activity.RESULT_CANCELED, host.resultCode);
         assertEquals(null, host.resultData.getStringExtra("CODRESP"));
+        HostDriver.newProcess();
+        host = call(SALE.replace("&numeroCupom=77", "") + "&modalidade=110&recuperarDados:int=1");
+        assertEquals(Activity.RESULT_CANCELED, host.resultCode);
     }
 
     @Test
@@ -140,6 +148,46 @@ public class ActivityClisitefJobsTest {
         assertEquals("ANDROID_BT", new Config(RuntimeEnvironment.getApplication()).getTipoPinpad());
         assertEquals("00:11:22:33:44:55", configured("getPinPadMac"));
         assertEquals("ANDROID_BT", configured("getTipoPinPad"));
+    }
+
+    @Test
+    public void pinpadMenuOutlivesARecreationOfItsScreen() {
+        StartHarness.bond("PAX D180", "00:11:22:33:44:55");
+        new CliSiTefI(RuntimeEnvironment.getApplication());
+        ActivityController<ActivityAutenticador> auth = Robolectric.buildActivity(ActivityAutenticador.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityAutenticador.class).putExtra("modalidade", "3")).setup();
+        assertEquals(MyActivityMenu.class.getName(), shadowOf(auth.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        auth.recreate();
+        assertFalse(auth.get().isFinishing());
+        assertNull(shadowOf(auth.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void pinpadScreenEndingWithoutAResultShowsTheConfigurationError() {
+        StartHarness.bond("PAX D180", "00:11:22:33:44:55");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityClisitef.class);
+        StartHarness.putExtras(intent, NO_TYPE);
+        ActivityClisitef sale = Robolectric.buildActivity(ActivityClisitef.class, intent).setup().get();
+        HostDriver.idleFor(10);
+        Intent auth = shadowOf(sale).getNextStartedActivityForResult().intent;
+        // as Android gives it when that screen is gone without setting one
+        shadowOf(sale).receiveResult(auth, Activity.RESULT_CANCELED, null);
+        assertEquals(sale.getString(R.string.strErrorCliSiTefConfig), shadowOf(sale).getNextStartedActivity().getStringExtra("message"));
+        assertTrue(sale.isFinishing());
+    }
+
+    @Test
+    public void recreatedSaleKeepsItsPinpadFiscalDataAndIataChoice() {
+        StartHarness.bond("PAX D180", "00:11:22:33:44:55");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityClisitef.class);
+        StartHarness.putExtras(intent, NO_TYPE + "&pinpadMac=00:11:22:33:44:55&habilitaColetaValorEntradaIATA=1");
+        ActivityController<ActivityClisitef> sale = Robolectric.buildActivity(ActivityClisitef.class, intent).setup();
+        sale.recreate();
+        HostDriver.idleFor(10);
+        assertEquals("00:11:22:33:44:55", shadowOf(sale.get()).getNextStartedActivityForResult().intent.getStringExtra("PinPadMacAddress"));
+        Config cfg = new Config(RuntimeEnvironment.getApplication());
+        assertEquals("77 20261212 101010 true", cfg.getNumeroCupomFiscal() + " " + cfg.getDataTrn() + " " + cfg.getHoraTrn()
+                + " " + cfg.getParamAdicionalHabilitaColetaValorEntradaIATA());
     }
 
     @Test
