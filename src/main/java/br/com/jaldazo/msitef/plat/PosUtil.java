@@ -19,7 +19,8 @@ public class PosUtil {
 
     /**
      * Keeps an already stored terminal id; only a null or empty one is replaced by the device
-     * serial (or the installation id) and saved. The callback always runs, synchronously, with the resulting value.
+     * serial (or the installation id) and saved. The callback always runs, synchronously, with
+     * the resulting value.
      */
     public static void saveSerialNumber(Context ctx, IResultCallback postExec) {
         Config config = new Config(ctx.getApplicationContext());
