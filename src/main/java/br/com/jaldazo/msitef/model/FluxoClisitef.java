@@ -70,7 +70,7 @@ public class FluxoClisitef implements Runnable {
     private boolean aguardaColeta;
     private boolean veioComprovante;
     private boolean confirmaTransacao;
-    private TransactionState transacationState;
+    private TransactionState transactionState;
     private boolean threadStatus;
     private Thread clisitefFlowThread;
     private Config config;
@@ -472,7 +472,7 @@ public class FluxoClisitef implements Runnable {
      */
     private void setStatusTrn(TransactionState transactionState) {
         if (transactionState == null) return;
-        this.transacationState = transactionState;
+        this.transactionState = transactionState;
         config.setStateTrn(transactionState.getStringValue());
         config.saveToFile();
     }
