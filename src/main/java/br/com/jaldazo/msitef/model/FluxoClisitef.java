@@ -330,9 +330,9 @@ public class FluxoClisitef implements Runnable {
         // Only the Android Bluetooth and USB pinpad types turn off the single-screen QR code; any
         // other value, including empty, turns it on. A null pinpad type throws here.
         boolean telaUnicaQRCode = !tipoDePinpad.equals("ANDROID_BT") && !tipoDePinpad.equals("ANDROID_USB");
-        String valSinTelaUnicaQrCode = telaUnicaQRCode ? "1" : "0";
-        String valTelaUnicaQrCode = "1";
-        String param = "{{TelaUnicaQRCode=" + valSinTelaUnicaQrCode + "};{DevolveStringQRCode=" + valTelaUnicaQrCode + "};{TipoTratamento=4;TipoTerminal=" + this.tipoTerminal + "};TrataPagamentoExtendido=" + "1" + ";" + "AcessibilidadeVisual" + "=" + acessibilidadeVisual + ";" + addmParameters + "}";
+        String valTelaUnicaQrCode = telaUnicaQRCode ? "1" : "0";
+        String valDevolveStringQrCode = "1";
+        String param = "{{TelaUnicaQRCode=" + valTelaUnicaQrCode + "};{DevolveStringQRCode=" + valDevolveStringQrCode + "};{TipoTratamento=4;TipoTerminal=" + this.tipoTerminal + "};TrataPagamentoExtendido=" + "1" + ";" + "AcessibilidadeVisual" + "=" + acessibilidadeVisual + ";" + addmParameters + "}";
 
         codresp = clisitefI.iniciaFuncaoSiTefInterativo(funcao, valor, this.cupomFiscal,
                 this.dataFiscal, this.horaFiscal, this.operadorMSiTef,
