@@ -175,14 +175,14 @@ public class DadosTransacao {
 		  
 		  // The key comes from the device id, so a file written on one device cannot be read on
 		  // another.
-		  String title = CriptoAES.decrypt((new AppInfo().getDeviceId(contextActivity)), new String(buffer));
+		  String xml = CriptoAES.decrypt((new AppInfo().getDeviceId(contextActivity)), new String(buffer));
 		  
 		  
 		  // O arquivo é gravado criptografado.
 		  ByteArrayInputStream vArqStream = null;
 		  
 		  try {
-			  vArqStream = new ByteArrayInputStream(title.getBytes("UTF-8"));
+			  vArqStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 		  } catch (Exception e) {
 			  retorno = -6;
 		  }
