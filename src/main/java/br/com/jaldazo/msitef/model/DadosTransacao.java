@@ -333,7 +333,7 @@ public class DadosTransacao {
   
 
 // Incrementa o número do cupom fiscal, voltando a 1 ao atingir 1000000.
-public int geradorNumeroCumpomFiscal(Context config) {
+public int geradorNumeroCupomFiscal(Context config) {
 
 	Config xConfig = new Config(config);
 	try {

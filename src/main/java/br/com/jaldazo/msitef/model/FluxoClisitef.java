@@ -283,7 +283,7 @@ public class FluxoClisitef implements Runnable {
         if (doctoFiscal != null && doctoFiscal.length() != 0) {
             this.cupomFiscal = doctoFiscal;
         } else {
-            this.cupomFiscal = String.valueOf(dadosTransacao.geradorNumeroCumpomFiscal(instanceActivity));
+            this.cupomFiscal = String.valueOf(dadosTransacao.geradorNumeroCupomFiscal(instanceActivity));
         }
         if (dataFiscal != null && dataFiscal.length() != 0) {
             this.dataFiscal = dataFiscal;
