@@ -333,9 +333,9 @@ public class DadosTransacao {
   
 
 // Incrementa o número do cupom fiscal, voltando a 1 ao atingir 1000000.
-public int geradorNumeroCupomFiscal(Context config) {
+public int geradorNumeroCupomFiscal(Context context) {
 
-	Config xConfig = new Config(config);
+	Config xConfig = new Config(context);
 	try {
 		
 		this.numeroCupomFiscal = Integer.parseInt(xConfig.getNumeroCupomFiscal());
