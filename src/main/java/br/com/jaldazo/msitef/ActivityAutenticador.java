@@ -398,7 +398,7 @@ public class ActivityAutenticador extends MyActivityColeta {
                         comExterna += ";TipoComunicacaoExterna=SSL;CaminhoCertificadoCA=" + cfg.getcaminhoCertificadoCA() + ";";
                         if (cfg.getCaminhoCertificadoCliente() != null && !cfg.getCaminhoCertificadoCliente().isEmpty()) {
                             comExterna = ";TipoComunicacaoExterna=SSL;CaminhoCertificadoCliente=" +
-                                cfg.getCaminhoCertificadoCliente() + ";CaminhoChaveCliente=" + cfg.getChaveCertificadol() +
+                                cfg.getCaminhoCertificadoCliente() + ";CaminhoChaveCliente=" + cfg.getChaveCertificado() +
                                 ";SenhaChaveCliente=" + cfg.getSenhaChave();
                         }
                         break;

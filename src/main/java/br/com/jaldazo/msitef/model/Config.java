@@ -604,7 +604,7 @@ public class Config {
         apply(SENHACHAVE, senhachave);
     }
 
-    public String getChaveCertificadol() {
+    public String getChaveCertificado() {
         return settings.getString(CHAVE, "");
     }
 
