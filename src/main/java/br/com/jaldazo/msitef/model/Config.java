@@ -111,8 +111,8 @@ public class Config {
 
         this.contextActivity = contextActivity;
 
-        // Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-        settings = this.contextActivity.getSharedPreferences(arq_config, 0);
+        // Context.MODE_PRIVATE: the file is readable only by this app.
+        settings = this.contextActivity.getSharedPreferences(arq_config, Context.MODE_PRIVATE);
         editor = settings.edit();
     }
 
@@ -127,7 +127,7 @@ public class Config {
         if (Build.VERSION.SDK_INT >= 24) {
             contextActivity.deleteSharedPreferences(arq_config);
         } else {
-            SharedPreferences preferences = contextActivity.getSharedPreferences(arq_config, 0);
+            SharedPreferences preferences = contextActivity.getSharedPreferences(arq_config, Context.MODE_PRIVATE);
             preferences.edit().clear().apply();
         }
         contextActivity = null;
