@@ -124,7 +124,7 @@ public class Config {
 
         // deleteSharedPreferences exists only from API 24; older devices just clear the file's
         // contents, leaving an empty file behind.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             contextActivity.deleteSharedPreferences(arq_config);
         } else {
             SharedPreferences preferences = contextActivity.getSharedPreferences(arq_config, Context.MODE_PRIVATE);
