@@ -57,7 +57,7 @@ public class IniFileUtils {
 		
 		try {
 			
-			inputStream = (InputStream) context.openFileInput(fileName);
+			inputStream = context.openFileInput(fileName);
 			InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
 			char []arqByte = new char[1024];
 			int nsize = 0;
@@ -71,7 +71,7 @@ public class IniFileUtils {
 				
 				for (int i = 0; i < nsize ; i++) {
 					// The file is read as UTF-8, the charset writeToFile writes it in.
-					arquivoStr.append((char)arqByte[i]);
+					arquivoStr.append(arqByte[i]);
 				}
 			}
 			inputStream.close();
@@ -134,7 +134,7 @@ public class IniFileUtils {
 		sbCampo.append("].");
 		sbCampo.append(campo);
 		
-		String retValue = (String)map.get(sbCampo.toString());
+		String retValue = map.get(sbCampo.toString());
 		return (retValue != null)? retValue : vdefault;
 	}
 	
