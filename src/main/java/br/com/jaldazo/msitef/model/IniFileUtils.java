@@ -84,7 +84,7 @@ public class IniFileUtils {
 		String   arqSecao  = "";
 		for (int i = 0; i < atributos.length; i++) {
 			
-			String  tmpatributo = atributos[i], secao, campo;
+			String  tmpatributo = atributos[i], valor, campo;
 			int posInicio = tmpatributo.indexOf('[');			
 			if (posInicio >= 0) {
 
@@ -114,14 +114,14 @@ public class IniFileUtils {
 				}
 				
 				// The value keeps its surrounding spaces; only the key is trimmed.
-				secao = tmpatributo.substring(posInicio + 1);
+				valor = tmpatributo.substring(posInicio + 1);
 				
 				sbCampo.setLength(0);;
 				sbCampo.append("[");
 				sbCampo.append(arqSecao);
 				sbCampo.append("].");
 				sbCampo.append(campo);
-				map.put(sbCampo.toString(), secao);
+				map.put(sbCampo.toString(), valor);
 			}
 		}
 	}
