@@ -59,19 +59,19 @@ public class IniFileUtils {
 			
 			inputStream = context.openFileInput(fileName);
 			InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-			char []arqByte = new char[1024];
+			char []arqChars = new char[1024];
 			int nsize = 0;
 			
 			while( true ) {
 
-				nsize = reader.read(arqByte);
+				nsize = reader.read(arqChars);
 				if( nsize <= 0 ) {
 					break;
 				}
 				
 				for (int i = 0; i < nsize ; i++) {
 					// The file is read as UTF-8, the charset writeToFile writes it in.
-					arquivoStr.append(arqByte[i]);
+					arquivoStr.append(arqChars[i]);
 				}
 			}
 			inputStream.close();
