@@ -116,7 +116,7 @@ public class IniFileUtils {
 				// The value keeps its surrounding spaces; only the key is trimmed.
 				valor = tmpatributo.substring(posInicio + 1);
 				
-				sbCampo.setLength(0);;
+				sbCampo.setLength(0);
 				sbCampo.append("[");
 				sbCampo.append(arqSecao);
 				sbCampo.append("].");
@@ -128,7 +128,7 @@ public class IniFileUtils {
 	
 	public String getValue(String secao, String campo, String vdefault) {
 		
-		sbCampo.setLength(0);;
+		sbCampo.setLength(0);
 		sbCampo.append("[");
 		sbCampo.append(secao);
 		sbCampo.append("].");
@@ -201,7 +201,7 @@ public class IniFileUtils {
 	
 	public void setValue(String secao, String campo, String value) {
  
-		sbCampo.setLength(0);;
+		sbCampo.setLength(0);
 		sbCampo.append("[");
 		sbCampo.append(secao);
 		sbCampo.append("].");
@@ -259,7 +259,7 @@ public class IniFileUtils {
 	             }
 	          }
 	          stringBuilder.append(stringSecoes);
-	          stringSecoes.setLength(0);;
+	          stringSecoes.setLength(0);
 	    }
 	    
 	    return stringBuilder.toString();
