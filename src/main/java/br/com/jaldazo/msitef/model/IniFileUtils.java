@@ -147,8 +147,7 @@ public class IniFileUtils {
 		try {
 
 			readFromFile(fileName);
-			JSONObject jsonIniFile = null;
-			jsonIniFile = new JSONObject(jsonConfig);
+			JSONObject jsonIniFile = new JSONObject(jsonConfig);
 
 			for (Iterator iteratorObj = jsonIniFile.keys(); iteratorObj.hasNext();) {
 				
