@@ -21,10 +21,10 @@ public class ViewAccessibilityHandler {
         if (!isAcessibilidadeVisualHabilitada(view)) {
             return;
         }
-        AccessibleView _view = (AccessibleView) view;
+        AccessibleView accessibleView = (AccessibleView) view;
         Context ctx = view.getContext();
-        View.OnClickListener ocl = _view.getMOnClickListener();
-        _view.setGestureDetector(new GestureDetector(ctx, new GestureListener(view, ocl)));
+        View.OnClickListener ocl = accessibleView.getMOnClickListener();
+        accessibleView.setGestureDetector(new GestureDetector(ctx, new GestureListener(view, ocl)));
     }
 
     /**
@@ -36,10 +36,10 @@ public class ViewAccessibilityHandler {
             return false;
         }
 
-        AccessibleView _b = (AccessibleView) view;
-        _b.setMOnClickListener(l);
+        AccessibleView accessibleView = (AccessibleView) view;
+        accessibleView.setMOnClickListener(l);
 
-        GestureDetector gestureD = _b.getGestureDetector();
+        GestureDetector gestureD = accessibleView.getGestureDetector();
         if (gestureD != null) {
             // Replaces the double tap target so the listener set most recently is the one fired.
             gestureD.setOnDoubleTapListener(new GestureListener(view, l));
@@ -58,8 +58,8 @@ public class ViewAccessibilityHandler {
             return false;
 
         } else {
-            AccessibleView _b = (AccessibleView) view;
-            GestureDetector gestureD = _b.getGestureDetector();
+            AccessibleView accessibleView = (AccessibleView) view;
+            GestureDetector gestureD = accessibleView.getGestureDetector();
             gestureD.onTouchEvent(event);
             return true;
         }
@@ -89,8 +89,8 @@ public class ViewAccessibilityHandler {
                 return false;
 
             } else {
-                AccessibleView _b = (AccessibleView) view;
-                if (_b.getMOnClickListener() == null) {
+                AccessibleView accessibleView = (AccessibleView) view;
+                if (accessibleView.getMOnClickListener() == null) {
                     return false;
                 } else {
                     return true;
