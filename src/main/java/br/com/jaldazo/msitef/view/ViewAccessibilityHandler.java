@@ -39,10 +39,10 @@ public class ViewAccessibilityHandler {
         AccessibleView accessibleView = (AccessibleView) view;
         accessibleView.setMOnClickListener(l);
 
-        GestureDetector gestureD = accessibleView.getGestureDetector();
-        if (gestureD != null) {
+        GestureDetector gestureDetector = accessibleView.getGestureDetector();
+        if (gestureDetector != null) {
             // Replaces the double tap target so the listener set most recently is the one fired.
-            gestureD.setOnDoubleTapListener(new GestureListener(view, l));
+            gestureDetector.setOnDoubleTapListener(new GestureListener(view, l));
         }
 
         return true;
@@ -59,8 +59,8 @@ public class ViewAccessibilityHandler {
 
         } else {
             AccessibleView accessibleView = (AccessibleView) view;
-            GestureDetector gestureD = accessibleView.getGestureDetector();
-            gestureD.onTouchEvent(event);
+            GestureDetector gestureDetector = accessibleView.getGestureDetector();
+            gestureDetector.onTouchEvent(event);
             return true;
         }
 
