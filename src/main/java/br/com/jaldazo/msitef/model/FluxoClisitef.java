@@ -182,7 +182,7 @@ public class FluxoClisitef implements Runnable {
                 break;
         }
 
-        String dadosSubAdiquirencia = ";DadosSubAdquirencia=" + cfg.getDadosSubAdqui();
+        String dadosSubAdquirencia = ";DadosSubAdquirencia=" + cfg.getDadosSubAdqui();
         String parametrosParmsClient = "";
 
         // The same configured document is tried first as CNPJ (type 1), then as CPF (type 3); if
@@ -219,7 +219,7 @@ public class FluxoClisitef implements Runnable {
         // followed by the ParmsClient block.
         parametrosAdicionais =
                 "[DiretorioApp=" + "/data/data/" + context.getPackageName() + maisParametrosConexaoSiTef +
-                        dadosSubAdiquirencia + habilita + "]" +
+                        dadosSubAdquirencia + habilita + "]" +
                         parametrosParmsClient;
 
         //Junta configuracao Parametros Adicionais manual para o plugin...
