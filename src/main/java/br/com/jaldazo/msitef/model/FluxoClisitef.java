@@ -224,12 +224,12 @@ public class FluxoClisitef implements Runnable {
 
         //Junta configuracao Parametros Adicionais manual para o plugin...
         if (cfg.getParamAdicionalCfg()) {
-            String vetParamAdicionalCfg = cfg.getParamAdicionalCfgValor();
-            if (!vetParamAdicionalCfg.isEmpty()) {
+            String paramAdicionalCfgValor = cfg.getParamAdicionalCfgValor();
+            if (!paramAdicionalCfgValor.isEmpty()) {
                 // A manual value without a leading "[" is wrapped in brackets; one that already
                 // starts with "[" is appended as given.
                 parametrosAdicionais = parametrosAdicionais +
-                        ";" + (vetParamAdicionalCfg.startsWith("[") ? "" : "[") + cfg.getParamAdicionalCfgValor() + (vetParamAdicionalCfg.startsWith("[") ? "" : "]");
+                        ";" + (paramAdicionalCfgValor.startsWith("[") ? "" : "[") + cfg.getParamAdicionalCfgValor() + (paramAdicionalCfgValor.startsWith("[") ? "" : "]");
             }
         }
         if (cfg.getTipoPinpad() != null && !cfg.getTipoPinpad().isEmpty()) {
