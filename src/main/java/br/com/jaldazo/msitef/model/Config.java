@@ -111,8 +111,8 @@ public class Config {
 
         this.contextActivity = contextActivity;
 
-        // Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-        settings = this.contextActivity.getSharedPreferences(arq_config, 0);
+        // Context.MODE_PRIVATE: the file is readable only by this app.
+        settings = this.contextActivity.getSharedPreferences(arq_config, Context.MODE_PRIVATE);
         editor = settings.edit();
     }
 
@@ -124,10 +124,10 @@ public class Config {
 
         // deleteSharedPreferences exists only from API 24; older devices just clear the file's
         // contents, leaving an empty file behind.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             contextActivity.deleteSharedPreferences(arq_config);
         } else {
-            SharedPreferences preferences = contextActivity.getSharedPreferences(arq_config, 0);
+            SharedPreferences preferences = contextActivity.getSharedPreferences(arq_config, Context.MODE_PRIVATE);
             preferences.edit().clear().apply();
         }
         contextActivity = null;
@@ -604,7 +604,7 @@ public class Config {
         apply(SENHACHAVE, senhachave);
     }
 
-    public String getChaveCertificadol() {
+    public String getChaveCertificado() {
         return settings.getString(CHAVE, "");
     }
 

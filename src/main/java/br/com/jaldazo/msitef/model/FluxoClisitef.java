@@ -70,7 +70,7 @@ public class FluxoClisitef implements Runnable {
     private boolean aguardaColeta;
     private boolean veioComprovante;
     private boolean confirmaTransacao;
-    private TransactionState transacationState;
+    private TransactionState transactionState;
     private boolean threadStatus;
     private Thread clisitefFlowThread;
     private Config config;
@@ -182,7 +182,7 @@ public class FluxoClisitef implements Runnable {
                 break;
         }
 
-        String dadosSubAdiquirencia = ";DadosSubAdquirencia=" + cfg.getDadosSubAdqui();
+        String dadosSubAdquirencia = ";DadosSubAdquirencia=" + cfg.getDadosSubAdqui();
         String parametrosParmsClient = "";
 
         // The same configured document is tried first as CNPJ (type 1), then as CPF (type 3); if
@@ -219,17 +219,17 @@ public class FluxoClisitef implements Runnable {
         // followed by the ParmsClient block.
         parametrosAdicionais =
                 "[DiretorioApp=" + "/data/data/" + context.getPackageName() + maisParametrosConexaoSiTef +
-                        dadosSubAdiquirencia + habilita + "]" +
+                        dadosSubAdquirencia + habilita + "]" +
                         parametrosParmsClient;
 
         //Junta configuracao Parametros Adicionais manual para o plugin...
         if (cfg.getParamAdicionalCfg()) {
-            String vetParamAdicionalCfg = cfg.getParamAdicionalCfgValor();
-            if (!vetParamAdicionalCfg.isEmpty()) {
+            String paramAdicionalCfgValor = cfg.getParamAdicionalCfgValor();
+            if (!paramAdicionalCfgValor.isEmpty()) {
                 // A manual value without a leading "[" is wrapped in brackets; one that already
                 // starts with "[" is appended as given.
                 parametrosAdicionais = parametrosAdicionais +
-                        ";" + (vetParamAdicionalCfg.startsWith("[") ? "" : "[") + cfg.getParamAdicionalCfgValor() + (vetParamAdicionalCfg.startsWith("[") ? "" : "]");
+                        ";" + (paramAdicionalCfgValor.startsWith("[") ? "" : "[") + cfg.getParamAdicionalCfgValor() + (paramAdicionalCfgValor.startsWith("[") ? "" : "]");
             }
         }
         if (cfg.getTipoPinpad() != null && !cfg.getTipoPinpad().isEmpty()) {
@@ -283,7 +283,7 @@ public class FluxoClisitef implements Runnable {
         if (doctoFiscal != null && doctoFiscal.length() != 0) {
             this.cupomFiscal = doctoFiscal;
         } else {
-            this.cupomFiscal = String.valueOf(dadosTransacao.geradorNumeroCumpomFiscal(instanceActivity));
+            this.cupomFiscal = String.valueOf(dadosTransacao.geradorNumeroCupomFiscal(instanceActivity));
         }
         if (dataFiscal != null && dataFiscal.length() != 0) {
             this.dataFiscal = dataFiscal;
@@ -330,9 +330,9 @@ public class FluxoClisitef implements Runnable {
         // Only the Android Bluetooth and USB pinpad types turn off the single-screen QR code; any
         // other value, including empty, turns it on. A null pinpad type throws here.
         boolean telaUnicaQRCode = !tipoDePinpad.equals("ANDROID_BT") && !tipoDePinpad.equals("ANDROID_USB");
-        String valSinTelaUnicaQrCode = telaUnicaQRCode ? "1" : "0";
-        String valTelaUnicaQrCode = "1";
-        String param = "{{TelaUnicaQRCode=" + valSinTelaUnicaQrCode + "};{DevolveStringQRCode=" + valTelaUnicaQrCode + "};{TipoTratamento=4;TipoTerminal=" + this.tipoTerminal + "};TrataPagamentoExtendido=" + "1" + ";" + "AcessibilidadeVisual" + "=" + acessibilidadeVisual + ";" + addmParameters + "}";
+        String valTelaUnicaQrCode = telaUnicaQRCode ? "1" : "0";
+        String valDevolveStringQrCode = "1";
+        String param = "{{TelaUnicaQRCode=" + valTelaUnicaQrCode + "};{DevolveStringQRCode=" + valDevolveStringQrCode + "};{TipoTratamento=4;TipoTerminal=" + this.tipoTerminal + "};TrataPagamentoExtendido=" + "1" + ";" + "AcessibilidadeVisual" + "=" + acessibilidadeVisual + ";" + addmParameters + "}";
 
         codresp = clisitefI.iniciaFuncaoSiTefInterativo(funcao, valor, this.cupomFiscal,
                 this.dataFiscal, this.horaFiscal, this.operadorMSiTef,
@@ -472,7 +472,7 @@ public class FluxoClisitef implements Runnable {
      */
     private void setStatusTrn(TransactionState transactionState) {
         if (transactionState == null) return;
-        this.transacationState = transactionState;
+        this.transactionState = transactionState;
         config.setStateTrn(transactionState.getStringValue());
         config.saveToFile();
     }

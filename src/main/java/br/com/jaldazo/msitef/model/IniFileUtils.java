@@ -57,21 +57,21 @@ public class IniFileUtils {
 		
 		try {
 			
-			inputStream = (InputStream) context.openFileInput(fileName);
+			inputStream = context.openFileInput(fileName);
 			InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-			char []arqByte = new char[1024];
+			char []arqChars = new char[1024];
 			int nsize = 0;
 			
 			while( true ) {
 
-				nsize = reader.read(arqByte);
+				nsize = reader.read(arqChars);
 				if( nsize <= 0 ) {
 					break;
 				}
 				
 				for (int i = 0; i < nsize ; i++) {
 					// The file is read as UTF-8, the charset writeToFile writes it in.
-					arquivoStr.append((char)arqByte[i]);
+					arquivoStr.append(arqChars[i]);
 				}
 			}
 			inputStream.close();
@@ -84,7 +84,7 @@ public class IniFileUtils {
 		String   arqSecao  = "";
 		for (int i = 0; i < atributos.length; i++) {
 			
-			String  tmpatributo = atributos[i], secao, campo;
+			String  tmpatributo = atributos[i], valor, campo;
 			int posInicio = tmpatributo.indexOf('[');			
 			if (posInicio >= 0) {
 
@@ -114,27 +114,27 @@ public class IniFileUtils {
 				}
 				
 				// The value keeps its surrounding spaces; only the key is trimmed.
-				secao = tmpatributo.substring(posInicio + 1);
+				valor = tmpatributo.substring(posInicio + 1);
 				
-				sbCampo.setLength(0);;
+				sbCampo.setLength(0);
 				sbCampo.append("[");
 				sbCampo.append(arqSecao);
 				sbCampo.append("].");
 				sbCampo.append(campo);
-				map.put(sbCampo.toString(), secao);
+				map.put(sbCampo.toString(), valor);
 			}
 		}
 	}
 	
 	public String getValue(String secao, String campo, String vdefault) {
 		
-		sbCampo.setLength(0);;
+		sbCampo.setLength(0);
 		sbCampo.append("[");
 		sbCampo.append(secao);
 		sbCampo.append("].");
 		sbCampo.append(campo);
 		
-		String retValue = (String)map.get(sbCampo.toString());
+		String retValue = map.get(sbCampo.toString());
 		return (retValue != null)? retValue : vdefault;
 	}
 	
@@ -147,8 +147,7 @@ public class IniFileUtils {
 		try {
 
 			readFromFile(fileName);
-			JSONObject jsonIniFile = null;
-			jsonIniFile = new JSONObject(jsonConfig);
+			JSONObject jsonIniFile = new JSONObject(jsonConfig);
 
 			for (Iterator iteratorObj = jsonIniFile.keys(); iteratorObj.hasNext();) {
 				
@@ -201,7 +200,7 @@ public class IniFileUtils {
 	
 	public void setValue(String secao, String campo, String value) {
  
-		sbCampo.setLength(0);;
+		sbCampo.setLength(0);
 		sbCampo.append("[");
 		sbCampo.append(secao);
 		sbCampo.append("].");
@@ -259,7 +258,7 @@ public class IniFileUtils {
 	             }
 	          }
 	          stringBuilder.append(stringSecoes);
-	          stringSecoes.setLength(0);;
+	          stringSecoes.setLength(0);
 	    }
 	    
 	    return stringBuilder.toString();
