@@ -328,18 +328,18 @@ public class MposMngmt {
             JSONArray firmwareChecksums = firmwareChecksumInfo.getJSONObject(JSON_READER_FILE_FW).getJSONArray(JSON_READER_FILE_FW_DETAILS);
             JSONArray unsFW = unsInfo.getJSONArray(JSON_READER_FILE_FW);
 
-            String unsFileName;
-            String unsChecksum;
+            String readerFileName;
+            String readerChecksum;
             for (int i = 0; i < firmwareChecksums.length() && !hasEntryMismatch; i++) {
-                unsFileName = firmwareChecksums.getJSONObject(i).getString(JSON_READER_FILE_FILE_TYPE);
-                unsChecksum = firmwareChecksums.getJSONObject(i).getString(JSON_READER_FILE_CHECKSUM);
+                readerFileName = firmwareChecksums.getJSONObject(i).getString(JSON_READER_FILE_FILE_TYPE);
+                readerChecksum = firmwareChecksums.getJSONObject(i).getString(JSON_READER_FILE_CHECKSUM);
                 for (int j = 0; j < unsFW.length() && !hasEntryMismatch; j++) {
-                    String readerFileName = unsFW.getJSONObject(j).getString(JSON_READER_FILE_FILE_TYPE);
+                    String unsFileName = unsFW.getJSONObject(j).getString(JSON_READER_FILE_FILE_TYPE);
                     // contentEquals adds nothing here, because contains already returns true for
                     // an equal string.
-                    if (readerFileName.contains(unsFileName) || readerFileName.contentEquals(unsFileName)) {
-                        String readerChecksum = unsFW.getJSONObject(j).getString(JSON_READER_FILE_CHECKSUM);
-                        hasEntryMismatch = !unsChecksum.equals(readerChecksum);
+                    if (unsFileName.contains(readerFileName) || unsFileName.contentEquals(readerFileName)) {
+                        String unsChecksum = unsFW.getJSONObject(j).getString(JSON_READER_FILE_CHECKSUM);
+                        hasEntryMismatch = !readerChecksum.equals(unsChecksum);
                         // Only the first matching uns entry is compared for each reader entry.
                         break;
                     }
