@@ -409,8 +409,7 @@ public class MposMngmt {
                             // same chain, so the two steps must run in this order.
                             firmwareChecksumInfo = new JSONObject(responseData.get(Parameter.FirmwareChecksum).toString());
                             if (unsFileInfo != null) {
-                                boolean hasMismathcs = hasChecksumMismatch(unsFileInfo, firmwareChecksumInfo);
-                                resultSemaphore.done((hasMismathcs) ? 1 : 0);
+                                resultSemaphore.done(hasChecksumMismatch(unsFileInfo, firmwareChecksumInfo) ? 1 : 0);
                             } else {
                                 resultSemaphore.done(0);
 
