@@ -226,12 +226,12 @@ public class MposMngmt {
 
             // The file length is cast to int, so this assumes the file fits in one array; every
             // later offset indexes this same buffer.
-            byte[] runInfoBuff = new byte[(int) raf.length()];
-            raf.readFully(runInfoBuff);
+            byte[] fileBytes = new byte[(int) raf.length()];
+            raf.readFully(fileBytes);
             // The entry count is the little-endian int at byte 18. A negative count makes the
             // array allocation below throw NegativeArraySizeException, which none of the catch
             // blocks handle.
-            int cnt = readLittleEndianInt(runInfoBuff, 18);
+            int cnt = readLittleEndianInt(fileBytes, 18);
 
             int[] offset = new int[cnt];
             int[] size = new int[cnt];
@@ -239,26 +239,26 @@ public class MposMngmt {
             // offset, then its size four bytes later. Example: entry 2 has its offset at 192 and
             // its size at 196.
             for (int i = 0; i < cnt; i++) {
-                offset[i] = readLittleEndianInt(runInfoBuff, 128 + (i * 0x20));
-                size[i] = readLittleEndianInt(runInfoBuff, 128 + (i * 0x20) + 4);
+                offset[i] = readLittleEndianInt(fileBytes, 128 + (i * 0x20));
+                size[i] = readLittleEndianInt(fileBytes, 128 + (i * 0x20) + 4);
             }
             // The build date is the 16 bytes at 112..127, just ahead of the first header entry,
             // with padding trimmed.
-            String buildDate = (new String(runInfoBuff, 112, 16)).trim();
+            String buildDate = (new String(fileBytes, 112, 16)).trim();
 
             JSONArray firmware = new JSONArray();
             for (index = 0; index < cnt; index++) {
                 // Fields sit at fixed positions from the entry's start, and the single bytes
                 // between them (5, 10, 16, 20, 22) are skipped. These strings use the platform
                 // default charset and, unlike verFlag and day, keep any padding.
-                String platf = new String(runInfoBuff, offset[index], 5);
-                String subplatf = new String(runInfoBuff, offset[index] + 6, 4);
-                String name = new String(runInfoBuff, offset[index] + 11, 5);
-                String customerId = new String(runInfoBuff, offset[index] + 16, 4);
-                String fileLevel = new String(runInfoBuff, offset[index] + 21, 1);
-                String fileSn = new String(runInfoBuff, offset[index] + 23, 3);
-                String version = new String(runInfoBuff, offset[index] + 32, 4);
-                String verFlag = new String(runInfoBuff, offset[index] + 37, 11).trim();
+                String platf = new String(fileBytes, offset[index], 5);
+                String subplatf = new String(fileBytes, offset[index] + 6, 4);
+                String name = new String(fileBytes, offset[index] + 11, 5);
+                String customerId = new String(fileBytes, offset[index] + 16, 4);
+                String fileLevel = new String(fileBytes, offset[index] + 21, 1);
+                String fileSn = new String(fileBytes, offset[index] + 23, 3);
+                String version = new String(fileBytes, offset[index] + 32, 4);
+                String verFlag = new String(fileBytes, offset[index] + 37, 11).trim();
                 // Only the text after the last '-' is kept. split never returns an empty array for
                 // an empty input, so the check always passes; for example, "A-B-1.2" becomes
                 // "1.2".
@@ -266,11 +266,11 @@ public class MposMngmt {
                 if (temp.length >= 1) {
                     verFlag = temp[temp.length - 1];
                 }
-                String day = new String(runInfoBuff, offset[index] + 48, 16).trim();
+                String day = new String(fileBytes, offset[index] + 48, 16).trim();
                 Checksum checksum = new CRC32();
                 // The CRC covers the whole entry as given by its header size, not just the fields
                 // read above.
-                checksum.update(runInfoBuff, offset[index], size[index]);
+                checksum.update(fileBytes, offset[index], size[index]);
                 // Pads with leading zeros and keeps the last eight characters, so the value always
                 // has eight digits. Example: a CRC of 0xABC gives "00000ABC". This format must
                 // match what the reader reports for the comparison to work.
