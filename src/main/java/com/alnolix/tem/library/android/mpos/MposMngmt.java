@@ -535,9 +535,9 @@ public class MposMngmt {
                 }
                 // Passing false truncates the file, so each report replaces the previous one in
                 // full.
-                try (FileOutputStream cpLogFos = new FileOutputStream(textFile, false)) {
-                    cpLogFos.write(content.getBytes());
-                    cpLogFos.flush();
+                try (FileOutputStream fileOut = new FileOutputStream(textFile, false)) {
+                    fileOut.write(content.getBytes());
+                    fileOut.flush();
                 }
 
             } catch (IOException ioException) {
