@@ -244,7 +244,7 @@ public class MposMngmt {
             }
             // The build date is the 16 bytes at 112..127, just ahead of the first header entry,
             // with padding trimmed.
-            String buildDate = (new String(fileBytes, 112, 16)).trim();
+            String buildDate = new String(fileBytes, 112, 16).trim();
 
             JSONArray firmware = new JSONArray();
             for (index = 0; index < cnt; index++) {
