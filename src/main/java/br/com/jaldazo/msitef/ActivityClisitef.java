@@ -686,7 +686,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
                     fluxoClisitef.setContinuaNavegacao(1);
                 } else
                     fluxoClisitef.setContinuaNavegacao(-1);
-            } else if (resultCode == 101) {
+            } else if (resultCode == RESULT_TIMEDOUT) {
                 MyLog.i(getClass().getSimpleName(), "onActivityResult - Coleta Timeout");
                 fluxoClisitef.setContinuaNavegacao(-1);
             }
