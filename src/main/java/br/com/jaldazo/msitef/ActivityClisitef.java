@@ -620,9 +620,9 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
                     // limpa o armazenamento dos campos dinâmicos
                     fluxoClisitef.cleanClisitefTipoCampos();
 
-                    MyLog.e("intent.hasExtra(ActivityAutenticador.NO_PINPAD)", String.valueOf(intent.hasExtra("Sem Pinpad")));
+                    MyLog.e("intent.hasExtra(ActivityAutenticador.NO_PINPAD)", String.valueOf(intent.hasExtra(ActivityAutenticador.NO_PINPAD)));
 
-                    if (Integer.valueOf(fluxoClisitef.getCodigoResp()) != 0 && !intent.hasExtra("Sem Pinpad")) {
+                    if (Integer.valueOf(fluxoClisitef.getCodigoResp()) != 0 && !intent.hasExtra(ActivityAutenticador.NO_PINPAD)) {
                         ActivityClisitef.this.setResult(RESULT_CANCELED, it);
                     } else {
                         ActivityClisitef.this.setResult(RESULT_OK, it);
@@ -738,7 +738,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
 
             if (resultCode == RESULT_OK) {
                 Config cfg = new Config(activityClisitef);
-                if (data.hasExtra("Sem Pinpad")) {
+                if (data.hasExtra(ActivityAutenticador.NO_PINPAD)) {
                     MyLog.d(LOGTAG, "onActivityResult - AUTORIZADOR.ordinal - NO PINPAD");
 
                     cfg.setParamAdicionalCfg(true);
@@ -750,9 +750,9 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
 
                     Intent it = new Intent();
                     it.setAction("CLISITEF_FINISH_COMMAND");
-                    it.putExtra("Sem Pinpad", "Sem Pinpad");
+                    it.putExtra(ActivityAutenticador.NO_PINPAD, ActivityAutenticador.NO_PINPAD);
                     sendBroadcast(it);
-                } else if (data.hasExtra("Via USB")) {
+                } else if (data.hasExtra(ActivityAutenticador.BY_USB)) {
                     MyLog.d(LOGTAG, "onActivityResult - AUTORIZADOR.ordinal - USB");
 
                     cfg.setParamAdicionalCfg(true);
