@@ -348,7 +348,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
             }
 
             receiver = new ResponseReceiverController();
-            regiterFilters(receiver);
+            registerFilters(receiver);
 
             clisitefI.setActivity(this);
 
@@ -406,7 +406,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
         super.onSaveInstanceState(outState);
     }
 
-    private void regiterFilters(ResponseReceiverController receiver) {
+    private void registerFilters(ResponseReceiverController receiver) {
 
         registerReceiver(receiver, new IntentFilter("CLISITEF_MENU_COMMAND"));
         registerReceiver(receiver, new IntentFilter("CLISITEF_MESSAGE_COMMAND"));
