@@ -657,7 +657,7 @@ public class ActivityClisitef extends MyActivity implements RotinasClisitef {
 
     void setScreenMessage(String message) {
         this.screenMessage = message;
-        TextView statusTrn = (TextView) findViewById(R.id.lblStatusTrn);
+        TextView statusTrn = findViewById(R.id.lblStatusTrn);
         statusTrn.setText(this.screenMessage);
     }
 
