@@ -31,7 +31,7 @@ public class ActivityAuthInfo extends MyActivity{
         setContentView(R.layout.activity_auth_info);
 
 
-        TextView tv = (TextView) findViewById(R.id.lblTitle);
+        TextView tv = findViewById(R.id.lblTitle);
         tv.setText(getString(R.string.lblTitleMain));
         MyLog.d(TAG, "onCreate");
         if (savedInstanceState != null) {
