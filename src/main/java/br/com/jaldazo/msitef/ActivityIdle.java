@@ -47,8 +47,8 @@ public class ActivityIdle extends MyActivity {
 
         setContentView(R.layout.main);
 
-        TextView lblTitle = (TextView)findViewById(R.id.lblTitle);
-        lblTitle.setText("" + getString(R.string.lblTitleMain));
+        TextView lblTitle = findViewById(R.id.lblTitle);
+        lblTitle.setText(getString(R.string.lblTitleMain));
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         final Drawable d = toolbar.getOverflowIcon();
@@ -74,7 +74,7 @@ public class ActivityIdle extends MyActivity {
             }
         }
 
-        Button btnVenda = (Button) findViewById(R.id.btnVenda);
+        Button btnVenda = findViewById(R.id.btnVenda);
         btnVenda.setOnClickListener(new View.OnClickListener(){
 
            @Override
@@ -98,7 +98,7 @@ public class ActivityIdle extends MyActivity {
            }
         });
 
-        Button btnCancelamento = (Button) findViewById(R.id.btnCancelamento);
+        Button btnCancelamento = findViewById(R.id.btnCancelamento);
         btnCancelamento.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -117,7 +117,7 @@ public class ActivityIdle extends MyActivity {
             }
         });
 
-        Button btnReimpressao = (Button) findViewById(R.id.btnReimpressao);
+        Button btnReimpressao = findViewById(R.id.btnReimpressao);
         btnReimpressao.setOnClickListener(new View.OnClickListener(){
 
             @Override
