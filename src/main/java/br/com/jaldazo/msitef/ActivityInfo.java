@@ -80,27 +80,27 @@ public class ActivityInfo extends MyActivity {
             hasRotated = savedInstanceState.getBoolean("hasRotated");
         }
 
-        sConnection = this.<Spinner>findViewById(R.id.sComm);
-        edAppVersion = (EditText) findViewById(R.id.edtAppVersion);
-        edAndroidVersion = (EditText) findViewById(R.id.edtSystemVersion);
-        edClisitefVersion = (EditText) findViewById(R.id.edtClisitefVersion);
-        edEmpresa = (EditText) findViewById(R.id.edtCfgEmpresa);
-        edTerminal = (EditText) findViewById(R.id.edtCfgTerminal);
-        edCnpj_cpf = (EditText) findViewById(R.id.edtCfgCnpjCpf);
-        edSupervisor = (EditText) findViewById(R.id.edtSupervisorCode);
-        edSupervisor2 = (EditText) findViewById(R.id.edtSupervisorCode2);
-        edVerTefMovel = (EditText) findViewById(R.id.edtVerTefMovel);
-        edIdCodigoRede = (EditText) findViewById(R.id.edtIdCodigoRede);
+        sConnection = findViewById(R.id.sComm);
+        edAppVersion = findViewById(R.id.edtAppVersion);
+        edAndroidVersion = findViewById(R.id.edtSystemVersion);
+        edClisitefVersion = findViewById(R.id.edtClisitefVersion);
+        edEmpresa = findViewById(R.id.edtCfgEmpresa);
+        edTerminal = findViewById(R.id.edtCfgTerminal);
+        edCnpj_cpf = findViewById(R.id.edtCfgCnpjCpf);
+        edSupervisor = findViewById(R.id.edtSupervisorCode);
+        edSupervisor2 = findViewById(R.id.edtSupervisorCode2);
+        edVerTefMovel = findViewById(R.id.edtVerTefMovel);
+        edIdCodigoRede = findViewById(R.id.edtIdCodigoRede);
 
         Button btSave = findViewById(R.id.btSaveInfo);
         Button btCancel = findViewById(R.id.btCancelInfo);
-        edOtp = (EditText) findViewById(R.id.edtCfgOtp);
-        edIp1 = (EditText) findViewById(R.id.edtIpSitef_1);
-        edPorta1 = (EditText) findViewById(R.id.edtPortaSitef_1);
-        edIp2 = (EditText) findViewById(R.id.edtIpSitef_2);
-        edPorta2 = (EditText) findViewById(R.id.edtPortaSitef_2);
-        edIp3 = (EditText) findViewById(R.id.edtIpSitef_3);
-        edPorta3 = (EditText) findViewById(R.id.edtPortaSitef_3);
+        edOtp = findViewById(R.id.edtCfgOtp);
+        edIp1 = findViewById(R.id.edtIpSitef_1);
+        edPorta1 = findViewById(R.id.edtPortaSitef_1);
+        edIp2 = findViewById(R.id.edtIpSitef_2);
+        edPorta2 = findViewById(R.id.edtPortaSitef_2);
+        edIp3 = findViewById(R.id.edtIpSitef_3);
+        edPorta3 = findViewById(R.id.edtPortaSitef_3);
 
         // These rows are detached from the layout, so any later findViewById for their ids returns
         // null.
@@ -115,12 +115,12 @@ public class ActivityInfo extends MyActivity {
         // re-anchored below it.
         corrigeLayouts(R.id.llInfoCPF_CPNJ, R.id.llSpinnerConnection);
 
-        edCfgParamAdic = (EditText) findViewById(R.id.edtCfgParamAdic);
+        edCfgParamAdic = findViewById(R.id.edtCfgParamAdic);
         LinearLayout llTrnParamAdic = findViewById(R.id.llInfoTrn_ParamAdic);
 
         escondeLinearLayout(llTrnParamAdic);
-        ctTrnParamAdic = (CheckedTextView) findViewById(R.id.ctTrnParamAdic);
-        ctCfgParamAdic = (CheckedTextView) findViewById(R.id.ctCfgParamAdic);
+        ctTrnParamAdic = findViewById(R.id.ctTrnParamAdic);
+        ctCfgParamAdic = findViewById(R.id.ctCfgParamAdic);
         // Toggles the checkmark icon and state. The edit field is collapsed whenever the box is
         // unchecked.
         ctCfgParamAdic.setOnClickListener(new View.OnClickListener() {
