@@ -12,8 +12,8 @@ public class ActivityLauncherInformation extends MyActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher_information);
 
-        Button btnClose = (Button) findViewById(R.id.btnClose);
-        TextView tvInfo = (TextView) findViewById(R.id.tvInfo);
+        Button btnClose = findViewById(R.id.btnClose);
+        TextView tvInfo = findViewById(R.id.tvInfo);
         // The version text comes from a string resource followed by a fixed build label.
         tvInfo.setText(this.getString(R.string.version_msitef) + " 3.306-Mobile-117.108.r2_sit6s-demo");
         btnClose.setOnClickListener((View view) -> {
