@@ -63,9 +63,9 @@ public class ActivityReceipt extends MyActivity {
 		setContentView(R.layout.comprovante);
 		MyLog.d("ActivityReceipt","onCreate");
 
-		final TextView  lblViewBodyComprovante		= (TextView)findViewById(R.id.lblComprovante);
-		final TextView  lblViewTitleComprovante		= (TextView)findViewById(R.id.lblTitle);
-		final Button    btnConfirma					= (Button)findViewById(R.id.btnConfirma);
+		final TextView  lblViewBodyComprovante		= findViewById(R.id.lblComprovante);
+		final TextView  lblViewTitleComprovante		= findViewById(R.id.lblTitle);
+		final Button    btnConfirma					= findViewById(R.id.btnConfirma);
 
         printer = new PosPrinter(getApplicationContext());
 		
