@@ -104,14 +104,14 @@ public class ActivitySendReceipt extends MyActivity {
 
             setContentView(R.layout.dialog_enviar_comprovante);
             
-            TextView    lblTitle       = (TextView)    findViewById(R.id.lblTitle);
+            TextView    lblTitle       = findViewById(R.id.lblTitle);
             lblTitle.setText(getString(R.string.lblPromptEnvioComprovante));
 
             // Both fields come from one layout id, so SMS and email share a single text box.
-            edtPhoneSMS = (EditText) findViewById(R.id.edtPhoneSMSAndClientEmail);
-            edtEmailUser = (EditText) findViewById(R.id.edtPhoneSMSAndClientEmail);
+            edtPhoneSMS = findViewById(R.id.edtPhoneSMSAndClientEmail);
+            edtEmailUser = findViewById(R.id.edtPhoneSMSAndClientEmail);
 
-            rdgSendReceipt = (RadioGroup)  findViewById(R.id.rdgSendReceipt);
+            rdgSendReceipt = findViewById(R.id.rdgSendReceipt);
             // The starting mode follows whichever radio button the layout checks.
             int radioButtonID = rdgSendReceipt.getCheckedRadioButtonId();
 
@@ -134,7 +134,7 @@ public class ActivitySendReceipt extends MyActivity {
                 }
             });
 
-            Button btnDlgSendReceipt = (Button) findViewById(R.id.btnDlgSendReceipt);
+            Button btnDlgSendReceipt = findViewById(R.id.btnDlgSendReceipt);
             btnDlgSendReceipt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     int rdoCheckedID = rdgSendReceipt.getCheckedRadioButtonId();
@@ -164,7 +164,7 @@ public class ActivitySendReceipt extends MyActivity {
             /**
              * Acao do botao que cancela a tela
              */
-            Button btnDlgCancelar = (Button) findViewById(R.id.btnDlgCancelar);
+            Button btnDlgCancelar = findViewById(R.id.btnDlgCancelar);
             btnDlgCancelar.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Cancel returns RESULT_CANCELED with no extras.
