@@ -40,12 +40,12 @@ public class MyActivityComprovante extends MyActivity {
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.comprovante);
 
-		TextView lblTitle = (TextView)findViewById(R.id.lblTitle);
+		TextView lblTitle = findViewById(R.id.lblTitle);
 		lblTitle.setText(getString(R.string.lblComprovante));
 
 		if ( isDeviceViewHD() ){
 			//Dispositivo possui resolução igual ou superior a HD			
-			ScrollView scbComprovante = (ScrollView)findViewById(R.id.scbView);
+			ScrollView scbComprovante = findViewById(R.id.scbView);
 			ViewGroup.LayoutParams params = scbComprovante.getLayoutParams();
 			//Define a altura do ScrollView
 			params.height = getHeight() - 230;
@@ -53,12 +53,12 @@ public class MyActivityComprovante extends MyActivity {
 		}
 		
 		//Obter o comprovante a ser exibido:
-		TextView lblComprovante = (TextView)findViewById(R.id.lblComprovante);
+		TextView lblComprovante = findViewById(R.id.lblComprovante);
 		// Requires extras carrying "message". Without them this line throws.
 		lblComprovante.setText(getIntent().getExtras().getString("message"));
                 isReport = getIntent().getExtras().getBoolean("isReport", false);
 
-		Button btnConfirma = (Button)findViewById(R.id.btnConfirma);
+		Button btnConfirma = findViewById(R.id.btnConfirma);
 
 		btnConfirma.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
