@@ -45,7 +45,7 @@ public class MyActivityDialog extends MyActivityColeta {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         // The card brand logo is shown as in MyActivityMenu; other codes hide the image.
-        ImageView img = (ImageView) findViewById(R.id.imgView);
+        ImageView img = findViewById(R.id.imgView);
         int bandeira = extras.getInt("bandeira");
         if (bandeira == 21212) {
             img.setImageResource(R.drawable.main_logo_filled);
@@ -57,7 +57,7 @@ public class MyActivityDialog extends MyActivityColeta {
             img.setVisibility(View.GONE);
         }
 
-        TextView lblTitle = (TextView) findViewById(R.id.lblTitle);
+        TextView lblTitle = findViewById(R.id.lblTitle);
         String mensagemVisor = extras.getString("mensagemVisor");
         if (mensagemVisor == null || mensagemVisor.isEmpty()) {
             lblTitle.setVisibility(View.GONE);
@@ -65,14 +65,14 @@ public class MyActivityDialog extends MyActivityColeta {
             lblTitle.setText(mensagemVisor);
         }
 
-        TextView lblMensagem = (TextView) findViewById(R.id.lblMensagem);
+        TextView lblMensagem = findViewById(R.id.lblMensagem);
         String message = extras.getString("message");
         lblMensagem.setText(message == null ? "" : message.replace("\r", "\n"));
 
         final int tamanhoMin = extras.getInt("tamanhoMinCampo");
         int tamanhoMax = extras.getInt("tamanhoMaxCampo");
 
-        final EditText edtCampo = (EditText) findViewById(R.id.edtCampo);
+        final EditText edtCampo = findViewById(R.id.edtCampo);
         if (extras.getInt("tipoCampo") == TIPO_NUMERICO) {
             edtCampo.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
@@ -83,8 +83,8 @@ public class MyActivityDialog extends MyActivityColeta {
             edtCampo.setFilters(new InputFilter[] {new InputFilter.LengthFilter(tamanhoMax)});
         }
 
-        Button btnOK = (Button) findViewById(R.id.btnDlgCampoOk);
-        Button btnCancela = (Button) findViewById(R.id.btnDlgCampoCancelar);
+        Button btnOK = findViewById(R.id.btnDlgCampoOk);
+        Button btnCancela = findViewById(R.id.btnDlgCampoCancelar);
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
