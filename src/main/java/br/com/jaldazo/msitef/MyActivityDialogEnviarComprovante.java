@@ -75,7 +75,7 @@ public class MyActivityDialogEnviarComprovante extends MyActivity {
                 isReport = getIntent().getExtras().getBoolean("isReport", false);
 		if ( hasImage ) {
 			setContentView(R.layout.dialog_imagem_enviar_comprovante);
-			ImageView img = (ImageView)findViewById(R.id.imgView);
+			ImageView img = findViewById(R.id.imgView);
 
 			//Definir a imagem do cartão:
 			if ( resourceId == 21212 ) {
@@ -89,11 +89,11 @@ public class MyActivityDialogEnviarComprovante extends MyActivity {
 			setContentView(R.layout.dialog_enviar_comprovante);
 		}
 
-        edtPhoneSMS = (EditText) findViewById(R.id.edtPhoneSMSAndClientEmail);
+        edtPhoneSMS = findViewById(R.id.edtPhoneSMSAndClientEmail);
         // Both fields point to the same EditText, so the phone and email prefills overwrite each
         // other in one view.
-        edtEmailUser = (EditText) findViewById(R.id.edtPhoneSMSAndClientEmail);
-        rdgSendReceipt = (RadioGroup) findViewById(R.id.rdgSendReceipt);
+        edtEmailUser = findViewById(R.id.edtPhoneSMSAndClientEmail);
+        rdgSendReceipt = findViewById(R.id.rdgSendReceipt);
 
 		int checkedRadioButtonId = rdgSendReceipt.getCheckedRadioButtonId();
 		userInfoEmailContact = "";
@@ -130,7 +130,7 @@ public class MyActivityDialogEnviarComprovante extends MyActivity {
             }
         });
 
-		Button btnDlgSendReceipt = (Button)findViewById(R.id.btnDlgSendReceipt);
+		Button btnDlgSendReceipt = findViewById(R.id.btnDlgSendReceipt);
 
 		btnDlgSendReceipt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
@@ -150,7 +150,7 @@ public class MyActivityDialogEnviarComprovante extends MyActivity {
 			}
 		});
 
-		Button btnDlgCancelar = (Button)findViewById(R.id.btnDlgCancelar);
+		Button btnDlgCancelar = findViewById(R.id.btnDlgCancelar);
 
 		btnDlgCancelar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
