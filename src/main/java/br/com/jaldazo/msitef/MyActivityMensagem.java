@@ -35,7 +35,7 @@ public class MyActivityMensagem extends MyActivityColeta {
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.mensagem);
 
-		TextView lblMensagem = (TextView)findViewById(R.id.lblTituloMsg);
+		TextView lblMensagem = findViewById(R.id.lblTituloMsg);
 
 		Boolean isAcessibilidadeEnabled = getIntent().getExtras().getBoolean("acessibilidadeVisual", false);
 		Boolean.valueOf(isAcessibilidadeEnabled);
@@ -48,7 +48,7 @@ public class MyActivityMensagem extends MyActivityColeta {
 		String msg = getIntent().getExtras().getString("message");		
 		lblMensagem.setText(msg);
 
-		Button btnDlgOk = (Button)findViewById(R.id.btnDlgOk);
+		Button btnDlgOk = findViewById(R.id.btnDlgOk);
 		// Requires a non-null "message". When this text is present, the screen closes by itself
 		// with RESULT_OK.
 		Boolean resgateNaoEfetuado = msg.contains("Resgate não efetuado");
