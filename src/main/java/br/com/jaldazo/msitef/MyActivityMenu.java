@@ -63,7 +63,7 @@ public class MyActivityMenu extends MyActivityColeta {
 		// code is not a known logo.
 		setContentView(R.layout.menu_imagem);
                 int resourceId = getIntent().getExtras().getInt("bandeira");
-		ImageView img = (ImageView)findViewById(R.id.imgView);
+		ImageView img = findViewById(R.id.imgView);
 
 		//Definir a imagem do cartão:
 		if ( resourceId == 21212 ) {
@@ -78,12 +78,12 @@ public class MyActivityMenu extends MyActivityColeta {
 			setContentView(R.layout.menu);
 		}
 		
-		TextView lblMenuImagem = (TextView)findViewById(R.id.lblTitle);
+		TextView lblMenuImagem = findViewById(R.id.lblTitle);
 		s = getIntent().getExtras().getString("mensagemVisor");
 		lblMenuImagem.setText(s);
 		
 		//Cria uma ListView para exibir o menu:
-		ListView lvw = (ListView) findViewById(R.id.lvw);
+		ListView lvw = findViewById(R.id.lvw);
 
 		//Cria o adaptador para a lista:
 
@@ -100,7 +100,7 @@ public class MyActivityMenu extends MyActivityColeta {
 			adapter.add(tokens.nextToken());
 		}
 		
-		Button btnMenuCancelar = (Button)findViewById(R.id.btnMenuCancelar);
+		Button btnMenuCancelar = findViewById(R.id.btnMenuCancelar);
 		
 		btnMenuCancelar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
