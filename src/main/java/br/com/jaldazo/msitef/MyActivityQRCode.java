@@ -76,10 +76,10 @@ public class MyActivityQRCode extends MyActivityColeta {
         setContentView(R.layout.qrcode);
         instance = this;
 
-        lblMensagem = (TextView) findViewById(R.id.lblMensagem);
+        lblMensagem = findViewById(R.id.lblMensagem);
         lblMensagem.setText(myQRCode.message != null ? myQRCode.message : getString(R.string.lblQRCode));
 
-        ImageView imgQRCode = (ImageView) findViewById(R.id.imgQRCode);
+        ImageView imgQRCode = findViewById(R.id.imgQRCode);
         String conteudo = getIntent().getStringExtra("QRCODE");
         try {
             BitMatrix matriz = new QRCodeWriter().encode(conteudo, BarcodeFormat.QR_CODE, QRCODE_SIZE, QRCODE_SIZE);
@@ -105,7 +105,7 @@ public class MyActivityQRCode extends MyActivityColeta {
             finish();
         }
 
-        Button btnCancela = (Button) findViewById(R.id.btnQRCodeCancelar);
+        Button btnCancela = findViewById(R.id.btnQRCodeCancelar);
         btnCancela.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setResult(RESULT_CANCELED, new Intent());
