@@ -38,13 +38,13 @@ public class MyActivitySimNao extends MyActivityColeta {
         if(!acessibilidadeVisual)
            configureWindowDialog();
 
-        TextView lblMensagem = (TextView) findViewById(R.id.lblYesOrNo);
+        TextView lblMensagem = findViewById(R.id.lblYesOrNo);
         // Throws if the "message" extra is absent; carriage returns become line breaks for the
         // TextView.
         lblMensagem.setText(getIntent().getExtras().getString("message").replace("\r", "\n"));
 
-        Button btnSim = (Button) findViewById(R.id.btnYes);
-        Button btnNao = (Button) findViewById(R.id.btnNo);
+        Button btnSim = findViewById(R.id.btnYes);
+        Button btnNao = findViewById(R.id.btnNo);
 
         btnSim.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
