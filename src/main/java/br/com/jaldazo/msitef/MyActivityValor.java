@@ -53,8 +53,8 @@ public class MyActivityValor extends MyActivityColeta {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        final TextView lblTitle = (TextView) findViewById(R.id.lblTitle);
-        final EditText edtValor = (EditText) findViewById(R.id.edtValor);
+        final TextView lblTitle = findViewById(R.id.lblTitle);
+        final EditText edtValor = findViewById(R.id.edtValor);
         // Caps the displayed text, thousands separators and comma included, at 16 characters.
         edtValor.setFilters(new InputFilter[] {new InputFilter.LengthFilter(16)});
 
@@ -87,8 +87,8 @@ public class MyActivityValor extends MyActivityColeta {
             edtValor.setHint(HINT_MODALIDADE);
         }
 
-        final Button btnOK = (Button) findViewById(R.id.btnKbVenda);
-        Button btnCancela = (Button) findViewById(R.id.btnKbCancela);
+        final Button btnOK = findViewById(R.id.btnKbVenda);
+        Button btnCancela = findViewById(R.id.btnKbCancela);
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -180,7 +180,7 @@ public class MyActivityValor extends MyActivityColeta {
 
 
     private String getValor() {
-        EditText edtValor = (EditText) findViewById(R.id.edtValor);
+        EditText edtValor = findViewById(R.id.edtValor);
         String valorTef = edtValor.getText().toString().replaceAll("[^0-9]", "");
         return valorTef;
     }
@@ -189,7 +189,7 @@ public class MyActivityValor extends MyActivityColeta {
      * Throws in monetary mode unless valor is all digits and fits in a long.
      */
     private void setValor(String valor) {
-        EditText edtValor = (EditText) findViewById(R.id.edtValor);
+        EditText edtValor = findViewById(R.id.edtValor);
         if (tipo == Tipo.MONETARIO) {
             long valorInteiro = Long.parseLong(valor, 10);
             String valorFormatado = String.format("%,d,%02d", valorInteiro / 100, valorInteiro % 100);
