@@ -526,7 +526,7 @@ public class ActivityAutenticador extends MyActivityColeta {
         protected void onProgressUpdate(
             String...values) {
             // This runs only when publishProgress is called, and it requires an attached activity.
-            TextView mensagem = ((TextView) activityAutenticador.findViewById(R.id.tvPinpadMsg));
+            TextView mensagem = activityAutenticador.findViewById(R.id.tvPinpadMsg);
             mensagem.setText(values[0]);
         }
     }
