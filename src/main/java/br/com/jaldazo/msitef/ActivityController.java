@@ -262,7 +262,7 @@ public class ActivityController extends Activity {
             int resultCode = intent.getIntExtra(Controller.ID_NEXT_ACTIVITY,
                     Controller.ID_NONE_ACTIVITY);
 
-            switch( (Integer)resultCode){
+            switch(resultCode){
                 case Controller.ID_NONE_ACTIVITY:
                     return;
                 case Controller.ID_SHOW_TRN_ACTIVITY:
