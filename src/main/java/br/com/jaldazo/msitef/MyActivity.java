@@ -233,7 +233,7 @@ public class MyActivity extends AppCompatActivity implements View.OnClickListene
      */
     public void configureWindowDialog() {
         float alertSize = getResources().getDimension(R.dimen.alert_size);
-        int width = (int) ((float) getResources().getDisplayMetrics().widthPixels * alertSize);
+        int width = (int) (getResources().getDisplayMetrics().widthPixels * alertSize);
         Window window = getWindow();
         window.setGravity(Gravity.CENTER);
         window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT );
