@@ -47,7 +47,7 @@ public class ActivityReceipt extends MyActivity {
 	private Boolean anyErrOccursInSendSMS;
 	private String smsReceipt;
 	private String emailReceipt;
-	private String peaceReceipt;
+	private String pieceReceipt;
 	private String phoneNumberClient;
 	/**
 	 * Keeps a second tap on confirm from printing again or opening the send screen twice.
@@ -224,10 +224,10 @@ public class ActivityReceipt extends MyActivity {
 	 * Sends the current buffer to phoneNumberClient. A failure is recorded in
 	 * anyErrOccursInSendSMS instead of being thrown.
 	 */
-	private void sendPeaceReceiptForSMS() {
+	private void sendPieceReceiptForSMS() {
 		try  {
 		    SmsManager sms = SmsManager.getDefault();
-		    sms.sendTextMessage(phoneNumberClient, null, peaceReceipt, null, null);      
+		    sms.sendTextMessage(phoneNumberClient, null, pieceReceipt, null, null);      
 		    anyErrOccursInSendSMS = false;
 		} catch (Exception e) {
 		    anyErrOccursInSendSMS = true;
@@ -240,22 +240,22 @@ public class ActivityReceipt extends MyActivity {
 	 * limit. Example: a buffer of 140 chars plus a 20-char piece gives 160, which is over 152. The
 	 * 140 chars are sent and the buffer restarts with the 20.
 	 */
-	private void concateAndSendReceiptForSMS(String peaceReceiptSplit) 
+	private void concateAndSendReceiptForSMS(String pieceReceiptSplit) 
 	{
-		int peaceLength = 0;
+		int pieceLength = 0;
 		String concatenatedSplits = "";
-		peaceLength = peaceReceipt.length() + peaceReceiptSplit.length();
-		if (peaceLength > LENGTH_BYTES_TO_SEND_SMS) {
+		pieceLength = pieceReceipt.length() + pieceReceiptSplit.length();
+		if (pieceLength > LENGTH_BYTES_TO_SEND_SMS) {
 										
-			sendPeaceReceiptForSMS();
-			peaceReceipt = "";		
-			concatenatedSplits = peaceReceiptSplit;			
+			sendPieceReceiptForSMS();
+			pieceReceipt = "";		
+			concatenatedSplits = pieceReceiptSplit;			
 		}
 		else {
-			concatenatedSplits = peaceReceiptSplit;				
+			concatenatedSplits = pieceReceiptSplit;				
 		}					
 		
-		peaceReceipt = peaceReceipt.concat(concatenatedSplits);
+		pieceReceipt = pieceReceipt.concat(concatenatedSplits);
 	}		
 	
    /** 
@@ -271,9 +271,9 @@ public class ActivityReceipt extends MyActivity {
 		int endLine = 1;
 		String aux = "";
         String[] linesSplit   = receiptSMS.split("\n");
-        String[] peacesSplit  = null;
+        String[] piecesSplit  = null;
         // Buffer, destination and error flag are reset for each send.
-        peaceReceipt = "";   
+        pieceReceipt = "";   
         phoneNumberClient = phoneNumber;
         anyErrOccursInSendSMS = false;
         
@@ -291,19 +291,19 @@ public class ActivityReceipt extends MyActivity {
         		aux = String.format("(?<=\\G.{%d})", LENGTH_BYTES_TO_SEND_SMS - endLine);
             	// Longer lines are split into pieces that fit the limit with their newline, and
             	// each piece gets its own newline.
-            	peacesSplit = line.split(aux);
+            	piecesSplit = line.split(aux);
             	
-            	for (String peaceSplit : peacesSplit)
+            	for (String pieceSplit : piecesSplit)
             	{
-                	peaceSplit = peaceSplit + "\n";            		
-            		concateAndSendReceiptForSMS(peaceSplit);
+                	pieceSplit = pieceSplit + "\n";            		
+            		concateAndSendReceiptForSMS(pieceSplit);
             	}        		
         	}
         }
         
         // Sends whatever is still buffered after the last line.
-        if (peaceReceipt.length() > 0 ) {         	
-        	sendPeaceReceiptForSMS();
+        if (pieceReceipt.length() > 0 ) {         	
+        	sendPieceReceiptForSMS();
         }
 	
         // One toast for the whole message: failure if any piece failed.
