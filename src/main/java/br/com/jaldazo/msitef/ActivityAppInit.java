@@ -135,10 +135,10 @@ public class ActivityAppInit extends MyActivity {
     /**
      * The view must be an EditText; a missing attribute leaves the field unchanged.
      */
-    private void setInitValue(Document doc, String param, View edtCfgCnpjCpf) {
+    private void setInitValue(Document doc, String param, View field) {
         String value = getParam(doc, param, "init");
         if (value!=null) {
-            EditText editText = (EditText) edtCfgCnpjCpf;
+            EditText editText = (EditText) field;
             editText.setText(value);
         }
     }
