@@ -62,11 +62,11 @@ public class ActivityAuthInfo extends MyActivity{
 
                 // The stored supervisor code is decrypted using the CNPJ as the key input. If the
                 // CNPJ changes, the stored code will no longer match.
-                String defaultsupervisorCodeReceipt = CriptoAES.decrypt(config.getCnpj(), config.getSupervisorCode());
+                String storedSupervisorCode = CriptoAES.decrypt(config.getCnpj(), config.getSupervisorCode());
 
                 // The comparison is an exact string match, so an empty entry passes only if the
                 // decrypted code is also empty.
-                boolean isValidAuth =  defaultsupervisorCodeReceipt.equals(supervisorCode);
+                boolean isValidAuth =  storedSupervisorCode.equals(supervisorCode);
 
                 MyLog.d(TAG, "isValidAuth: " + isValidAuth);
                 if (isValidAuth) {
