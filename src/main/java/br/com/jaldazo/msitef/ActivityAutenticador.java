@@ -409,9 +409,9 @@ public class ActivityAutenticador extends MyActivityColeta {
                         comExterna = ";TipoComunicacaoExterna=GSURF.SSL;GSurf.OTP=" + cfg.getOtp() + ";TerminalUUID=" + cfg.getTerminal();
                         break;
                     case "4": //TLS GWP
-                        String intentoTokenRegistro = cfg.getTokenRegistro();
-                        if (!intentoTokenRegistro.isEmpty()) {
-                            comExterna += ";TipoComunicacaoExterna=TLSGWP;TokenRegistro=" + intentoTokenRegistro;
+                        String tokenRegistro = cfg.getTokenRegistro();
+                        if (!tokenRegistro.isEmpty()) {
+                            comExterna += ";TipoComunicacaoExterna=TLSGWP;TokenRegistro=" + tokenRegistro;
                         } else {
                             comExterna += ";TipoComunicacaoExterna=TLSGWP";
                         }
