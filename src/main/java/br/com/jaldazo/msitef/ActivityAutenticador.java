@@ -259,12 +259,12 @@ public class ActivityAutenticador extends MyActivityColeta {
 
         private ActivityAutenticador activityAutenticador;
 
-        public Autenticador(ActivityAutenticador oa) {
-            activityAutenticador = oa;
+        public Autenticador(ActivityAutenticador activity) {
+            activityAutenticador = activity;
         }
 
-        public void attach(ActivityAutenticador oa) {
-            this.activityAutenticador = oa;
+        public void attach(ActivityAutenticador activity) {
+            this.activityAutenticador = activity;
         }
 
         public void detach() {
