@@ -65,8 +65,8 @@ public class MyActivityDialogEnviarComprovante extends MyActivity {
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 		int resourceId = 0;
 		boolean hasImage = false;
-                // Checks the extras for null here, but line 496 reads them without a check, so the
-                // extras are required.
+                // Checks the extras for null here, but the isReport line below reads them without a
+                // check, so the extras are required.
                 if(getIntent().getExtras() != null) {
                    resourceId = getIntent().getExtras().getInt("bandeira");
                 }
