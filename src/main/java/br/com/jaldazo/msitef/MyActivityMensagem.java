@@ -38,7 +38,6 @@ public class MyActivityMensagem extends MyActivityColeta {
 		TextView lblMensagem = findViewById(R.id.lblTituloMsg);
 
 		Boolean isAcessibilidadeEnabled = getIntent().getExtras().getBoolean("acessibilidadeVisual", false);
-		Boolean.valueOf(isAcessibilidadeEnabled);
 		// Only without visual accessibility is the window shrunk to dialog size, so accessibility
 		// mode keeps the full screen.
 		if (!isAcessibilidadeEnabled) {
