@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -315,7 +314,7 @@ public class Verificador {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             formatter.setLenient(false);
             try {
-                Date d = formatter.parse(data);
+                formatter.parse(data);
             } catch (ParseException e) {
                 throw new IllegalArgumentException("Data fiscal inválida");
             }
@@ -334,7 +333,7 @@ public class Verificador {
             SimpleDateFormat formatter = new SimpleDateFormat("HHmmss", Locale.getDefault());
             formatter.setLenient(false);
             try {
-                Date d = formatter.parse(hora);
+                formatter.parse(hora);
             } catch (ParseException e) {
                 throw new IllegalArgumentException("Hora fiscal inválida");
             }
