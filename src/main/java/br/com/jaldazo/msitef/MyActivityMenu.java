@@ -93,7 +93,7 @@ public class MyActivityMenu extends MyActivityColeta {
 		lvw.setOnItemClickListener(ItemMenuClickListener);
 		
 		//Separa as opções à serem exibidas:		
-		String mensagem = getIntent().getExtras().getString("message").toString();
+		String mensagem = getIntent().getExtras().getString("message");
 		// Empty entries are skipped. For example, "1:A;;2:B" yields two items.
 		StringTokenizer tokens = new StringTokenizer(mensagem, ";", false);
 		while (tokens.hasMoreTokens()) {
