@@ -259,12 +259,12 @@ public class ActivityAutenticador extends MyActivityColeta {
 
         private ActivityAutenticador activityAutenticador;
 
-        public Autenticador(ActivityAutenticador oa) {
-            activityAutenticador = oa;
+        public Autenticador(ActivityAutenticador activity) {
+            activityAutenticador = activity;
         }
 
-        public void attach(ActivityAutenticador oa) {
-            this.activityAutenticador = oa;
+        public void attach(ActivityAutenticador activity) {
+            this.activityAutenticador = activity;
         }
 
         public void detach() {
@@ -409,9 +409,9 @@ public class ActivityAutenticador extends MyActivityColeta {
                         comExterna = ";TipoComunicacaoExterna=GSURF.SSL;GSurf.OTP=" + cfg.getOtp() + ";TerminalUUID=" + cfg.getTerminal();
                         break;
                     case "4": //TLS GWP
-                        String intentoTokenRegistro = cfg.getTokenRegistro();
-                        if (!intentoTokenRegistro.isEmpty()) {
-                            comExterna += ";TipoComunicacaoExterna=TLSGWP;TokenRegistro=" + intentoTokenRegistro;
+                        String tokenRegistro = cfg.getTokenRegistro();
+                        if (!tokenRegistro.isEmpty()) {
+                            comExterna += ";TipoComunicacaoExterna=TLSGWP;TokenRegistro=" + tokenRegistro;
                         } else {
                             comExterna += ";TipoComunicacaoExterna=TLSGWP";
                         }
@@ -526,7 +526,7 @@ public class ActivityAutenticador extends MyActivityColeta {
         protected void onProgressUpdate(
             String...values) {
             // This runs only when publishProgress is called, and it requires an attached activity.
-            TextView mensagem = ((TextView) activityAutenticador.findViewById(R.id.tvPinpadMsg));
+            TextView mensagem = activityAutenticador.findViewById(R.id.tvPinpadMsg);
             mensagem.setText(values[0]);
         }
     }
