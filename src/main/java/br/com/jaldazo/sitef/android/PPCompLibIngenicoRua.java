@@ -136,8 +136,8 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 				}
 
 				@Override
-				public int onShowPinEntry(int pinpadStatus, String message, long remainingTime) {
-					Log.d(LOGTAG, "onShowPinEntry "+pinpadStatus+", ["+message+"], amount:"+remainingTime);
+				public int onShowPinEntry(int pinpadStatus, String message, long amount) {
+					Log.d(LOGTAG, "onShowPinEntry "+pinpadStatus+", ["+message+"], amount:"+amount);
 					switch (pinpadStatus) {
 					case 7:
 						ppMessageHandler.handleNotifyMessage("SENHA INVALIDA");
