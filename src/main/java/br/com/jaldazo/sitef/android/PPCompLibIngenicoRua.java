@@ -115,9 +115,9 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 			ppcompArguments.put("CBPeripheral", CBPeripheral);
 			ppcomp= Pinpad.Companion.build(ppcompArguments, new PinpadCallbacks() {
 				@Override
-				public int onShowMessage(int pinpadStatus, String message) {
-					Log.d(LOGTAG, "onShowMessage "+pinpadStatus+", ["+message+"]");
-					switch (pinpadStatus) {
+				public int onShowMessage(int messageId, String message) {
+					Log.d(LOGTAG, "onShowMessage "+messageId+", ["+message+"]");
+					switch (messageId) {
 					case 1:
 						if (message != null && message.equals("CardInserted")) {
 							ppMessageHandler.handleNotifyMessage("PROCESSANDO");
@@ -136,9 +136,9 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 				}
 
 				@Override
-				public int onShowPinEntry(int pinpadStatus, String message, long amount) {
-					Log.d(LOGTAG, "onShowPinEntry "+pinpadStatus+", ["+message+"], amount:"+amount);
-					switch (pinpadStatus) {
+				public int onShowPinEntry(int messageId, String message, long amount) {
+					Log.d(LOGTAG, "onShowPinEntry "+messageId+", ["+message+"], amount:"+amount);
+					switch (messageId) {
 					case 7:
 						ppMessageHandler.handleNotifyMessage("SENHA INVALIDA");
 						break;
@@ -155,8 +155,8 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 				}
 
 				@Override
-				public void onShowMenu(int menuStatus, final String optTitle, final String[] items, final MenuResult menuResult) {
-					Log.d(LOGTAG, "onShowMenu "+menuStatus+", "+optTitle+", "+(items != null ? items.length : "null"));
+				public void onShowMenu(int titleId, final String optTitle, final String[] items, final MenuResult menuResult) {
+					Log.d(LOGTAG, "onShowMenu "+titleId+", "+optTitle+", "+(items != null ? items.length : "null"));
 					// The library calls this from off the UI thread, and dialogs must be built on
 					// the UI thread.
 					activity.runOnUiThread(new Runnable() {
