@@ -118,17 +118,17 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 				public int onShowMessage(int messageId, String message) {
 					Log.d(LOGTAG, "onShowMessage "+messageId+", ["+message+"]");
 					switch (messageId) {
-					case 1:
+					case PinpadCallbacks.PROCESSING:
 						if (message != null && message.equals("CardInserted")) {
 							ppMessageHandler.handleNotifyMessage("PROCESSANDO");
 						}
 						break;
-					case 5: 
+					case PinpadCallbacks.SELECTED_S:
 						if (message != null) {
 							ppMessageHandler.handleNotifyMessage(message);
 						}
 						break;
-					case 12:
+					case PinpadCallbacks.REMOVE_CARD:
 						ppMessageHandler.handleNotifyMessage("REMOVA O CARTAO");
 						break;
 					}
@@ -139,13 +139,13 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 				public int onShowPinEntry(int messageId, String message, long amount) {
 					Log.d(LOGTAG, "onShowPinEntry "+messageId+", ["+message+"], amount:"+amount);
 					switch (messageId) {
-					case 7:
+					case PinpadCallbacks.WRONG_PIN_S:
 						ppMessageHandler.handleNotifyMessage("SENHA INVALIDA");
 						break;
-					case 8:
+					case PinpadCallbacks.PIN_LAST_TRY:
 						ppMessageHandler.handleNotifyMessage("PROXIMO ERRO BLOQUEIA SENHA");
 						break;
-					case 15:
+					case PinpadCallbacks.PIN_STARTING:
 						// The words are joined with the character U+00B7 (middle dot) rather than
 						// spaces.
 						ppMessageHandler.handleNotifyMessage("SOLICITE"+'\u00b7'+"A"+'\u00b7'+"SENHA");
