@@ -72,7 +72,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 			} else {
 				Log.d(LOGTAG, "onPinpadResult timed out.");
 				// 31 is what callers receive when no onPinpadResult arrived within the 40 s wait.
-				return 31;
+				return Pinpad.PP_COMMERR;
 			}
 		}
 
@@ -80,7 +80,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 			// A handler built with a command only answers the matching execFunc command; any other
 			// command gets 10 without reading the stored output.
 			if (this.startCmd != null && !this.startCmd.equals(cmd)) {
-				return 10;
+				return Pinpad.PP_INVCALL;
 			} 
 			// The output is read into a local once, so the result, the command check and the
 			// result code all come from the same PinpadOutput.
@@ -96,7 +96,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 			}  else {
 				// 1 means no onPinpadResult has arrived yet for the started command, so the caller
 				// is expected to poll again.
-				return 1;
+				return Pinpad.PP_PROCESSING;
 			}
 		}
 	}
@@ -180,7 +180,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
                                         // Cancelling the dialog, for example with the back key,
                                         // reports status 13 with item 0 so the library is not left
                                         // waiting for a choice.
-                                        menuResult.setResult(13, 0);
+                                        menuResult.setResult(Pinpad.PP_CANCEL, 0);
                                     }
 								}
 							});
@@ -252,7 +252,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 		final int info= this.execBlockingFunc(psOutput, new Func() { public int exec(PinpadOutputHandler handler) { return ppcomp.getInfo(psInput, handler); } });
 		// When a numbered network query (two digits other than "00") fails with any status except
 		// 0 or 15, a locally built reply is returned with status 0 instead of the failure.
-		if (info != 0 && info != 15 && !psInput.equals("00") && psInput.matches("\\d\\d")) {
+		if (info != Pinpad.PP_OK && info != Pinpad.PP_NOTOPEN && !psInput.equals("00") && psInput.matches("\\d\\d")) {
 			Log.d(LOGTAG, "Contornando GetInfo de rede ("+psInput+").");
 			// The basic application version is fetched only once per instance through a recursive
 			// "00" query. The recursion ends because "00" is excluded from this branch.
@@ -324,7 +324,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 		// input is rejected with 11 before any command is started.
 		if (piEvents == null || piEvents.length() < 3) {
 			Log.d(LOGTAG, "Invalid input for PP_StartCheckEvent: ["+piEvents+"]");
-			return 11;
+			return Pinpad.PP_INVPARM;
 		}
 		String newPiEvents= piEvents;		
 		// Only the pure keyboard requests "100" and "1000" are passed through unchanged. Otherwise
@@ -399,7 +399,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 	public int PP_CheckFinishChip(StringBuffer psTrack, StringBuffer TLVs) {
 		// 18 is always returned, because finishing the chip is completed synchronously by
 		// PP_FinishChip.
-		return 18;
+		return Pinpad.PP_NOFUNC;
 	}
 
 	@Override
