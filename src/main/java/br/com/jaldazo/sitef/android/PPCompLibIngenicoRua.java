@@ -162,12 +162,11 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							final String[] menuItems = items;
 							AlertDialog.Builder builder= new AlertDialog.Builder(activity);
 							builder.setTitle((optTitle == null) ? "SELECIONE:" : optTitle);
-							builder.setItems(menuItems, new DialogInterface.OnClickListener() {
+							builder.setItems(items, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int item) {
-									Log.d(LOGTAG, "selected: "+item+"."+menuItems[item]);
+									Log.d(LOGTAG, "selected: "+item+"."+items[item]);
 									if (menuResult != null) {
 										menuResult.setResult(0, item);
 									}
@@ -353,9 +352,8 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 	}
 
 	@Override
-	public int PP_StartRemoveCard(String psMsg) {
-		final String pmtmp= psMsg; // Needed for closure.
-		return this.execStartFunc("RMC", new Func() { public int exec(PinpadOutputHandler handler) { return ppcomp.removeCard(pmtmp, handler); } });
+	public int PP_StartRemoveCard(final String psMsg) {
+		return this.execStartFunc("RMC", new Func() { public int exec(PinpadOutputHandler handler) { return ppcomp.removeCard(psMsg, handler); } });
 	}
 
 	@Override
