@@ -174,7 +174,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 							});
 							AlertDialog alert= builder.create();
 							alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
-								public void onCancel(DialogInterface dk) {
+								public void onCancel(DialogInterface dialog) {
 									if (menuResult != null) {
                                         // Cancelling the dialog, for example with the back key,
                                         // reports status 13 with item 0 so the library is not left
