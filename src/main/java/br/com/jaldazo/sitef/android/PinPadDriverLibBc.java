@@ -1,5 +1,7 @@
 package br.com.jaldazo.sitef.android;
 
+import com.alnolix.lar.bc.Pinpad;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +164,7 @@ abstract class PinPadDriverLibBc extends PinPadDriverLib {
       } else {
         throw new Error("Unknown PP command: " + ppCompCmd);
       }
-    } while (rc == 1 && System.currentTimeMillis() < tm + 200);
+    } while (rc == Pinpad.PP_PROCESSING && System.currentTimeMillis() < tm + 200);
     return new CmdResult(StCode.valueOf(rc), ppOutput, true);
   }
 
