@@ -65,9 +65,9 @@ abstract class PinPadDriverLib implements IPinPadDriver {
           // Example: a 12-char buffer gives "012" followed by the 12 data bytes; lengths over 999
           // would produce more than three digits, and only the first three are copied.
           byte tamanho[] = String.format("%03d", buffer.length()).getBytes();
-          ppOutput[0] = (byte) tamanho[0];
-          ppOutput[1] = (byte) tamanho[1];
-          ppOutput[2] = (byte) tamanho[2];
+          ppOutput[0] = tamanho[0];
+          ppOutput[1] = tamanho[1];
+          ppOutput[2] = tamanho[2];
 
           start += 3;
         } else {
@@ -142,7 +142,7 @@ abstract class PinPadDriverLib implements IPinPadDriver {
       if (rc == null) {
         Buffer = new byte[0];
       } else {
-        Buffer = new byte[]{(byte) rc};
+        Buffer = new byte[]{rc};
       }
     }
 
