@@ -486,19 +486,18 @@ abstract class PinPadDriverLib implements IPinPadDriver {
    */
   private void forceNotify(String msg) {
     // limite máximo de mensagem é 32
-    String tmp = msg;
-    tmp = tmp.replace('\r', ' ');
-    tmp = tmp.replace('\n', ' ');
-    tmp = tmp.replace('\t', ' ');
-    tmp = tmp.trim();
-    tmp = tmp.replaceAll("[^\\p{ASCII}]", "_"); // substituir caracteres nao ascii
+    msg = msg.replace('\r', ' ');
+    msg = msg.replace('\n', ' ');
+    msg = msg.replace('\t', ' ');
+    msg = msg.trim();
+    msg = msg.replaceAll("[^\\p{ASCII}]", "_"); // substituir caracteres nao ascii
 
-    if (tmp.length() > 32) {
-      tmp = tmp.substring(0, 32);
+    if (msg.length() > 32) {
+      msg = msg.substring(0, 32);
     }
 
     synchronized (notifyQueue) {
-      notifyQueue.add(tmp);
+      notifyQueue.add(msg);
     }
   }
 }
