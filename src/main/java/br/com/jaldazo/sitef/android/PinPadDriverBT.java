@@ -567,8 +567,8 @@ final class PinPadDriverBT extends PinPadDriverExternal {
 
 		private final BluetoothSocket socket;
 
-		public NativeBluetoothSocket(BluetoothSocket tmp) {
-			this.socket = tmp;
+		public NativeBluetoothSocket(BluetoothSocket socket) {
+			this.socket = socket;
 		}
 
 		@Override
@@ -616,16 +616,16 @@ final class PinPadDriverBT extends PinPadDriverExternal {
 		 * Builds the second socket by reflection on the device's createRfcommSocket(int), using
 		 * channel 1; any failure is wrapped in FallbackException.
 		 */
-		public FallbackBluetoothSocket(BluetoothSocket tmp) throws FallbackException {
-			super(tmp);
+		public FallbackBluetoothSocket(BluetoothSocket socket) throws FallbackException {
+			super(socket);
 			try {
-				Class<?> clazz = tmp.getRemoteDevice().getClass();
+				Class<?> clazz = socket.getRemoteDevice().getClass();
 				Class<?>[] paramTypes = new Class<?>[]{Integer.TYPE};
 
 				Method m = clazz.getMethod("createRfcommSocket", paramTypes);
 				Object[] params = new Object[]{Integer.valueOf(1)};
 
-				fallbackSocket = (BluetoothSocket) m.invoke(tmp.getRemoteDevice(), params);
+				fallbackSocket = (BluetoothSocket) m.invoke(socket.getRemoteDevice(), params);
 			} catch (Exception e) {
 				throw new FallbackException(e);
 			}
