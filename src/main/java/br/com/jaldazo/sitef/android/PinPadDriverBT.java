@@ -32,7 +32,7 @@ final class PinPadDriverBT extends PinPadDriverExternal {
     private final Context context;
     private final BluetoothAdapter btAdapter;
     private BluetoothSocketWrapper socket;
-    private final UUID MY_UUID = java.util.UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");	
+    private final UUID SERIAL_PORT_UUID = java.util.UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");	
     private boolean connected;
     private boolean enableRecovery;
 
@@ -193,7 +193,7 @@ final class PinPadDriverBT extends PinPadDriverExternal {
       enableRecovery = btDevice.getName().toUpperCase().startsWith("MOBIPIN");
 			// Opens an RFCOMM socket for the serial-port service UUID; if connecting fails, a
 			// second attempt goes over channel 1 through FallbackBluetoothSocket.
-			socket = new PinPadDriverBT.NativeBluetoothSocket(btDevice.createRfcommSocketToServiceRecord(MY_UUID));
+			socket = new PinPadDriverBT.NativeBluetoothSocket(btDevice.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID));
       try {
 				socket.connect();
       } catch(Exception e1) {
