@@ -32,7 +32,7 @@ final class PinPadDriverBT extends PinPadDriverExternal {
     private final Context context;
     private final BluetoothAdapter btAdapter;
     private BluetoothSocketWrapper socket;
-    private final UUID SERIAL_PORT_UUID = java.util.UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");	
+    private final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");	
     private boolean connected;
     private boolean enableRecovery;
 
