@@ -151,36 +151,36 @@ abstract class PinPadDriverLib implements IPinPadDriver {
      * chars.
      */
     private byte[] adicionaCmdEStatus(String cmd, StCode rc, byte[] output) {
-      byte status[] = new byte[6 + output.length];
+      byte response[] = new byte[6 + output.length];
       byte buf[];
       int i;
 
       // colocar comando
       buf = cmd.getBytes(StandardCharsets.ISO_8859_1);
       for (i = 0; i < 3; ++i) {
-        status[i] = buf[i];
+        response[i] = buf[i];
       }
 
       // colocar status
       buf = String.format(Locale.ENGLISH, "%03d", rc.code()).getBytes(StandardCharsets.ISO_8859_1);
       for (i = 0; i < 3; ++i) {
-        status[i + 3] = buf[i];
+        response[i + 3] = buf[i];
       }
 
       // copiar output completo
-      System.arraycopy(output, 0, status, 6, output.length);
+      System.arraycopy(output, 0, response, 6, output.length);
 
-      return status;
+      return response;
     }
 
-    private byte[] escapaCtrl(byte[] status) {
+    private byte[] escapaCtrl(byte[] response) {
       // Worst case every byte is escaped and doubles, so twice the input length always fits.
-      byte escaped[] = new byte[status.length * 2 + 6];
+      byte escaped[] = new byte[response.length * 2 + 6];
       int posEscaped = 0;
 
       // The byte widens to a signed int, so only the three positive values 0x13, 0x16 and 0x17
       // match.
-      for (int i : status) {
+      for (int i : response) {
         if (i == 0x13 || i == 0x16 || i == 0x17) {
           // byte de controle: prefixar com 0x13 e deslocar o valor
           escaped[posEscaped++] = 0x13;
@@ -230,10 +230,10 @@ abstract class PinPadDriverLib implements IPinPadDriver {
       byte[] escaped;
       int crc;
 
-      byte[] status = adicionaCmdEStatus(cmd, rc, output);
-      escaped = escapaCtrl(status);
+      byte[] response = adicionaCmdEStatus(cmd, rc, output);
+      escaped = escapaCtrl(response);
       // The CRC covers the unescaped bytes, while the frame carries the escaped ones.
-      crc = PinPadCtrl.crc16(status, 0, status.length, true);
+      crc = PinPadCtrl.crc16(response, 0, response.length, true);
 
       // Frame is optional ACK, SYN, escaped data, ETX and two CRC bytes, high byte first.
       Buffer = new byte[escaped.length + (withAck ? 5 : 4)];
