@@ -72,7 +72,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 			} else {
 				Log.d(LOGTAG, "onPinpadResult timed out.");
 				// 31 is what callers receive when no onPinpadResult arrived within the 40 s wait.
-				return 31;
+				return Pinpad.PP_COMMERR;
 			}
 		}
 
@@ -80,7 +80,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 			// A handler built with a command only answers the matching execFunc command; any other
 			// command gets 10 without reading the stored output.
 			if (this.startCmd != null && !this.startCmd.equals(cmd)) {
-				return 10;
+				return Pinpad.PP_INVCALL;
 			} 
 			// The output is read into a local once, so the result, the command check and the
 			// result code all come from the same PinpadOutput.
@@ -96,7 +96,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 			}  else {
 				// 1 means no onPinpadResult has arrived yet for the started command, so the caller
 				// is expected to poll again.
-				return 1;
+				return Pinpad.PP_PROCESSING;
 			}
 		}
 	}
@@ -115,20 +115,20 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 			ppcompArguments.put("CBPeripheral", CBPeripheral);
 			ppcomp= Pinpad.Companion.build(ppcompArguments, new PinpadCallbacks() {
 				@Override
-				public int onShowMessage(int pinpadStatus, String message) {
-					Log.d(LOGTAG, "onShowMessage "+pinpadStatus+", ["+message+"]");
-					switch (pinpadStatus) {
-					case 1:
+				public int onShowMessage(int messageId, String message) {
+					Log.d(LOGTAG, "onShowMessage "+messageId+", ["+message+"]");
+					switch (messageId) {
+					case PinpadCallbacks.PROCESSING:
 						if (message != null && message.equals("CardInserted")) {
 							ppMessageHandler.handleNotifyMessage("PROCESSANDO");
 						}
 						break;
-					case 5: 
+					case PinpadCallbacks.SELECTED_S:
 						if (message != null) {
 							ppMessageHandler.handleNotifyMessage(message);
 						}
 						break;
-					case 12:
+					case PinpadCallbacks.REMOVE_CARD:
 						ppMessageHandler.handleNotifyMessage("REMOVA O CARTAO");
 						break;
 					}
@@ -136,16 +136,16 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 				}
 
 				@Override
-				public int onShowPinEntry(int pinpadStatus, String message, long remainingTime) {
-					Log.d(LOGTAG, "onShowPinEntry "+pinpadStatus+", ["+message+"], amount:"+remainingTime);
-					switch (pinpadStatus) {
-					case 7:
+				public int onShowPinEntry(int messageId, String message, long amount) {
+					Log.d(LOGTAG, "onShowPinEntry "+messageId+", ["+message+"], amount:"+amount);
+					switch (messageId) {
+					case PinpadCallbacks.WRONG_PIN_S:
 						ppMessageHandler.handleNotifyMessage("SENHA INVALIDA");
 						break;
-					case 8:
+					case PinpadCallbacks.PIN_LAST_TRY:
 						ppMessageHandler.handleNotifyMessage("PROXIMO ERRO BLOQUEIA SENHA");
 						break;
-					case 15:
+					case PinpadCallbacks.PIN_STARTING:
 						// The words are joined with the character U+00B7 (middle dot) rather than
 						// spaces.
 						ppMessageHandler.handleNotifyMessage("SOLICITE"+'\u00b7'+"A"+'\u00b7'+"SENHA");
@@ -155,19 +155,18 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 				}
 
 				@Override
-				public void onShowMenu(int menuStatus, final String optTitle, final String[] items, final MenuResult menuResult) {
-					Log.d(LOGTAG, "onShowMenu "+menuStatus+", "+optTitle+", "+(items != null ? items.length : "null"));
+				public void onShowMenu(int titleId, final String optTitle, final String[] items, final MenuResult menuResult) {
+					Log.d(LOGTAG, "onShowMenu "+titleId+", "+optTitle+", "+(items != null ? items.length : "null"));
 					// The library calls this from off the UI thread, and dialogs must be built on
 					// the UI thread.
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							final String[] menuItems = items;
 							AlertDialog.Builder builder= new AlertDialog.Builder(activity);
 							builder.setTitle((optTitle == null) ? "SELECIONE:" : optTitle);
-							builder.setItems(menuItems, new DialogInterface.OnClickListener() {
+							builder.setItems(items, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int item) {
-									Log.d(LOGTAG, "selected: "+item+"."+menuItems[item]);
+									Log.d(LOGTAG, "selected: "+item+"."+items[item]);
 									if (menuResult != null) {
 										menuResult.setResult(0, item);
 									}
@@ -175,12 +174,12 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 							});
 							AlertDialog alert= builder.create();
 							alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
-								public void onCancel(DialogInterface dk) {
+								public void onCancel(DialogInterface dialog) {
 									if (menuResult != null) {
                                         // Cancelling the dialog, for example with the back key,
                                         // reports status 13 with item 0 so the library is not left
                                         // waiting for a choice.
-                                        menuResult.setResult(13, 0);
+                                        menuResult.setResult(Pinpad.PP_CANCEL, 0);
                                     }
 								}
 							});
@@ -252,7 +251,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 		final int info= this.execBlockingFunc(psOutput, new Func() { public int exec(PinpadOutputHandler handler) { return ppcomp.getInfo(psInput, handler); } });
 		// When a numbered network query (two digits other than "00") fails with any status except
 		// 0 or 15, a locally built reply is returned with status 0 instead of the failure.
-		if (info != 0 && info != 15 && !psInput.equals("00") && psInput.matches("\\d\\d")) {
+		if (info != Pinpad.PP_OK && info != Pinpad.PP_NOTOPEN && !psInput.equals("00") && psInput.matches("\\d\\d")) {
 			Log.d(LOGTAG, "Contornando GetInfo de rede ("+psInput+").");
 			// The basic application version is fetched only once per instance through a recursive
 			// "00" query. The recursion ends because "00" is excluded from this branch.
@@ -324,7 +323,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 		// input is rejected with 11 before any command is started.
 		if (piEvents == null || piEvents.length() < 3) {
 			Log.d(LOGTAG, "Invalid input for PP_StartCheckEvent: ["+piEvents+"]");
-			return 11;
+			return Pinpad.PP_INVPARM;
 		}
 		String newPiEvents= piEvents;		
 		// Only the pure keyboard requests "100" and "1000" are passed through unchanged. Otherwise
@@ -353,9 +352,8 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 	}
 
 	@Override
-	public int PP_StartRemoveCard(String psMsg) {
-		final String pmtmp= psMsg; // Needed for closure.
-		return this.execStartFunc("RMC", new Func() { public int exec(PinpadOutputHandler handler) { return ppcomp.removeCard(pmtmp, handler); } });
+	public int PP_StartRemoveCard(final String psMsg) {
+		return this.execStartFunc("RMC", new Func() { public int exec(PinpadOutputHandler handler) { return ppcomp.removeCard(psMsg, handler); } });
 	}
 
 	@Override
@@ -399,7 +397,7 @@ class PPCompLibIngenicoRua implements IPPCompLib {
 	public int PP_CheckFinishChip(StringBuffer psTrack, StringBuffer TLVs) {
 		// 18 is always returned, because finishing the chip is completed synchronously by
 		// PP_FinishChip.
-		return 18;
+		return Pinpad.PP_NOFUNC;
 	}
 
 	@Override

@@ -32,7 +32,7 @@ final class PinPadDriverBT extends PinPadDriverExternal {
     private final Context context;
     private final BluetoothAdapter btAdapter;
     private BluetoothSocketWrapper socket;
-    private final UUID MY_UUID = java.util.UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");	
+    private final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");	
     private boolean connected;
     private boolean enableRecovery;
 
@@ -193,7 +193,7 @@ final class PinPadDriverBT extends PinPadDriverExternal {
       enableRecovery = btDevice.getName().toUpperCase().startsWith("MOBIPIN");
 			// Opens an RFCOMM socket for the serial-port service UUID; if connecting fails, a
 			// second attempt goes over channel 1 through FallbackBluetoothSocket.
-			socket = new PinPadDriverBT.NativeBluetoothSocket(btDevice.createRfcommSocketToServiceRecord(MY_UUID));
+			socket = new PinPadDriverBT.NativeBluetoothSocket(btDevice.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID));
       try {
 				socket.connect();
       } catch(Exception e1) {
@@ -567,8 +567,8 @@ final class PinPadDriverBT extends PinPadDriverExternal {
 
 		private final BluetoothSocket socket;
 
-		public NativeBluetoothSocket(BluetoothSocket tmp) {
-			this.socket = tmp;
+		public NativeBluetoothSocket(BluetoothSocket socket) {
+			this.socket = socket;
 		}
 
 		@Override
@@ -616,16 +616,16 @@ final class PinPadDriverBT extends PinPadDriverExternal {
 		 * Builds the second socket by reflection on the device's createRfcommSocket(int), using
 		 * channel 1; any failure is wrapped in FallbackException.
 		 */
-		public FallbackBluetoothSocket(BluetoothSocket tmp) throws FallbackException {
-			super(tmp);
+		public FallbackBluetoothSocket(BluetoothSocket socket) throws FallbackException {
+			super(socket);
 			try {
-				Class<?> clazz = tmp.getRemoteDevice().getClass();
+				Class<?> clazz = socket.getRemoteDevice().getClass();
 				Class<?>[] paramTypes = new Class<?>[]{Integer.TYPE};
 
 				Method m = clazz.getMethod("createRfcommSocket", paramTypes);
 				Object[] params = new Object[]{Integer.valueOf(1)};
 
-				fallbackSocket = (BluetoothSocket) m.invoke(tmp.getRemoteDevice(), params);
+				fallbackSocket = (BluetoothSocket) m.invoke(socket.getRemoteDevice(), params);
 			} catch (Exception e) {
 				throw new FallbackException(e);
 			}
