@@ -2,11 +2,11 @@ package com.alnolix.lar.bc.rua
 
 /**
  * Each constant wraps the library constant of the same name, so this enum mirrors the library's
- * error codes one to one and ruaDeviceType gives back the library value. A constant added here
+ * error codes one to one and ruaErrorCode gives back the library value. A constant added here
  * needs a matching library constant, or the file will not compile. Declaration order sets this
  * enum's ordinal and values() order, which need not match the library's.
  */
-enum class ErrorCode(val ruaDeviceType: com.valnetia.roamreaderunifiedapi.constants.ErrorCode) {
+enum class ErrorCode(val ruaErrorCode: com.valnetia.roamreaderunifiedapi.constants.ErrorCode) {
     FailedToDecodeAudioWaveform(com.valnetia.roamreaderunifiedapi.constants.ErrorCode.FailedToDecodeAudioWaveform),
     NotEnoughMemory(com.valnetia.roamreaderunifiedapi.constants.ErrorCode.NotEnoughMemory),
     ReaderTimeout(com.valnetia.roamreaderunifiedapi.constants.ErrorCode.ReaderTimeout),
