@@ -234,7 +234,7 @@ class MainController {
         }
     }
 
-    fun onGoOnChipIntResponse(map: Map<Parameter, Any>) {
+    fun onGoOnChipInitResponse(map: Map<Parameter, Any>) {
         cardController?.onGoOnChipInitResponse(map)
     }
 

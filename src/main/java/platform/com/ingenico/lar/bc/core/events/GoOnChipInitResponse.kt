@@ -8,6 +8,6 @@ import com.alnolix.lar.bc.rua.Parameter
  */
 class GoOnChipInitResponse(private val data: Map<Parameter, Any>) : Event {
     override fun handle(mainController: MainController) {
-        mainController.onGoOnChipIntResponse(data)
+        mainController.onGoOnChipInitResponse(data)
     }
 }
