@@ -23,7 +23,7 @@ public interface TACQINFOQueries : Transacter {
     /**
      * @return Void
      */
-    public fun setTimestmap(
+    public fun setTimestamp(
         acquirerId: kotlin.String,
         timestamp: kotlin.String?
     )

@@ -40,7 +40,7 @@ internal class TACQINFOQueriesImpl(
     notifyQueries(1503960185) { database.tACQINFOQueries.getTimestamp }
   }
 
-  public override fun setTimestmap(acquirerId: String, timestamp: String?) {
+  public override fun setTimestamp(acquirerId: String, timestamp: String?) {
     driver.execute(1073006436, """
         |INSERT OR REPLACE INTO ACQINFO
         |VALUES (?, ?)

@@ -203,7 +203,7 @@ class BCDatabaseDAO (internal val db: BCLibDB) {
         // next writeTables() can bring in fresh ones without leaving stale entries.
         if (acquirerId != "00") {
             if (getTimestamp() != timestamp) db.tACQINFOQueries.resetGlobalTimestamp()
-            db.tACQINFOQueries.setTimestmap(acquirerId, timestamp)
+            db.tACQINFOQueries.setTimestamp(acquirerId, timestamp)
             db.tAIDQueries.deleteEntry(acquirerId)
             db.tCAPKQueries.deleteEntry(acquirerId)
             db.tCERTREVQueries.deleteEntry(acquirerId)
