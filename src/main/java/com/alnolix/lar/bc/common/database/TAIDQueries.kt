@@ -109,7 +109,7 @@ public interface TAIDQueries : Transacter {
     /**
      * @return Void
      */
-    public fun deleteEntry(acquiredId: kotlin.String?)
+    public fun deleteEntry(acquirerId: kotlin.String?)
 
     /**
      * @return Void

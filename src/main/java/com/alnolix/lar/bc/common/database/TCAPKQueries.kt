@@ -53,7 +53,7 @@ public interface TCAPKQueries : Transacter {
     /**
      * @return Void
      */
-    public fun deleteEntry(acquiredId: String?)
+    public fun deleteEntry(acquirerId: String?)
 
     /**
      * @return Void

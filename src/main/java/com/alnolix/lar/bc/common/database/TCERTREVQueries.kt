@@ -47,7 +47,7 @@ public interface TCERTREVQueries : Transacter {
     /**
      * @return Void
      */
-    public fun deleteEntry(acquiredId: kotlin.String?)
+    public fun deleteEntry(acquirerId: kotlin.String?)
 
     /**
      * @return Void

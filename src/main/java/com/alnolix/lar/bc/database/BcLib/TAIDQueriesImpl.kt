@@ -268,12 +268,12 @@ internal class TAIDQueriesImpl(
         database.tAIDQueries.getEntries }
   }
 
-  override fun deleteEntry(acquiredId: String?) {
+  override fun deleteEntry(acquirerId: String?) {
     driver.execute(null, """
     |DELETE FROM AID
-    |WHERE ACQ ${if (acquiredId == null) "IS" else "="} ?
+    |WHERE ACQ ${if (acquirerId == null) "IS" else "="} ?
     """.trimMargin(), 1) {
-      bindString(1, acquiredId)
+      bindString(1, acquirerId)
     }
     notifyQueries(1665358065) { database.tAIDQueries.getAllEntries +
         database.tAIDQueries.getEntries }

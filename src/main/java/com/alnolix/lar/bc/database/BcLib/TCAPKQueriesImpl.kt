@@ -100,12 +100,12 @@ internal class TCAPKQueriesImpl(
         database.tCAPKQueries.getEntries }
   }
 
-  override fun deleteEntry(acquiredId: String?) {
+  override fun deleteEntry(acquirerId: String?) {
     driver.execute(null, """
     |DELETE FROM CAPK
-    |WHERE ACQ ${if (acquiredId == null) "IS" else "="} ?
+    |WHERE ACQ ${if (acquirerId == null) "IS" else "="} ?
     """.trimMargin(), 1) {
-      bindString(1, acquiredId)
+      bindString(1, acquirerId)
     }
     notifyQueries(1520298284) { database.tCAPKQueries.getAllEntries +
         database.tCAPKQueries.getEntries }

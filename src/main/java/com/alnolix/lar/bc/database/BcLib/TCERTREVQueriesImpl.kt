@@ -93,15 +93,15 @@ internal class TCERTREVQueriesImpl(
         database.tCERTREVQueries.getEntries }
   }
 
-  override fun deleteEntry(acquiredId: String?) {
+  override fun deleteEntry(acquirerId: String?) {
     // SQL "= ?" never matches a NULL, so a null id switches to "IS ?"; this lets deleteEntry(null)
     // remove rows whose ACQ is NULL. The null identifier makes the driver prepare the statement
     // anew each call.
     driver.execute(null, """
     |DELETE FROM CERTREV
-    |WHERE ACQ ${if (acquiredId == null) "IS" else "="} ?
+    |WHERE ACQ ${if (acquirerId == null) "IS" else "="} ?
     """.trimMargin(), 1) {
-      bindString(1, acquiredId)
+      bindString(1, acquirerId)
     }
     notifyQueries(-984921331) { database.tCERTREVQueries.getAllEntries +
         database.tCERTREVQueries.getEntries }
