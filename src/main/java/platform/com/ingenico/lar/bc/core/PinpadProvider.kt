@@ -43,7 +43,7 @@ class PinpadProvider(private val params: Map<String, Any?>,
     private var databaseDAO: BCDatabaseDAO
     private var tableLoader: TableLoader
 
-    private var leuCtless = 0
+    private var ctlsRetryCount = 0
 
     init {
         val driver: SqlDriver = SqlDriverMultiplatform().build(params["context"])
@@ -371,23 +371,23 @@ class PinpadProvider(private val params: Map<String, Any?>,
         EventQueue.post(CheckEvent(input, getExecutedHandler("CKE", object : PinpadOutputHandler {
             override fun onPinpadResult(output: PinpadOutput) {
                 if (output.result == "21") {
-                    leuCtless = 0;
+                    ctlsRetryCount = 0;
                     outputHandler.onPinpadResult(output);
                 } else if (output.result == "31") {
                     for (i in 0 until 100000) {}
                     // Counts 0, 1 and 2 repost the command. The fourth "31" in a row is delivered
                     // and the counter resets.
-                    if (leuCtless > 2) {
+                    if (ctlsRetryCount > 2) {
                         outputHandler.onPinpadResult(output);
-                        leuCtless = 0;
+                        ctlsRetryCount = 0;
                     } else {
-                        leuCtless++;
+                        ctlsRetryCount++;
                         // The repost reuses this handler, so the counter carries across attempts.
                         // getExecutedHandler marks CKE as executing again.
                         EventQueue.post(CheckEvent(input, getExecutedHandler("CKE", this)));
                     }
                 } else {
-                    leuCtless = 0;
+                    ctlsRetryCount = 0;
                     outputHandler.onPinpadResult(output);
                 }
             }
