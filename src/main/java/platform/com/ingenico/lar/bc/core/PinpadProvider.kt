@@ -646,17 +646,17 @@ class PinpadProvider(private val params: Map<String, Any?>,
 
     //TODO: implement
     override fun chipDirect(input: String?, outputHandler: PinpadOutputHandler): Int {
-        return 18
+        return Errors.PP_NOFUNC
     }
 
     //TODO: implement
     override fun genericCmd(input: String?, outputHandler: PinpadOutputHandler): Int {
-        return 18
+        return Errors.PP_NOFUNC
     }
 
     //TODO: implement
     override fun getPIN(input: String, outputHandler: PinpadOutputHandler): Int {
-        return 18
+        return Errors.PP_NOFUNC
     }
 
 
