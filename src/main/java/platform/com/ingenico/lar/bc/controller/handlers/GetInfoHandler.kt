@@ -30,13 +30,13 @@ internal class GetInfoHandler(private val outputHandler: PinpadOutputHandler) : 
         if (responseCode == ResponseCode.Error) {
             outputHandler.onPinpadResult(PinpadOutput("GIN", 40))
         } else {
-            val readerVersionBytes = data[Parameter.ReaderVersionInfo]
-            Logger.d(TAG, "ReadVersion: onResponse - $readerVersionBytes")
+            val readerVersionInfo = data[Parameter.ReaderVersionInfo]
+            Logger.d(TAG, "ReadVersion: onResponse - $readerVersionInfo")
             // Throws if the response has no reader version; only the error code check runs before
             // this.
-            val modelHw = ReaderVersionInfoMultiplatform.getHardwareType(readerVersionBytes!!)
+            val modelHw = ReaderVersionInfoMultiplatform.getHardwareType(readerVersionInfo!!)
             val firmwareVersion =
-                    "${ReaderVersionInfoMultiplatform.getMajorVersion(readerVersionBytes)}.${ReaderVersionInfoMultiplatform.getMinorVersion(readerVersionBytes)}"
+                    "${ReaderVersionInfoMultiplatform.getMajorVersion(readerVersionInfo)}.${ReaderVersionInfoMultiplatform.getMinorVersion(readerVersionInfo)}"
 
             val capabilitiesHandler = object : DeviceResponseHandler {
 
@@ -76,7 +76,7 @@ internal class GetInfoHandler(private val outputHandler: PinpadOutputHandler) : 
 
                         // Padded firmware (19 characters) plus the enum name, e.g. "ENABLED",
                         // fills the 20 character sn4 field.
-                        val payloadStringBuilder = paddedFirmwareVersion + ownerLockState
+                        val firmwareAndLockState = paddedFirmwareVersion + ownerLockState
 
                         val sn1 = DataAlphaNumeric.A(20).putString("EXAMPLEPAY")
                         val sn2 = DataAlphaNumeric.A(19)
@@ -95,7 +95,7 @@ internal class GetInfoHandler(private val outputHandler: PinpadOutputHandler) : 
                         // Fields are filled after Format is built, so the format has to read them
                         // when ret.toString() runs.
                         sn2.putString("$modelHw;256KB")
-                        sn4.putString(payloadStringBuilder)
+                        sn4.putString(firmwareAndLockState)
                         // Control characters from 0x00 to 0x19 are stripped from the serial number
                         // before it is placed in the field.
                         sn7.putString(data[Parameter.InterfaceDeviceSerialNumber].toString().replace("[\\x00-\\x19]".toRegex(), ""))
