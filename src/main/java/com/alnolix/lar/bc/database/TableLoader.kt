@@ -132,8 +132,8 @@ internal class TableLoader(
                 val sizeForRegister = input.substring(index, index + 3).toInt()
                 // The character right after the size is the register type (1 = AID, 2 = public
                 // key, anything else = revoked certificate).
-                val lastByte = input.substring(index + 3, index + 4).toInt()
-                if (lastByte == 1 && sizeForRegister > 314) {
+                val registerType = input.substring(index + 3, index + 4).toInt()
+                if (registerType == 1 && sizeForRegister > 314) {
                     // oversized register: rewritten with a size of 314 and truncated to match
                     registers.append("314")
                     Logger.d(TAG, "314")
@@ -187,7 +187,7 @@ internal class TableLoader(
 
             // Getting inner format fields : rectype & data
             val fields = outerFormat.builderFields
-            val revocationType = fields[0] as FixedField
+            val registerTypeField = fields[0] as FixedField
             val innerFormatField = fields[1] as Format
 
             // Initialize reg
@@ -205,9 +205,9 @@ internal class TableLoader(
             }
 
             // dispatch reg into relevant collection
-            if (revocationType.toString() == "1") {
+            if (registerTypeField.toString() == "1") {
                 aid.add(register.toMap())
-            } else if (revocationType.toString() == "2") {
+            } else if (registerTypeField.toString() == "2") {
                 pk.add(register.toMap())
             } else {
                 revoked.add(register.toMap())
