@@ -87,7 +87,7 @@ internal class TableLoader(
         mIsTableLoading.value = true
         mTempTimestamp.value = timestamp.string
 
-        callbacks?.onShowMessage(13, null)
+        callbacks?.onShowMessage(PinpadCallbacks.UPDATING_TABLES, null)
 
         // Temporary tables are emptied at every init, discarding entries from an earlier session
         // that never reached end.
@@ -178,7 +178,7 @@ internal class TableLoader(
         val pk = arrayListOf<Map<String, String>>()
 
         // proceed
-        callbacks?.onShowMessage(14, null)
+        callbacks?.onShowMessage(PinpadCallbacks.UPDATING_RECORD, null)
 
         Logger.d(TAG, "found " + format.fields.size + " entries")
         for (field in format.fields) { // This is the composed field here.
@@ -237,7 +237,7 @@ internal class TableLoader(
             return 10 // loading not initialised
         }
 
-        callbacks?.onShowMessage(0, null)
+        callbacks?.onShowMessage(PinpadCallbacks.TEXT_S, null)
 
         try {
             Logger.d(TAG, "Set new timestamp: ${mAcquirerId.value} - ${mTempTimestamp.value}")
