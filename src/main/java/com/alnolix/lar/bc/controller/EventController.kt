@@ -17,11 +17,11 @@ class EventController(
 
     fun remove(input: String, outputHandler: PinpadOutputHandler): Int {
         Logger.d(TAG, "remove - begin - $input")
-        // An empty input shows message 12 in place of custom text.
+        // An empty input shows the REMOVE_CARD message in place of custom text.
         if (input.isEmpty()) {
-            callbacks.onShowMessage(12, null)
+            callbacks.onShowMessage(PinpadCallbacks.REMOVE_CARD, null)
         } else {
-            callbacks.onShowMessage(0x00, input)
+            callbacks.onShowMessage(PinpadCallbacks.TEXT_S, input)
         }
 
         manager.waitForCardRemoval(0, EventControllerHandler("RMC", outputHandler))
