@@ -1,5 +1,6 @@
 package com.alnolix.lar.bc.controller.helper
 
+import com.alnolix.lar.bc.PinpadCallbacks
 import com.alnolix.lar.bc.rua.ProgressMessage
 import kotlin.jvm.JvmStatic
 
@@ -7,29 +8,29 @@ object Message {
     @JvmStatic
     fun getId(message: ProgressMessage): Int {
         return when {
-            message == ProgressMessage.InsertOrSwipeCard -> 2
-            message == ProgressMessage.PleaseInsertCard -> 2
-            message == ProgressMessage.ApplicationSelectionStarted -> 4
-            message == ProgressMessage.ApplicationSelectionCompleted -> 4
-            message == ProgressMessage.UnknownAID -> 6
-            message == ProgressMessage.RetrytPinEntryPrompt -> 7
-            message == ProgressMessage.LasttPinEntryPrompt -> 8
-            message == ProgressMessage.CardBlocked -> 11
-            message == ProgressMessage.PinEntrySuccessful -> 10
-            message == ProgressMessage.CancelledRemoveCard -> 12
-            message == ProgressMessage.CardErrorRemoveCard -> 12
-            message == ProgressMessage.RemoveCard -> 12
-            message == ProgressMessage.CardReadOkRemoveCard -> 12
-            message == ProgressMessage.CompleteRemoveCard -> 12
-            message == ProgressMessage.NotAcceptedRemoveCard -> 12
-            message == ProgressMessage.PleaseRemoveCard -> 12
-            message == ProgressMessage.TransactionVoidRemoveCard -> 12
-            message == ProgressMessage.PinEntryInProgress -> 15
-            message == ProgressMessage.PinEntryFailed -> 17
-            message == ProgressMessage.FirstPinEntryPrompt -> 15
-            message == ProgressMessage.ContactlessInterfaceFailedTryContact -> 19
-            message == ProgressMessage.ErrorReadingContactlessCard -> 19
-            else -> 1
+            message == ProgressMessage.InsertOrSwipeCard -> PinpadCallbacks.INSERT_SWIPE_CARD
+            message == ProgressMessage.PleaseInsertCard -> PinpadCallbacks.INSERT_SWIPE_CARD
+            message == ProgressMessage.ApplicationSelectionStarted -> PinpadCallbacks.SELECT
+            message == ProgressMessage.ApplicationSelectionCompleted -> PinpadCallbacks.SELECT
+            message == ProgressMessage.UnknownAID -> PinpadCallbacks.INVALID_APP
+            message == ProgressMessage.RetrytPinEntryPrompt -> PinpadCallbacks.WRONG_PIN_S
+            message == ProgressMessage.LasttPinEntryPrompt -> PinpadCallbacks.PIN_LAST_TRY
+            message == ProgressMessage.CardBlocked -> PinpadCallbacks.CARD_BLOCKED
+            message == ProgressMessage.PinEntrySuccessful -> PinpadCallbacks.PIN_VERIFIED
+            message == ProgressMessage.CancelledRemoveCard -> PinpadCallbacks.REMOVE_CARD
+            message == ProgressMessage.CardErrorRemoveCard -> PinpadCallbacks.REMOVE_CARD
+            message == ProgressMessage.RemoveCard -> PinpadCallbacks.REMOVE_CARD
+            message == ProgressMessage.CardReadOkRemoveCard -> PinpadCallbacks.REMOVE_CARD
+            message == ProgressMessage.CompleteRemoveCard -> PinpadCallbacks.REMOVE_CARD
+            message == ProgressMessage.NotAcceptedRemoveCard -> PinpadCallbacks.REMOVE_CARD
+            message == ProgressMessage.PleaseRemoveCard -> PinpadCallbacks.REMOVE_CARD
+            message == ProgressMessage.TransactionVoidRemoveCard -> PinpadCallbacks.REMOVE_CARD
+            message == ProgressMessage.PinEntryInProgress -> PinpadCallbacks.PIN_STARTING
+            message == ProgressMessage.PinEntryFailed -> PinpadCallbacks.PIN_FAILED
+            message == ProgressMessage.FirstPinEntryPrompt -> PinpadCallbacks.PIN_STARTING
+            message == ProgressMessage.ContactlessInterfaceFailedTryContact -> PinpadCallbacks.CARD_NOT_SUPPORTED_TRY_CONTACT
+            message == ProgressMessage.ErrorReadingContactlessCard -> PinpadCallbacks.CARD_NOT_SUPPORTED_TRY_CONTACT
+            else -> PinpadCallbacks.PROCESSING
         }
     }
 }
