@@ -2625,7 +2625,7 @@ public class CardController(
                         // Only a PIN abort shows the cancelled-PIN screen. Both errors in this
                         // group report the same result.
                         if (errorCodeEnum == ErrorCode.PIN_ENTRY_ABORTED) {
-                            callbacks.onShowPinEntry(18, "PinEntryCancelled", amount())
+                            callbacks.onShowPinEntry(PinpadCallbacks.PIN_CANCELLED, "PinEntryCancelled", amount())
                         }
                         errorRes = 13
                     }
@@ -2748,7 +2748,7 @@ public class CardController(
                                 // Labels and AIDs are filled in the same order, so the index
                                 // picked in the menu points to the matching entry in
                                 // listOfAidsToBeSelected.
-                                callbacks.onShowMenu(4, null, listOfLabelsToBeSelected.toTypedArray(), SelectAppHandler)
+                                callbacks.onShowMenu(PinpadCallbacks.SELECT, null, listOfLabelsToBeSelected.toTypedArray(), SelectAppHandler)
                             }
                         } else if (data[Parameter.ResponseType]?.toString() == ResponseType.MAGNETIC_CARD_DATA.name ||
                             data[Parameter.CardType]?.toString() == CardType.MagneticStripe.name) {
@@ -3028,7 +3028,7 @@ public class CardController(
         } else if (additionalMessage.contains("EMVFinalApplicationSelection")) {
             // The label shown is the entry at selectedIndex, so that index must be within
             // listOfLabelsToBeSelected when final selection is reported.
-            result = callbacks.onShowMessage(5, "SELECIONADO: ${listOfLabelsToBeSelected[selectedIndex]}")
+            result = callbacks.onShowMessage(PinpadCallbacks.SELECTED_S, "SELECIONADO: ${listOfLabelsToBeSelected[selectedIndex]}")
             Logger.d("CardController", "onShowMessage - ${Message.getId(message)} - $message")
 
         } else {
