@@ -832,8 +832,7 @@ public class CardController(
         // the reply comes later through onGoOnChipInitResponse and 0 is returned meanwhile, and
         // any other value is passed straight back.
         if (state.cardType != CardStateMachine.CardType.CLESS) {
-            val accessMode = 0
-            val ret = pinpadController.init(accessMode,
+            val ret = pinpadController.init(PinpadController.TYPE_PIN,
                                             keyIndexData.string,
                                             encryptModeData.int,
                                             workingKeyData.string,
