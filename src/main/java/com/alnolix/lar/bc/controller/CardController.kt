@@ -3173,14 +3173,14 @@ public class CardController(
             Logger.d("CardController", "PKs loaded from table: $capks")
 
 
-            capks!!.forEach { buffer: CAPK ->
-                Logger.d("CardController", "pk = $buffer")
-                val exp = buffer.EXP!!
+            capks!!.forEach { capk: CAPK ->
+                Logger.d("CardController", "pk = $capk")
+                val exp = capk.EXP!!
                 publicKeys.add(
                     PublicKey(
-                        buffer.RID!!,
-                        buffer.CAPKIDX!!,
-                        buffer.MOD!!,
+                        capk.RID!!,
+                        capk.CAPKIDX!!,
+                        capk.MOD!!,
                         if (exp == "03") exp else "FF"
                     )
                 )
