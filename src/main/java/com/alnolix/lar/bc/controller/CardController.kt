@@ -2230,12 +2230,12 @@ public class CardController(
         parse@ while (i < tlvData.length) {
             var tag: String
             var tempTag = ""
-            var tempIndex: String
+            var valueText: String
 
             var len: String /** To take tag length, tag value encoded in HEX */
             var rawLen: String
 
-            val index = StringBuilder("")
+            val value = StringBuilder("")
 
             // TAG
             if (tlvData.length - i < 2) break@parse
@@ -2279,12 +2279,12 @@ public class CardController(
             // two hex characters each.
             if (iLen < 0 || iLen > (tlvData.length - i) / 2) break@parse
             for (j in 0 until iLen * 2) {
-                index.append(tlvData[i++])
+                value.append(tlvData[i++])
             }
             lastRaw.clear()
             // Keeps the tag, the length exactly as received and the value, so requested tags are
             // copied unchanged.
-            lastRaw.append("$tag$rawLen${index.toString()}")
+            lastRaw.append("$tag$rawLen${value.toString()}")
 
 
             Logger.d(TAG, "TLV received: $lastRaw")
@@ -2293,7 +2293,7 @@ public class CardController(
             when (tag) {
                 "9F11" -> {
                     // Code table index 05: the preferred name (9F12) is replaced by the label (50)
-                    if (index.toString() == "05") replaceTlv = true
+                    if (value.toString() == "05") replaceTlv = true
                 }
 
                 "50" -> {
@@ -2305,7 +2305,7 @@ public class CardController(
                 }
             }
 
-            tempIndex = index.toString()
+            valueText = value.toString()
             tempTag = ""
 
             // remove returns true only on the first match, so a tag repeated in the input is
@@ -2314,12 +2314,12 @@ public class CardController(
 
                 Logger.d(TAG, "Tag requested. Adding to output...")
                 // Removing the F padding from the PAN
-                if (tag == "5A" && tempIndex.contains("F")) {
+                if (tag == "5A" && valueText.contains("F")) {
                     // Keeps the PAN digits before the first 'F', then re-pads to an even count so
                     // the value stays whole bytes, and rebuilds the length as a two-digit hex byte
                     // count, e.g. "5412345678901234567F" gives 19 digits, padded to 20, length
                     // "0A".
-                    tempTag += tempIndex.substring(0, tempIndex.indexOf("F"))
+                    tempTag += valueText.substring(0, valueText.indexOf("F"))
                     if (tempTag.length % 2 == 1) tempTag += "F"
                     tempTag =
                         tag + DataConverter.toFormattedStr('0', 2, tempTag.length / 2.toLong(), 16) +
