@@ -2220,8 +2220,8 @@ public class CardController(
         val lastRaw = StringBuilder("")
 
         var replaceTlv = false
-        var spdhData = ""
-        var spdhIndex = ""
+        var labelTlv = ""
+        var preferredNameTlv = ""
 
         val tags = requestedTags?.toMutableSet()
 
@@ -2297,11 +2297,11 @@ public class CardController(
                 }
 
                 "50" -> {
-                    spdhData = lastRaw.toString()
+                    labelTlv = lastRaw.toString()
                 }
 
                 "9F12" -> {
-                    spdhIndex = lastRaw.toString()
+                    preferredNameTlv = lastRaw.toString()
                 }
             }
 
@@ -2347,18 +2347,18 @@ public class CardController(
         }
 
         if (replaceTlv) {
-            var mySpdhData: String
+            var replacedTlv: String
 
-            // spdhIndex is used as a regex pattern, which is safe here only because a hex TLV
-            // string holds no regex metacharacters; if 9F12 never arrived it is empty and the
+            // preferredNameTlv is used as a regex pattern, which is safe here only because a hex
+            // TLV string holds no regex metacharacters; if 9F12 never arrived it is empty and the
             // pattern matches at every position.
-            val t = Regex(spdhIndex).replace(resultTlv, spdhData)
+            val t = Regex(preferredNameTlv).replace(resultTlv, labelTlv)
             // Regex.replace returns the same text when 9F12 was not in the filtered output, so the
             // label TLV is appended at the end instead of substituted.
-            mySpdhData = if (t == "$resultTlv") t + spdhData else t
+            replacedTlv = if (t == "$resultTlv") t + labelTlv else t
 
-            Logger.d(TAG, "New TLV: $mySpdhData")
-            tlv = mySpdhData
+            Logger.d(TAG, "New TLV: $replacedTlv")
+            tlv = replacedTlv
         } else {
             tlv = resultTlv.toString()
         }
