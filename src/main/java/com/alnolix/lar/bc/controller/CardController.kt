@@ -1389,30 +1389,30 @@ public class CardController(
 		if (selectedAppId == null) throw UninitializedPropertyAccessException("selectedAppId")
 		
 		// The hotlist value is the black-list flag prefixed with "0", e.g. "1" becomes "01".
-		var riskManagementData1 = "0".plus(isInBlackListData)
-		var terminalFloorLimitData1 = "00000000"
-		var targetPercentData1 = "00"
-		var maximumTargetPercentageData1 = "00"
-		var thresholdValueData1 = "00000000"
+		var hotlistValue = "0".plus(isInBlackListData)
+		var floorLimit = "00000000"
+		var targetPercent = "00"
+		var maximumTargetPercentage = "00"
+		var thresholdValue = "00000000"
 		
 		// Floor limit, target percentages and threshold are only sent when risk management
 		// contains a "1"; otherwise zeroed defaults are used.
 		if (riskManagementData.contains("1")) {
-			terminalFloorLimitData1 = this.terminalFloorLimitData
-			targetPercentData1 = this.targetPercentData
-			thresholdValueData1 = this.thresholdValueData
-			maximumTargetPercentageData1 = this.maximumTargetPercentageData
+			floorLimit = this.terminalFloorLimitData
+			targetPercent = this.targetPercentData
+			thresholdValue = this.thresholdValueData
+			maximumTargetPercentage = this.maximumTargetPercentageData
 		}
 		
 		map[Parameter.Command] = Command.EMVTransactionData
 		map[Parameter.AmountAuthorizedNumeric] = amount
 		map[Parameter.AmountOtherNumeric] = amountOtherData
-		map[Parameter.CardIsInTheHotlist] = riskManagementData1
+		map[Parameter.CardIsInTheHotlist] = hotlistValue
 		// goOnlineData "1" forces a zero floor limit, even when risk management supplied one.
-		map[Parameter.TerminalFloorLimit] = if(goOnlineData != "1") terminalFloorLimitData1 else "00000000"
-		map[Parameter.TargetPercentage] = targetPercentData1
-		map[Parameter.ThresholdValue] = thresholdValueData1
-		map[Parameter.Maximumtargetpercentage] = maximumTargetPercentageData1
+		map[Parameter.TerminalFloorLimit] = if(goOnlineData != "1") floorLimit else "00000000"
+		map[Parameter.TargetPercentage] = targetPercent
+		map[Parameter.ThresholdValue] = thresholdValue
+		map[Parameter.Maximumtargetpercentage] = maximumTargetPercentage
 		map[Parameter.TerminalActionCodeDefault] = selectedAppId!!.TACDEF!!
 		map[Parameter.TerminalActionCodeDenial] = selectedAppId!!.TACDEN!!
 		map[Parameter.TerminalActionCodeOnline] = selectedAppId!!.TACONL!!
