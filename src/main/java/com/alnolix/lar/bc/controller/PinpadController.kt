@@ -211,15 +211,15 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
         // than 0 falls through to a CBC command below.
         val encryptMode = if (extended) opMode.int else 0
         val wkpanEnabled = PinpadState.isSecureCommMode()
-        var ENB_RS: RawCommand? = null
+        var enbCommand: RawCommand? = null
         // mode was stored by the last init call. Only TDES_MKSK and TDES_DUKPT have encrypt
         // commands, so anything else returns 40.
         when (mode) {
-            TDES_MKSK -> ENB_RS = if (encryptMode == 0 && !wkpanEnabled) RawCommand.ENB_3DES_ECB
+            TDES_MKSK -> enbCommand = if (encryptMode == 0 && !wkpanEnabled) RawCommand.ENB_3DES_ECB
             else if (encryptMode == 0 && wkpanEnabled) RawCommand.ENB_3DES_ECB_WKPAN
             else if (encryptMode == 1 && !wkpanEnabled) RawCommand.ENB_3DES_CBC
             else RawCommand.ENB_3DES_CBC_WKPAN
-            TDES_DUKPT -> ENB_RS = if (encryptMode == 0 && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB
+            TDES_DUKPT -> enbCommand = if (encryptMode == 0 && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB
             else if (encryptMode == 0 && wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB_WKPAN
             else if (encryptMode == 1 && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_CBC
             else RawCommand.ENB_3DES_DUKPT_CBC_WKPAN
@@ -228,7 +228,7 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
         // In secure comm mode the plain data is right-padded with '0' to at least 32 hex chars (16
         // bytes). Longer data is sent unchanged.
         val plainData = if (wkpanEnabled) plainTextData.string.padEnd(32, '0') else plainTextData.string
-        return if (!sendRawCommand(ENB_RS,
+        return if (!sendRawCommand(enbCommand,
                         keyLocatorValue + "00000000" + plainData, handler)) 40 else 0
     }
 
