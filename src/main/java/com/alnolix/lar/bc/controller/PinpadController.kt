@@ -355,9 +355,9 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
         // digits. For example, 40 hex chars gives 20 bytes, so "14" becomes "0014". Only the last
         // 4 digits are kept, so data of 65536 bytes or more wraps.
         val dataLength = (data.length / 2).toString(16)
-        val fullCommand = dataLength.padStart(4, '0')
+        val paddedLength = dataLength.padStart(4, '0')
         // Frame layout: command code, 4-digit length, data, then a trailing "00".
-        val finalCommand = type.toString() + fullCommand.drop(fullCommand.length - 4) + data + "00"
+        val finalCommand = type.toString() + paddedLength.drop(paddedLength.length - 4) + data + "00"
         Logger.d(TAG, "sendRawCommand - $type")
         return manager.sendRawcommand(finalCommand, handler)
     }
