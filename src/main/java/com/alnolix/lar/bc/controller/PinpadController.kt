@@ -209,19 +209,19 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
     fun encryptBuffer(handler: DeviceResponseHandler): Int {
         // Outside extended input, opMode is never fed, so ECB (0) is forced here. Any opMode other
         // than 0 falls through to a CBC command below.
-        val encryptMode = if (extended) opMode.int else 0
+        val encryptMode = if (extended) opMode.int else ECB
         val wkpanEnabled = PinpadState.isSecureCommMode()
         var enbCommand: RawCommand? = null
         // mode was stored by the last init call. Only TDES_MKSK and TDES_DUKPT have encrypt
         // commands, so anything else returns 40.
         when (mode) {
-            TDES_MKSK -> enbCommand = if (encryptMode == 0 && !wkpanEnabled) RawCommand.ENB_3DES_ECB
-            else if (encryptMode == 0 && wkpanEnabled) RawCommand.ENB_3DES_ECB_WKPAN
-            else if (encryptMode == 1 && !wkpanEnabled) RawCommand.ENB_3DES_CBC
+            TDES_MKSK -> enbCommand = if (encryptMode == ECB && !wkpanEnabled) RawCommand.ENB_3DES_ECB
+            else if (encryptMode == ECB && wkpanEnabled) RawCommand.ENB_3DES_ECB_WKPAN
+            else if (encryptMode == CBC && !wkpanEnabled) RawCommand.ENB_3DES_CBC
             else RawCommand.ENB_3DES_CBC_WKPAN
-            TDES_DUKPT -> enbCommand = if (encryptMode == 0 && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB
-            else if (encryptMode == 0 && wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB_WKPAN
-            else if (encryptMode == 1 && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_CBC
+            TDES_DUKPT -> enbCommand = if (encryptMode == ECB && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB
+            else if (encryptMode == ECB && wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB_WKPAN
+            else if (encryptMode == CBC && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_CBC
             else RawCommand.ENB_3DES_DUKPT_CBC_WKPAN
             else -> return 40
         }
