@@ -116,7 +116,6 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
         opMode = DataNumber.N(1)
         val workingKey = DataHex.H(32) // Working Key.
         plainTextData = DataHex.H(if (extended) 512 else 16) // Plain text Data.
-        var format: Format? = null
         val format0 = Format(listOf(
                 FixedField.field(encryptMode),
                 FixedField.field(modeType),
@@ -129,9 +128,9 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
                 FixedField.field(opMode),
                 SizedField.fieldHexDynamic(plainTextData)
         ))
-        format = if (extended) format1 else format0
+        val format = if (extended) format1 else format0
         try {
-            format!!.feed(input)
+            format.feed(input)
         } catch (e: Exception) {
             Logger.e(TAG, "encryptBuffer (param problems): ", e)
             return 11
