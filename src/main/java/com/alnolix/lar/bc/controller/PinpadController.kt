@@ -239,16 +239,15 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
      * @return Error code.
      */
     fun prompt(pan: String, handler: DeviceResponseHandler?): Int {
-        var pan = pan
         // Only the last 4 characters of the PAN are passed on. A PAN shorter than 4 characters
         // throws.
-        pan = pan.substring(pan.length - 4)
+        val last4Digits = pan.substring(pan.length - 4)
         Logger.d(TAG, "prompt: promptPinWithEncryptedPAN")
         // keyLocatorValue and mode come from the last init, so init must run before prompt or the
         // !! throws.
         val isMksk = mode == DES_MKSK || mode == TDES_MKSK
         return if (manager.promptPinWithEncryptedPAN(isMksk,
-                        "ENGLISH", PIN_BLOCK_FORMAT, keyLocatorValue!!, pan, "", false, INTER_DIGIT_TIMEOUT, handler!!)) 0 else 40
+                        "ENGLISH", PIN_BLOCK_FORMAT, keyLocatorValue!!, last4Digits, "", false, INTER_DIGIT_TIMEOUT, handler!!)) 0 else 40
     }
 
     /**
