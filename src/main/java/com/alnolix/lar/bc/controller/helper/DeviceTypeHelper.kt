@@ -179,8 +179,8 @@ object DeviceTypeHelper {
     fun getTypeFromAddress(address: String): DeviceType? {
         var ret: DeviceType? = null
         for (type in getBluetoothDevices()) {
-            val add = propertyString(type, Characteristic.Bluetooth)
-            if (add != null && address.startsWith(add)) {
+            val addressPrefix = propertyString(type, Characteristic.Bluetooth)
+            if (addressPrefix != null && address.startsWith(addressPrefix)) {
                 ret = type
                 break
             }
@@ -196,9 +196,9 @@ object DeviceTypeHelper {
         var ret: DeviceType? = null
         for (type in getBluetoothDevices()) {
             Logger.d(TAG, "type: $type")
-            val devNme = propertyString(type, Characteristic.Name)
-            Logger.d(TAG, "deviceNme: $devNme")
-            if (devNme != null && name.startsWith(devNme)) {
+            val namePrefix = propertyString(type, Characteristic.Name)
+            Logger.d(TAG, "deviceNme: $namePrefix")
+            if (namePrefix != null && name.startsWith(namePrefix)) {
                 Logger.d(TAG, "ret: $type")
                 ret = type
                 break
