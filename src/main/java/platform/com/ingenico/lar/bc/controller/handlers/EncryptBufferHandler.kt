@@ -34,12 +34,12 @@ internal class EncryptBufferHandler(private val extended: Boolean, private val o
             // reaches outputHandler.
             when (command) {
                 Command.RawCommand -> {
-                    val payload_ = data.get(Parameter.RawResponse)
+                    val payload = data.get(Parameter.RawResponse)
                     // A null or blank payload sends no result yet. Instead, this same handler is
                     // posted to the EventQueue inside an EncryptBuffer event.
-                    if (payload_ != null && !payload_.toString().isBlank()) {
-                        Logger.d(TAG, "Response: $payload_")
-                        val pinpadOutput = PinpadOutput("ENB", payload_.toString(), 0)
+                    if (payload != null && !payload.toString().isBlank()) {
+                        Logger.d(TAG, "Response: $payload")
+                        val pinpadOutput = PinpadOutput("ENB", payload.toString(), 0)
                         outputHandler.onPinpadResult(pinpadOutput)
                     } else {
                         EventQueue.post(EncryptBuffer(deviceResponseHandler = this))
