@@ -118,13 +118,13 @@ internal class EventControllerHandler(private val ppCommand: String, private val
                     Logger.e(TAG, "Command RawCommand.")
                     // The whole raw reply, response code included, must match exactly. Any other
                     // reply reports "00".
-                    val data_ = when (data.get(Parameter.RawResponseWithResponseCode).toString()) {
+                    val cardState = when (data.get(Parameter.RawResponseWithResponseCode).toString()) {
                         "109000" -> "21"
                         "129000" -> "31"
                         else -> "00"
                     }
 
-                    handler.onPinpadResult(PinpadOutput("CKE", data_, 0))
+                    handler.onPinpadResult(PinpadOutput("CKE", cardState, 0))
                 }
                 else -> Logger.e(TAG, "Command not mapped. It should not happen!!!")
             }
