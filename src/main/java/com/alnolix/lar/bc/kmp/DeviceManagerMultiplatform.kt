@@ -322,9 +322,8 @@ class DeviceManagerMultiplatform(
     }
 
     fun submitPublicKey(publicKey: PublicKey, handler: DeviceResponseHandler) {
-        // The wrapper must hold a RUA PublicKey, or this cast throws.
-        val ruaPublicKey = publicKey.ruaPK as com.valnetia.roamreaderunifiedapi.data.PublicKey
-        configManager.submitPublicKey(ruaPublicKey, ResponseHandler(handler))
+        // The wrapper holds the RUA PublicKey it was built with.
+        configManager.submitPublicKey(publicKey.ruaPK, ResponseHandler(handler))
     }
 
     fun setAmountDOL(amountDol: List<Parameter>, handler: DeviceResponseHandler) {
