@@ -94,11 +94,9 @@ class DeviceManagerMultiplatform(
         // raised during initialization can already be forwarded.
         deviceStatusHandler = handler
 
-        // This local deliberately shadows the field. The RUA layer gets this wrapper, which logs
-        // each event and then forwards it to the stored handler.
-        val deviceStatusHandler = this
-
-        return manager.initialize(ctx as Context, deviceStatusHandler)
+        // The RUA layer gets this wrapper, which logs each event and then forwards it to the
+        // stored handler.
+        return manager.initialize(ctx as Context, this)
     }
 
     fun release(): Boolean {
