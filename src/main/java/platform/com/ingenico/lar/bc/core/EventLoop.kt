@@ -16,10 +16,9 @@ class EventLoop {
         Logger.d("EventLoop", "Starting loop")
         // The loop runs on its own coroutine; start returns at once, before any event is handled.
         CoroutineMultiplatform.executeAsync {
-            val scope = this
             val controller = MainController()
             var done = false
-            while (scope.isActive && !done) {
+            while (isActive && !done) {
                 // A null from the queue is skipped and the loop keeps waiting, ending only on
                 // Close or cancellation.
                 val event = EventQueue.consume()
