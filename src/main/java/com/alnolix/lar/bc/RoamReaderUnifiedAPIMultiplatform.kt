@@ -15,8 +15,7 @@ class RoamReaderUnifiedAPIMultiplatform {
     get() {
       // Maps each RUA device by name. DeviceType.valueOf throws IllegalArgumentException for any
       // name that DeviceType does not declare.
-      val rua = RoamReaderUnifiedAPI.getSupportedDevices().map { DeviceType.valueOf(it.toString()) }
-      return rua
+      return RoamReaderUnifiedAPI.getSupportedDevices().map { DeviceType.valueOf(it.toString()) }
     }
   
 }
