@@ -1857,7 +1857,7 @@ public class CardController(
         append(swipedData).append("=").append(track2.substring(index + 1, track2.length - if (evenLen) 1 else 0))
       }.let {
         // Truncates rather than rejects: the secure form may be 40 characters, the plain form 37.
-        it.take(if (secure) 40 else 37) // max size of cardholderDataTrack2
+        it.take(if (secure) TRACK2_NO_PAN_SIZE else TRACK2_COMPLETE_SIZE) // max size of cardholderDataTrack2
       }
 
       track2Data.putString(track2EquivalentData)
@@ -2159,7 +2159,7 @@ public class CardController(
                     track2.substring(fieldSeparatorIndex + 1, track2.length - padding)
                 // Secure output may be up to 40 characters, plain output up to 37; longer results
                 // are cut at the end.
-                val maxLength = if (secure) 40 else 37
+                val maxLength = if (secure) TRACK2_NO_PAN_SIZE else TRACK2_COMPLETE_SIZE
                 if (newTrack2.length > maxLength) {
                     newTrack2 = newTrack2.substring(0, maxLength)
                 }
@@ -2180,7 +2180,7 @@ public class CardController(
                     Regex("D"),
                     "="
                 )
-                val maxLength = if (secure) 40 else 37
+                val maxLength = if (secure) TRACK2_NO_PAN_SIZE else TRACK2_COMPLETE_SIZE
                 if (newTrack2.length > maxLength) {
                     newTrack2 = newTrack2.substring(0, maxLength)
                 }
