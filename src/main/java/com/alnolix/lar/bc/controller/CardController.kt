@@ -597,7 +597,7 @@ public class CardController(
 
         // The two-digit count comes first and sets how many four-digit entries follow. For
         // example, "02" + "0101" + "0203" yields two entries.
-        val arlFields = RepeatedField(repeatCountData, tableFormat)
+        val tableIdList = RepeatedField(repeatCountData, tableFormat)
         val isClessEnabledData = DataAlphaNumeric.A(1)
 
         val getCardFields = listOf(
@@ -607,7 +607,7 @@ public class CardController(
             FixedField.field(transDateData),
             FixedField.field(transTimeData),
             FixedField.field(timestampData),
-            arlFields,
+            tableIdList,
             FixedField.field('1', isClessEnabledData)
         )
 
@@ -639,16 +639,16 @@ public class CardController(
 
             Logger.d(
                 TAG,
-                "GetCard: acquirerIdData=$acquirerIdData appType=$appTypeData initialAmountAuthData=$initialAmountAuthData transDateData=$transDateData transTimeData=$transTimeData timestampData=$timestampData filterField=$arlFields isClessEnabledData=$isClessEnabledData"
+                "GetCard: acquirerIdData=$acquirerIdData appType=$appTypeData initialAmountAuthData=$initialAmountAuthData transDateData=$transDateData transTimeData=$transTimeData timestampData=$timestampData filterField=$tableIdList isClessEnabledData=$isClessEnabledData"
             )
 
             // Groups registration ids under their acquirer id. For example, entries 01/01, 01/02
             // and 02/03 give {1=[1, 2], 2=[3]}. Duplicate pairs collapse because the values are
             // sets, and a count of zero leaves the filter empty.
-            for (item in arlFields.fields) {
-                val rf = item as Format
-                val acquirerIdItem = rf.getFieldById("tableAcq").data as DataNumber
-                val regIdItem = rf.getFieldById("tableRegId").data as DataNumber
+            for (item in tableIdList.fields) {
+                val entry = item as Format
+                val acquirerIdItem = entry.getFieldById("tableAcq").data as DataNumber
+                val regIdItem = entry.getFieldById("tableRegId").data as DataNumber
                 Logger.d(TAG, "acqId: $acquirerIdItem - regId: $regIdItem - filter: $filter")
                 if (!filter.containsKey(acquirerIdItem.int)) {
                     filter[acquirerIdItem.int] = HashSet()
