@@ -2935,11 +2935,11 @@ public class CardController(
                                 if (response.isNotEmpty()) {
                                     // The full raw TLV string is kept alongside the parsed tags so
                                     // the rebuilt output can carry both.
-                                    val listOfTags = parseTagsReceived(response).apply {
+                                    val tagsReceived = parseTagsReceived(response).apply {
                                         put(Parameter.EMVTLVData, response)
                                     }
 
-                                    rebuildGoOnChipOutput(listOfTags)
+                                    rebuildGoOnChipOutput(tagsReceived)
                                 }
 
                                 when (transactionStatusData.int) {
