@@ -449,8 +449,8 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
         return try {
             // The first 3 characters are hex-converted and the rest is appended unchanged. Input
             // shorter than 3 characters returns 11.
-            val event = DataConverter.toHex(input.substring(0, 3)) + input.substring(3)
-            setOwnerLockExpirationDate(event, SetOwnerLockExpDateHandler(outputHandler))
+            val expirationData = DataConverter.toHex(input.substring(0, 3)) + input.substring(3)
+            setOwnerLockExpirationDate(expirationData, SetOwnerLockExpDateHandler(outputHandler))
         } catch (e: Exception) {
             11
         }
