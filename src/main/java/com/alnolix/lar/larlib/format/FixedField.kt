@@ -76,9 +76,9 @@ class FixedField(private val id: String, prefix: FormatFunction?, body: FormatFu
         val buffer = ByteBuffer.allocate(capacity())
         this.clone().exec(buffer, FormatDirection.FORMAT_PACK)
         buffer.flip()
-        val byArray = ByteArray(buffer.limit())
-        buffer.get(byArray)
-        return BytesUtil.fromBytes(byArray)
+        val bytes = ByteArray(buffer.limit())
+        buffer.get(bytes)
+        return BytesUtil.fromBytes(bytes)
     }
 
     /**

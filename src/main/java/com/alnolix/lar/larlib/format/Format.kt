@@ -135,8 +135,8 @@ open class Format private constructor(val formatFields: MutableList<FormatField>
         val buffer = ByteBuffer.allocate(capacity())
         clone().pack(buffer)
         buffer.flip()
-        val byArray = ByteArray(buffer.limit())
-        buffer.get(byArray)
-        return BytesUtil.fromBytes(byArray)
+        val bytes = ByteArray(buffer.limit())
+        buffer.get(bytes)
+        return BytesUtil.fromBytes(bytes)
     }
 }
