@@ -296,8 +296,8 @@ class BCDatabaseDAO (internal val db: BCLibDB) {
         override fun build(context: BuilderField): FormatField {
             // The first field already parsed holds the table type as text. That field is expected
             // to be DataAlphaNumeric, and the cast throws ClassCastException if it is not.
-            val typeArray : DataAlphaNumeric = context.fields[0].data as DataAlphaNumeric
-            val typeString : String = typeArray.string
+            val typeField : DataAlphaNumeric = context.fields[0].data as DataAlphaNumeric
+            val typeString : String = typeField.string
             val tableFormat: List<FormatField>
             when (typeString){
                 "1" -> { // AIDTable - aid
