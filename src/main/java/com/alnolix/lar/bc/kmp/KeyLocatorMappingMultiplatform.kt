@@ -46,26 +46,26 @@ class KeyLocatorMappingMultiplatform {
                     val e = s.indexOf('=')
                     // Lines without '=' after their first character are skipped.
                     if (e > 0) {
-                        var is1 = e + 1
+                        var valueStart = e + 1
                         try {
                             val k = KeyType.valueOf(m.group())
-                            val mm = HashMap<String, String>()
-                            if (m.find(is1)) mm[indexes[0]] = m.group()
-                            var is2 = s.indexOf(';', is1)
+                            val locators = HashMap<String, String>()
+                            if (m.find(valueStart)) locators[indexes[0]] = m.group()
+                            var fieldStart = s.indexOf(';', valueStart)
                             // Each further ';'-delimited field gets the next index, "01", "02" and
                             // so on.
-                            var i = s.indexOf(';', is2 + 1)
+                            var i = s.indexOf(';', fieldStart + 1)
                             var id = 0
-                            while (is2 > 0 && i > 0) {
+                            while (fieldStart > 0 && i > 0) {
                                 ++id
                                 // An empty field still uses up its index, so later fields keep
                                 // their positions.
-                                if (m.region(is2, i).find()) mm[indexes[id]] = m.group()
-                                is2 = i
+                                if (m.region(fieldStart, i).find()) locators[indexes[id]] = m.group()
+                                fieldStart = i
                                 i = s.indexOf(';', i + 1)
                             }
                             // A repeated key type replaces the earlier line's mapping.
-                            indexMap[k] = mm
+                            indexMap[k] = locators
                         } catch (iae: IllegalArgumentException) {
                             /* ignore unrecognized key config line */
                         }
