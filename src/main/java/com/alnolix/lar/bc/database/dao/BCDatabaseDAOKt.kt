@@ -1,1 +1,0 @@
-package com.alnolix.lar.bc.database.dao
