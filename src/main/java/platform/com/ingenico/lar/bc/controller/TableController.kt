@@ -15,7 +15,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
 
     private val aids = mutableListOf<AID>()
     private val keys = mutableListOf<CAPK>()
-    private val revokeds = mutableListOf<CERTREV>()
+    private val revokedCerts = mutableListOf<CERTREV>()
 
     fun timestamp(acquirerId: String): String {
         return dao.getTimestamp(acquirerId)
@@ -56,8 +56,8 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
         Logger.d(TAG, "prepare(): PKs loaded: $keys - acquirerId: $acquirerId")
 
         // REVOKED CERTIFICATES
-        revokeds.clear()
-        revokeds.addAll(dao.getRevokedCerts(acquirerId))
+        revokedCerts.clear()
+        revokedCerts.addAll(dao.getRevokedCerts(acquirerId))
     }
 
     fun filterApplicationIdentifiers(appFilter: Int, filter: Map<Int, HashSet<Int>>): List<AID> {
@@ -189,7 +189,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
     }
 
     fun revokedCertificates(): List<CERTREV> {
-        return revokeds
+        return revokedCerts
     }
 
     fun parameters(aid: ByteArray): AID? {
