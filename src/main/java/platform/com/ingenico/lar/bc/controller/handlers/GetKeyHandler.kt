@@ -24,11 +24,11 @@ internal class GetKeyHandler(private val callbacks: PinpadCallbacks, private val
         // Responses for any other command are ignored and produce no result.
         if (command == Command.CaptureKeyPress) {
             if (responseCode == ResponseCode.Success) {
-                val strKey = data[Parameter.CaptureKeyPress] as String?
+                val keyName = data[Parameter.CaptureKeyPress] as String?
 
                 val ret: Int
                 // Clear maps to 8, Enter to 0, Cancel to 13, and any other or null key to 40.
-                when (strKey) {
+                when (keyName) {
                     "Clear Key" -> ret = 8
                     "Enter Key" -> ret = 0
                     "Cancel Key" -> ret = 13
