@@ -105,23 +105,23 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
 
     fun emvApplicationIdentifiers(): List<AID> {
 
-        val removeEmvApps = mutableListOf<AID?>()
+        val nonEmvApps = mutableListOf<AID?>()
         for (app in aids) {
             val std = app.ICCSTD?.toInt()
             try {
                 // A null iccstd also differs from 3, so that AID is removed too.
                 if (std != 3) {
-                    removeEmvApps.add(app)
+                    nonEmvApps.add(app)
                 }
             } catch (e: IllegalArgumentException) {
                 Logger.e(TAG, "Invalid AID Standard $e")
                 Logger.d(TAG, "AID with invalid AID Standard: $app")
-                removeEmvApps.add(app)
+                nonEmvApps.add(app)
             }
         }
         // Removal happens after the loop because removing from aids while iterating it would throw
         // ConcurrentModificationException.
-        removeEmvApps.forEach {
+        nonEmvApps.forEach {
             aids.remove(it)
         }
 
