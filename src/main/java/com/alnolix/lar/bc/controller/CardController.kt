@@ -1062,7 +1062,6 @@ public class CardController(
                     // The contactless mode is completed with one digit mapped from CTLSMODE
                     var aidMode = ""
 
-                    val ctlsMode1 = aidItem.CTLSMODE
                     val modeTbl = mapOf(
                         "1" to "3", "2" to "3",
                         "3" to "2", "4" to "2",
@@ -1074,7 +1073,7 @@ public class CardController(
                     // A CTLSMODE missing from modeTbl, including null, falls back to "0". The
                     // digit completes the value that the preceding literal leaves one character
                     // short.
-                    aidMode = modeTbl[ctlsMode1] ?: "0"
+                    aidMode = modeTbl[aidItem.CTLSMODE] ?: "0"
 
                     aidStr.append(aidMode)
                     // These tags are added only for CTLSMODE "3" and "4", which both map to mode
