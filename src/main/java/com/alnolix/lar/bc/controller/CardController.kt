@@ -2440,8 +2440,8 @@ public class CardController(
         // throws; the later response is read by parseTagsReceived.
         if (encPIN.isNotEmpty()) encPinData.putString(encPIN)
         else tagsToGet!!.append(Parameter.OnlinePINBlock.tag)
-        val bKSN = dataReceived[Parameter.OnlinePINSMID]?.toString() ?: ""
-        if (bKSN.isNotEmpty()) ksnData.putString(bKSN)
+        val ksn = dataReceived[Parameter.OnlinePINSMID]?.toString() ?: ""
+        if (ksn.isNotEmpty()) ksnData.putString(ksn)
         else tagsToGet!!.append(Parameter.OnlinePINSMID.tag)
         
         Logger.d(TAG, "buildGoOnChipOutput - end")
