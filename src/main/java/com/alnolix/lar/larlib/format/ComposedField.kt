@@ -104,9 +104,9 @@ open class ComposedField(header: DataNumber?, sized: Boolean, fields: List<Forma
      * @param header DataNumber | null
      */
     private fun include(header: DataNumber?) {
-        val header1 = header ?: DataNumber.N(super.capacity().toString().length)
+        val headerOrDefault = header ?: DataNumber.N(super.capacity().toString().length)
 
-        this.headerField = FixedField.field('0', header1)
+        this.headerField = FixedField.field('0', headerOrDefault)
     }
 
     /**
