@@ -64,19 +64,19 @@ class PinpadProvider(private val params: Map<String, Any?>,
         var result: String = ""
         // The semaphore has one permit and is acquired once up front, so the second acquire
         // suspends until onPinpadResult releases it.
-        val st = Semaphore(1)
+        val resultReady = Semaphore(1)
         val handleResponse = object : PinpadOutputHandler {
             override fun onPinpadResult(output: PinpadOutput) {
                 resultCode = output.resultCode
                 result = output.result
-                st.release()
+                resultReady.release()
             }
         }
-        st.acquire()
+        resultReady.acquire()
         resultCode = callback(handleResponse)
         // Waits only when the command was accepted. Any other code means nothing was posted and no
         // result will arrive, so that code is returned at once with an empty result.
-        if (resultCode == Errors.PP_OK) st.acquire()
+        if (resultCode == Errors.PP_OK) resultReady.acquire()
         res = PinpadOutput(command, result, resultCode)
         Logger.d(TAG, "executeSync - sync - end: $res")
         return res
@@ -88,17 +88,17 @@ class PinpadProvider(private val params: Map<String, Any?>,
     internal suspend fun executeSyncInt(callback: (handler: PinpadOutputHandler) -> Int): Int {
         Logger.d(TAG, "executeSync - sync - begin")
         var resultCode = Errors.PP_OK
-        val st = Semaphore(1)
+        val resultReady = Semaphore(1)
         val handleResponse = object : PinpadOutputHandler {
             override fun onPinpadResult(output: PinpadOutput) {
                 resultCode = output.resultCode
-                st.release()
+                resultReady.release()
             }
         }
-        st.acquire()
+        resultReady.acquire()
         resultCode = callback(handleResponse)
         // Waits only when the command was accepted, as in executeSync.
-        if (resultCode == Errors.PP_OK) st.acquire()
+        if (resultCode == Errors.PP_OK) resultReady.acquire()
         Logger.d(TAG, "executeSync - sync - end: $resultCode")
         return resultCode
     }
