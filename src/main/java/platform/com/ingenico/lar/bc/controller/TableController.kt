@@ -7,7 +7,6 @@ import com.alnolix.lar.bc.common.database.CERTREV
 import com.alnolix.lar.bc.database.dao.BCDatabaseDAO
 import com.alnolix.lar.bc.log.Logger
 import com.alnolix.lar.larlib.BytesUtil
-import com.alnolix.lar.larlib.format.body.BodyData
 import com.alnolix.lar.larlib.format.body.bc.DataNumber
 import com.alnolix.lar.larlib.format.function.FunctionPad
 
@@ -36,7 +35,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
         return DataNumber.N(8).also {
             it.putInt(count)
             // Left-pads with '0' to 8 digits, e.g. count 42 gives "00000042".
-            FunctionPad.pad('0').exec(it as BodyData)
+            FunctionPad.pad('0').exec(it)
         }.string
     }
 
