@@ -35,7 +35,7 @@ internal class KeyInfoResponse(private val keyId: String, private val handler: D
                 val value = it.value ?: return@forEach
                 map[key] = value
             }
-            var keyMappingInfo = map.toMutableMap()[com.alnolix.lar.bc.rua.Parameter.KeyMappingInfo] as KeyMappingInfo?
+            val keyMappingInfo = map[com.alnolix.lar.bc.rua.Parameter.KeyMappingInfo] as KeyMappingInfo?
             var ksn: String?
             if (keyMappingInfo != null) {
                 // The first DUKPT key whose name contains keyId wins.
