@@ -3095,7 +3095,7 @@ public class CardController(
             // The fed field carries a two-digit decimal length prefix; the first three characters
             // of its text are skipped before the hex TLV string, so parsing starts at the first
             // tag.
-            val tlvData = dynamicField.data.toString().substring(3).toString()
+            val tlvData = dynamicField.data.toString().substring(3)
             val tlvDataLen = tlvData.length
             Logger.d("CardController", "tlvData: $tlvData")
             val map = HashMap<Parameter, String>()
