@@ -597,7 +597,7 @@ public class CardController(
 
         // The two-digit count comes first and sets how many four-digit entries follow. For
         // example, "02" + "0101" + "0203" yields two entries.
-        val arlFields = RepeatedField(repeatCountData, tableFormat)
+        val tableIdList = RepeatedField(repeatCountData, tableFormat)
         val isClessEnabledData = DataAlphaNumeric.A(1)
 
         val getCardFields = listOf(
@@ -607,7 +607,7 @@ public class CardController(
             FixedField.field(transDateData),
             FixedField.field(transTimeData),
             FixedField.field(timestampData),
-            arlFields,
+            tableIdList,
             FixedField.field('1', isClessEnabledData)
         )
 
@@ -639,16 +639,16 @@ public class CardController(
 
             Logger.d(
                 TAG,
-                "GetCard: acquirerIdData=$acquirerIdData appType=$appTypeData initialAmountAuthData=$initialAmountAuthData transDateData=$transDateData transTimeData=$transTimeData timestampData=$timestampData filterField=$arlFields isClessEnabledData=$isClessEnabledData"
+                "GetCard: acquirerIdData=$acquirerIdData appType=$appTypeData initialAmountAuthData=$initialAmountAuthData transDateData=$transDateData transTimeData=$transTimeData timestampData=$timestampData filterField=$tableIdList isClessEnabledData=$isClessEnabledData"
             )
 
             // Groups registration ids under their acquirer id. For example, entries 01/01, 01/02
             // and 02/03 give {1=[1, 2], 2=[3]}. Duplicate pairs collapse because the values are
             // sets, and a count of zero leaves the filter empty.
-            for (item in arlFields.fields) {
-                val rf = item as Format
-                val acquirerIdItem = rf.getFieldById("tableAcq").data as DataNumber
-                val regIdItem = rf.getFieldById("tableRegId").data as DataNumber
+            for (item in tableIdList.fields) {
+                val entry = item as Format
+                val acquirerIdItem = entry.getFieldById("tableAcq").data as DataNumber
+                val regIdItem = entry.getFieldById("tableRegId").data as DataNumber
                 Logger.d(TAG, "acqId: $acquirerIdItem - regId: $regIdItem - filter: $filter")
                 if (!filter.containsKey(acquirerIdItem.int)) {
                     filter[acquirerIdItem.int] = HashSet()
@@ -832,8 +832,7 @@ public class CardController(
         // the reply comes later through onGoOnChipInitResponse and 0 is returned meanwhile, and
         // any other value is passed straight back.
         if (state.cardType != CardStateMachine.CardType.CLESS) {
-            val accessMode = 0
-            val ret = pinpadController.init(accessMode,
+            val ret = pinpadController.init(PinpadController.TYPE_PIN,
                                             keyIndexData.string,
                                             encryptModeData.int,
                                             workingKeyData.string,
@@ -1063,7 +1062,6 @@ public class CardController(
                     // The contactless mode is completed with one digit mapped from CTLSMODE
                     var aidMode = ""
 
-                    val ctlsMode1 = aidItem.CTLSMODE
                     val modeTbl = mapOf(
                         "1" to "3", "2" to "3",
                         "3" to "2", "4" to "2",
@@ -1075,7 +1073,7 @@ public class CardController(
                     // A CTLSMODE missing from modeTbl, including null, falls back to "0". The
                     // digit completes the value that the preceding literal leaves one character
                     // short.
-                    aidMode = modeTbl[ctlsMode1] ?: "0"
+                    aidMode = modeTbl[aidItem.CTLSMODE] ?: "0"
 
                     aidStr.append(aidMode)
                     // These tags are added only for CTLSMODE "3" and "4", which both map to mode
@@ -1390,30 +1388,30 @@ public class CardController(
 		if (selectedAppId == null) throw UninitializedPropertyAccessException("selectedAppId")
 		
 		// The hotlist value is the black-list flag prefixed with "0", e.g. "1" becomes "01".
-		var riskManagementData1 = "0".plus(isInBlackListData)
-		var terminalFloorLimitData1 = "00000000"
-		var targetPercentData1 = "00"
-		var maximumTargetPercentageData1 = "00"
-		var thresholdValueData1 = "00000000"
+		var hotlistValue = "0".plus(isInBlackListData)
+		var floorLimit = "00000000"
+		var targetPercent = "00"
+		var maximumTargetPercentage = "00"
+		var thresholdValue = "00000000"
 		
 		// Floor limit, target percentages and threshold are only sent when risk management
 		// contains a "1"; otherwise zeroed defaults are used.
 		if (riskManagementData.contains("1")) {
-			terminalFloorLimitData1 = this.terminalFloorLimitData
-			targetPercentData1 = this.targetPercentData
-			thresholdValueData1 = this.thresholdValueData
-			maximumTargetPercentageData1 = this.maximumTargetPercentageData
+			floorLimit = this.terminalFloorLimitData
+			targetPercent = this.targetPercentData
+			thresholdValue = this.thresholdValueData
+			maximumTargetPercentage = this.maximumTargetPercentageData
 		}
 		
 		map[Parameter.Command] = Command.EMVTransactionData
 		map[Parameter.AmountAuthorizedNumeric] = amount
 		map[Parameter.AmountOtherNumeric] = amountOtherData
-		map[Parameter.CardIsInTheHotlist] = riskManagementData1
+		map[Parameter.CardIsInTheHotlist] = hotlistValue
 		// goOnlineData "1" forces a zero floor limit, even when risk management supplied one.
-		map[Parameter.TerminalFloorLimit] = if(goOnlineData != "1") terminalFloorLimitData1 else "00000000"
-		map[Parameter.TargetPercentage] = targetPercentData1
-		map[Parameter.ThresholdValue] = thresholdValueData1
-		map[Parameter.Maximumtargetpercentage] = maximumTargetPercentageData1
+		map[Parameter.TerminalFloorLimit] = if(goOnlineData != "1") floorLimit else "00000000"
+		map[Parameter.TargetPercentage] = targetPercent
+		map[Parameter.ThresholdValue] = thresholdValue
+		map[Parameter.Maximumtargetpercentage] = maximumTargetPercentage
 		map[Parameter.TerminalActionCodeDefault] = selectedAppId!!.TACDEF!!
 		map[Parameter.TerminalActionCodeDenial] = selectedAppId!!.TACDEN!!
 		map[Parameter.TerminalActionCodeOnline] = selectedAppId!!.TACONL!!
@@ -1858,7 +1856,7 @@ public class CardController(
         append(swipedData).append("=").append(track2.substring(index + 1, track2.length - if (evenLen) 1 else 0))
       }.let {
         // Truncates rather than rejects: the secure form may be 40 characters, the plain form 37.
-        it.take(if (secure) 40 else 37) // max size of cardholderDataTrack2
+        it.take(if (secure) TRACK2_NO_PAN_SIZE else TRACK2_COMPLETE_SIZE) // max size of cardholderDataTrack2
       }
 
       track2Data.putString(track2EquivalentData)
@@ -2160,7 +2158,7 @@ public class CardController(
                     track2.substring(fieldSeparatorIndex + 1, track2.length - padding)
                 // Secure output may be up to 40 characters, plain output up to 37; longer results
                 // are cut at the end.
-                val maxLength = if (secure) 40 else 37
+                val maxLength = if (secure) TRACK2_NO_PAN_SIZE else TRACK2_COMPLETE_SIZE
                 if (newTrack2.length > maxLength) {
                     newTrack2 = newTrack2.substring(0, maxLength)
                 }
@@ -2181,7 +2179,7 @@ public class CardController(
                     Regex("D"),
                     "="
                 )
-                val maxLength = if (secure) 40 else 37
+                val maxLength = if (secure) TRACK2_NO_PAN_SIZE else TRACK2_COMPLETE_SIZE
                 if (newTrack2.length > maxLength) {
                     newTrack2 = newTrack2.substring(0, maxLength)
                 }
@@ -2221,8 +2219,8 @@ public class CardController(
         val lastRaw = StringBuilder("")
 
         var replaceTlv = false
-        var spdhData = ""
-        var spdhIndex = ""
+        var labelTlv = ""
+        var preferredNameTlv = ""
 
         val tags = requestedTags?.toMutableSet()
 
@@ -2231,12 +2229,12 @@ public class CardController(
         parse@ while (i < tlvData.length) {
             var tag: String
             var tempTag = ""
-            var tempIndex: String
+            var valueText: String
 
             var len: String /** To take tag length, tag value encoded in HEX */
             var rawLen: String
 
-            val index = StringBuilder("")
+            val value = StringBuilder("")
 
             // TAG
             if (tlvData.length - i < 2) break@parse
@@ -2280,12 +2278,12 @@ public class CardController(
             // two hex characters each.
             if (iLen < 0 || iLen > (tlvData.length - i) / 2) break@parse
             for (j in 0 until iLen * 2) {
-                index.append(tlvData[i++])
+                value.append(tlvData[i++])
             }
             lastRaw.clear()
             // Keeps the tag, the length exactly as received and the value, so requested tags are
             // copied unchanged.
-            lastRaw.append("$tag$rawLen${index.toString()}")
+            lastRaw.append("$tag$rawLen${value.toString()}")
 
 
             Logger.d(TAG, "TLV received: $lastRaw")
@@ -2294,19 +2292,19 @@ public class CardController(
             when (tag) {
                 "9F11" -> {
                     // Code table index 05: the preferred name (9F12) is replaced by the label (50)
-                    if (index.toString() == "05") replaceTlv = true
+                    if (value.toString() == "05") replaceTlv = true
                 }
 
                 "50" -> {
-                    spdhData = lastRaw.toString()
+                    labelTlv = lastRaw.toString()
                 }
 
                 "9F12" -> {
-                    spdhIndex = lastRaw.toString()
+                    preferredNameTlv = lastRaw.toString()
                 }
             }
 
-            tempIndex = index.toString()
+            valueText = value.toString()
             tempTag = ""
 
             // remove returns true only on the first match, so a tag repeated in the input is
@@ -2315,12 +2313,12 @@ public class CardController(
 
                 Logger.d(TAG, "Tag requested. Adding to output...")
                 // Removing the F padding from the PAN
-                if (tag == "5A" && tempIndex.contains("F")) {
+                if (tag == "5A" && valueText.contains("F")) {
                     // Keeps the PAN digits before the first 'F', then re-pads to an even count so
                     // the value stays whole bytes, and rebuilds the length as a two-digit hex byte
                     // count, e.g. "5412345678901234567F" gives 19 digits, padded to 20, length
                     // "0A".
-                    tempTag += tempIndex.substring(0, tempIndex.indexOf("F"))
+                    tempTag += valueText.substring(0, valueText.indexOf("F"))
                     if (tempTag.length % 2 == 1) tempTag += "F"
                     tempTag =
                         tag + DataConverter.toFormattedStr('0', 2, tempTag.length / 2.toLong(), 16) +
@@ -2348,18 +2346,18 @@ public class CardController(
         }
 
         if (replaceTlv) {
-            var mySpdhData: String
+            var replacedTlv: String
 
-            // spdhIndex is used as a regex pattern, which is safe here only because a hex TLV
-            // string holds no regex metacharacters; if 9F12 never arrived it is empty and the
+            // preferredNameTlv is used as a regex pattern, which is safe here only because a hex
+            // TLV string holds no regex metacharacters; if 9F12 never arrived it is empty and the
             // pattern matches at every position.
-            val t = Regex(spdhIndex).replace(resultTlv, spdhData)
+            val t = Regex(preferredNameTlv).replace(resultTlv, labelTlv)
             // Regex.replace returns the same text when 9F12 was not in the filtered output, so the
             // label TLV is appended at the end instead of substituted.
-            mySpdhData = if (t == "$resultTlv") t + spdhData else t
+            replacedTlv = if (t == "$resultTlv") t + labelTlv else t
 
-            Logger.d(TAG, "New TLV: $mySpdhData")
-            tlv = mySpdhData
+            Logger.d(TAG, "New TLV: $replacedTlv")
+            tlv = replacedTlv
         } else {
             tlv = resultTlv.toString()
         }
@@ -2442,8 +2440,8 @@ public class CardController(
         // throws; the later response is read by parseTagsReceived.
         if (encPIN.isNotEmpty()) encPinData.putString(encPIN)
         else tagsToGet!!.append(Parameter.OnlinePINBlock.tag)
-        val bKSN = dataReceived[Parameter.OnlinePINSMID]?.toString() ?: ""
-        if (bKSN.isNotEmpty()) ksnData.putString(bKSN)
+        val ksn = dataReceived[Parameter.OnlinePINSMID]?.toString() ?: ""
+        if (ksn.isNotEmpty()) ksnData.putString(ksn)
         else tagsToGet!!.append(Parameter.OnlinePINSMID.tag)
         
         Logger.d(TAG, "buildGoOnChipOutput - end")
@@ -2625,7 +2623,7 @@ public class CardController(
                         // Only a PIN abort shows the cancelled-PIN screen. Both errors in this
                         // group report the same result.
                         if (errorCodeEnum == ErrorCode.PIN_ENTRY_ABORTED) {
-                            callbacks.onShowPinEntry(18, "PinEntryCancelled", amount())
+                            callbacks.onShowPinEntry(PinpadCallbacks.PIN_CANCELLED, "PinEntryCancelled", amount())
                         }
                         errorRes = 13
                     }
@@ -2748,7 +2746,7 @@ public class CardController(
                                 // Labels and AIDs are filled in the same order, so the index
                                 // picked in the menu points to the matching entry in
                                 // listOfAidsToBeSelected.
-                                callbacks.onShowMenu(4, null, listOfLabelsToBeSelected.toTypedArray(), SelectAppHandler)
+                                callbacks.onShowMenu(PinpadCallbacks.SELECT, null, listOfLabelsToBeSelected.toTypedArray(), SelectAppHandler)
                             }
                         } else if (data[Parameter.ResponseType]?.toString() == ResponseType.MAGNETIC_CARD_DATA.name ||
                             data[Parameter.CardType]?.toString() == CardType.MagneticStripe.name) {
@@ -2936,11 +2934,11 @@ public class CardController(
                                 if (response.isNotEmpty()) {
                                     // The full raw TLV string is kept alongside the parsed tags so
                                     // the rebuilt output can carry both.
-                                    val listOfTags = parseTagsReceived(response).apply {
+                                    val tagsReceived = parseTagsReceived(response).apply {
                                         put(Parameter.EMVTLVData, response)
                                     }
 
-                                    rebuildGoOnChipOutput(listOfTags)
+                                    rebuildGoOnChipOutput(tagsReceived)
                                 }
 
                                 when (transactionStatusData.int) {
@@ -3028,7 +3026,7 @@ public class CardController(
         } else if (additionalMessage.contains("EMVFinalApplicationSelection")) {
             // The label shown is the entry at selectedIndex, so that index must be within
             // listOfLabelsToBeSelected when final selection is reported.
-            result = callbacks.onShowMessage(5, "SELECIONADO: ${listOfLabelsToBeSelected[selectedIndex]}")
+            result = callbacks.onShowMessage(PinpadCallbacks.SELECTED_S, "SELECIONADO: ${listOfLabelsToBeSelected[selectedIndex]}")
             Logger.d("CardController", "onShowMessage - ${Message.getId(message)} - $message")
 
         } else {
@@ -3097,7 +3095,7 @@ public class CardController(
             // The fed field carries a two-digit decimal length prefix; the first three characters
             // of its text are skipped before the hex TLV string, so parsing starts at the first
             // tag.
-            val tlvData = dynamicField.data.toString().substring(3).toString()
+            val tlvData = dynamicField.data.toString().substring(3)
             val tlvDataLen = tlvData.length
             Logger.d("CardController", "tlvData: $tlvData")
             val map = HashMap<Parameter, String>()
@@ -3174,14 +3172,14 @@ public class CardController(
             Logger.d("CardController", "PKs loaded from table: $capks")
 
 
-            capks!!.forEach { buffer: CAPK ->
-                Logger.d("CardController", "pk = $buffer")
-                val exp = buffer.EXP!!
+            capks!!.forEach { capk: CAPK ->
+                Logger.d("CardController", "pk = $capk")
+                val exp = capk.EXP!!
                 publicKeys.add(
                     PublicKey(
-                        buffer.RID!!,
-                        buffer.CAPKIDX!!,
-                        buffer.MOD!!,
+                        capk.RID!!,
+                        capk.CAPKIDX!!,
+                        capk.MOD!!,
                         if (exp == "03") exp else "FF"
                     )
                 )

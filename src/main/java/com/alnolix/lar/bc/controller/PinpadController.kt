@@ -116,7 +116,6 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
         opMode = DataNumber.N(1)
         val workingKey = DataHex.H(32) // Working Key.
         plainTextData = DataHex.H(if (extended) 512 else 16) // Plain text Data.
-        var format: Format? = null
         val format0 = Format(listOf(
                 FixedField.field(encryptMode),
                 FixedField.field(modeType),
@@ -129,9 +128,9 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
                 FixedField.field(opMode),
                 SizedField.fieldHexDynamic(plainTextData)
         ))
-        format = if (extended) format1 else format0
+        val format = if (extended) format1 else format0
         try {
-            format!!.feed(input)
+            format.feed(input)
         } catch (e: Exception) {
             Logger.e(TAG, "encryptBuffer (param problems): ", e)
             return 11
@@ -209,26 +208,26 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
     fun encryptBuffer(handler: DeviceResponseHandler): Int {
         // Outside extended input, opMode is never fed, so ECB (0) is forced here. Any opMode other
         // than 0 falls through to a CBC command below.
-        val encryptMode = if (extended) opMode.int else 0
+        val encryptMode = if (extended) opMode.int else ECB
         val wkpanEnabled = PinpadState.isSecureCommMode()
-        var ENB_RS: RawCommand? = null
+        var enbCommand: RawCommand? = null
         // mode was stored by the last init call. Only TDES_MKSK and TDES_DUKPT have encrypt
         // commands, so anything else returns 40.
         when (mode) {
-            TDES_MKSK -> ENB_RS = if (encryptMode == 0 && !wkpanEnabled) RawCommand.ENB_3DES_ECB
-            else if (encryptMode == 0 && wkpanEnabled) RawCommand.ENB_3DES_ECB_WKPAN
-            else if (encryptMode == 1 && !wkpanEnabled) RawCommand.ENB_3DES_CBC
+            TDES_MKSK -> enbCommand = if (encryptMode == ECB && !wkpanEnabled) RawCommand.ENB_3DES_ECB
+            else if (encryptMode == ECB && wkpanEnabled) RawCommand.ENB_3DES_ECB_WKPAN
+            else if (encryptMode == CBC && !wkpanEnabled) RawCommand.ENB_3DES_CBC
             else RawCommand.ENB_3DES_CBC_WKPAN
-            TDES_DUKPT -> ENB_RS = if (encryptMode == 0 && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB
-            else if (encryptMode == 0 && wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB_WKPAN
-            else if (encryptMode == 1 && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_CBC
+            TDES_DUKPT -> enbCommand = if (encryptMode == ECB && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB
+            else if (encryptMode == ECB && wkpanEnabled) RawCommand.ENB_3DES_DUKPT_ECB_WKPAN
+            else if (encryptMode == CBC && !wkpanEnabled) RawCommand.ENB_3DES_DUKPT_CBC
             else RawCommand.ENB_3DES_DUKPT_CBC_WKPAN
             else -> return 40
         }
         // In secure comm mode the plain data is right-padded with '0' to at least 32 hex chars (16
         // bytes). Longer data is sent unchanged.
         val plainData = if (wkpanEnabled) plainTextData.string.padEnd(32, '0') else plainTextData.string
-        return if (!sendRawCommand(ENB_RS,
+        return if (!sendRawCommand(enbCommand,
                         keyLocatorValue + "00000000" + plainData, handler)) 40 else 0
     }
 
@@ -240,16 +239,15 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
      * @return Error code.
      */
     fun prompt(pan: String, handler: DeviceResponseHandler?): Int {
-        var pan = pan
         // Only the last 4 characters of the PAN are passed on. A PAN shorter than 4 characters
         // throws.
-        pan = pan.substring(pan.length - 4)
+        val last4Digits = pan.substring(pan.length - 4)
         Logger.d(TAG, "prompt: promptPinWithEncryptedPAN")
         // keyLocatorValue and mode come from the last init, so init must run before prompt or the
         // !! throws.
         val isMksk = mode == DES_MKSK || mode == TDES_MKSK
         return if (manager.promptPinWithEncryptedPAN(isMksk,
-                        "ENGLISH", PIN_BLOCK_FORMAT, keyLocatorValue!!, pan, "", false, INTER_DIGIT_TIMEOUT, handler!!)) 0 else 40
+                        "ENGLISH", PIN_BLOCK_FORMAT, keyLocatorValue!!, last4Digits, "", false, INTER_DIGIT_TIMEOUT, handler!!)) 0 else 40
     }
 
     /**
@@ -355,9 +353,9 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
         // digits. For example, 40 hex chars gives 20 bytes, so "14" becomes "0014". Only the last
         // 4 digits are kept, so data of 65536 bytes or more wraps.
         val dataLength = (data.length / 2).toString(16)
-        val fullCommand = dataLength.padStart(4, '0')
+        val paddedLength = dataLength.padStart(4, '0')
         // Frame layout: command code, 4-digit length, data, then a trailing "00".
-        val finalCommand = type.toString() + fullCommand.drop(fullCommand.length - 4) + data + "00"
+        val finalCommand = type.toString() + paddedLength.drop(paddedLength.length - 4) + data + "00"
         Logger.d(TAG, "sendRawCommand - $type")
         return manager.sendRawcommand(finalCommand, handler)
     }
@@ -451,8 +449,8 @@ class PinpadController(var manager: DeviceManagerMultiplatform) {
         return try {
             // The first 3 characters are hex-converted and the rest is appended unchanged. Input
             // shorter than 3 characters returns 11.
-            val event = DataConverter.toHex(input.substring(0, 3)) + input.substring(3)
-            setOwnerLockExpirationDate(event, SetOwnerLockExpDateHandler(outputHandler))
+            val expirationData = DataConverter.toHex(input.substring(0, 3)) + input.substring(3)
+            setOwnerLockExpirationDate(expirationData, SetOwnerLockExpDateHandler(outputHandler))
         } catch (e: Exception) {
             11
         }

@@ -94,11 +94,9 @@ class DeviceManagerMultiplatform(
         // raised during initialization can already be forwarded.
         deviceStatusHandler = handler
 
-        // This local deliberately shadows the field. The RUA layer gets this wrapper, which logs
-        // each event and then forwards it to the stored handler.
-        val deviceStatusHandler = this
-
-        return manager.initialize(ctx as Context, deviceStatusHandler)
+        // The RUA layer gets this wrapper, which logs each event and then forwards it to the
+        // stored handler.
+        return manager.initialize(ctx as Context, this)
     }
 
     fun release(): Boolean {
@@ -322,9 +320,8 @@ class DeviceManagerMultiplatform(
     }
 
     fun submitPublicKey(publicKey: PublicKey, handler: DeviceResponseHandler) {
-        // The wrapper must hold a RUA PublicKey, or this cast throws.
-        val ruaPublicKey = publicKey.ruaPK as com.valnetia.roamreaderunifiedapi.data.PublicKey
-        configManager.submitPublicKey(ruaPublicKey, ResponseHandler(handler))
+        // The wrapper holds the RUA PublicKey it was built with.
+        configManager.submitPublicKey(publicKey.ruaPK, ResponseHandler(handler))
     }
 
     fun setAmountDOL(amountDol: List<Parameter>, handler: DeviceResponseHandler) {

@@ -7,7 +7,6 @@ import com.alnolix.lar.bc.common.database.CERTREV
 import com.alnolix.lar.bc.database.dao.BCDatabaseDAO
 import com.alnolix.lar.bc.log.Logger
 import com.alnolix.lar.larlib.BytesUtil
-import com.alnolix.lar.larlib.format.body.BodyData
 import com.alnolix.lar.larlib.format.body.bc.DataNumber
 import com.alnolix.lar.larlib.format.function.FunctionPad
 
@@ -15,7 +14,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
 
     private val aids = mutableListOf<AID>()
     private val keys = mutableListOf<CAPK>()
-    private val revokeds = mutableListOf<CERTREV>()
+    private val revokedCerts = mutableListOf<CERTREV>()
 
     fun timestamp(acquirerId: String): String {
         return dao.getTimestamp(acquirerId)
@@ -36,7 +35,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
         return DataNumber.N(8).also {
             it.putInt(count)
             // Left-pads with '0' to 8 digits, e.g. count 42 gives "00000042".
-            FunctionPad.pad('0').exec(it as BodyData)
+            FunctionPad.pad('0').exec(it)
         }.string
     }
 
@@ -56,8 +55,8 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
         Logger.d(TAG, "prepare(): PKs loaded: $keys - acquirerId: $acquirerId")
 
         // REVOKED CERTIFICATES
-        revokeds.clear()
-        revokeds.addAll(dao.getRevokedCerts(acquirerId))
+        revokedCerts.clear()
+        revokedCerts.addAll(dao.getRevokedCerts(acquirerId))
     }
 
     fun filterApplicationIdentifiers(appFilter: Int, filter: Map<Int, HashSet<Int>>): List<AID> {
@@ -105,23 +104,23 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
 
     fun emvApplicationIdentifiers(): List<AID> {
 
-        val removeEmvApps = mutableListOf<AID?>()
+        val nonEmvApps = mutableListOf<AID?>()
         for (app in aids) {
             val std = app.ICCSTD?.toInt()
             try {
                 // A null iccstd also differs from 3, so that AID is removed too.
                 if (std != 3) {
-                    removeEmvApps.add(app)
+                    nonEmvApps.add(app)
                 }
             } catch (e: IllegalArgumentException) {
                 Logger.e(TAG, "Invalid AID Standard $e")
                 Logger.d(TAG, "AID with invalid AID Standard: $app")
-                removeEmvApps.add(app)
+                nonEmvApps.add(app)
             }
         }
         // Removal happens after the loop because removing from aids while iterating it would throw
         // ConcurrentModificationException.
-        removeEmvApps.forEach {
+        nonEmvApps.forEach {
             aids.remove(it)
         }
 
@@ -189,7 +188,7 @@ class TableController(private val dao: BCDatabaseDAO, private val callbacks: Pin
     }
 
     fun revokedCertificates(): List<CERTREV> {
-        return revokeds
+        return revokedCerts
     }
 
     fun parameters(aid: ByteArray): AID? {

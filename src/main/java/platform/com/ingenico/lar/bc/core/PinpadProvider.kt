@@ -43,7 +43,7 @@ class PinpadProvider(private val params: Map<String, Any?>,
     private var databaseDAO: BCDatabaseDAO
     private var tableLoader: TableLoader
 
-    private var leuCtless = 0
+    private var ctlsRetryCount = 0
 
     init {
         val driver: SqlDriver = SqlDriverMultiplatform().build(params["context"])
@@ -64,19 +64,19 @@ class PinpadProvider(private val params: Map<String, Any?>,
         var result: String = ""
         // The semaphore has one permit and is acquired once up front, so the second acquire
         // suspends until onPinpadResult releases it.
-        val st = Semaphore(1)
+        val resultReady = Semaphore(1)
         val handleResponse = object : PinpadOutputHandler {
             override fun onPinpadResult(output: PinpadOutput) {
                 resultCode = output.resultCode
                 result = output.result
-                st.release()
+                resultReady.release()
             }
         }
-        st.acquire()
+        resultReady.acquire()
         resultCode = callback(handleResponse)
         // Waits only when the command was accepted. Any other code means nothing was posted and no
         // result will arrive, so that code is returned at once with an empty result.
-        if (resultCode == Errors.PP_OK) st.acquire()
+        if (resultCode == Errors.PP_OK) resultReady.acquire()
         res = PinpadOutput(command, result, resultCode)
         Logger.d(TAG, "executeSync - sync - end: $res")
         return res
@@ -88,17 +88,17 @@ class PinpadProvider(private val params: Map<String, Any?>,
     internal suspend fun executeSyncInt(callback: (handler: PinpadOutputHandler) -> Int): Int {
         Logger.d(TAG, "executeSync - sync - begin")
         var resultCode = Errors.PP_OK
-        val st = Semaphore(1)
+        val resultReady = Semaphore(1)
         val handleResponse = object : PinpadOutputHandler {
             override fun onPinpadResult(output: PinpadOutput) {
                 resultCode = output.resultCode
-                st.release()
+                resultReady.release()
             }
         }
-        st.acquire()
+        resultReady.acquire()
         resultCode = callback(handleResponse)
         // Waits only when the command was accepted, as in executeSync.
-        if (resultCode == Errors.PP_OK) st.acquire()
+        if (resultCode == Errors.PP_OK) resultReady.acquire()
         Logger.d(TAG, "executeSync - sync - end: $resultCode")
         return resultCode
     }
@@ -371,23 +371,23 @@ class PinpadProvider(private val params: Map<String, Any?>,
         EventQueue.post(CheckEvent(input, getExecutedHandler("CKE", object : PinpadOutputHandler {
             override fun onPinpadResult(output: PinpadOutput) {
                 if (output.result == "21") {
-                    leuCtless = 0;
+                    ctlsRetryCount = 0;
                     outputHandler.onPinpadResult(output);
                 } else if (output.result == "31") {
                     for (i in 0 until 100000) {}
                     // Counts 0, 1 and 2 repost the command. The fourth "31" in a row is delivered
                     // and the counter resets.
-                    if (leuCtless > 2) {
+                    if (ctlsRetryCount > 2) {
                         outputHandler.onPinpadResult(output);
-                        leuCtless = 0;
+                        ctlsRetryCount = 0;
                     } else {
-                        leuCtless++;
+                        ctlsRetryCount++;
                         // The repost reuses this handler, so the counter carries across attempts.
                         // getExecutedHandler marks CKE as executing again.
                         EventQueue.post(CheckEvent(input, getExecutedHandler("CKE", this)));
                     }
                 } else {
-                    leuCtless = 0;
+                    ctlsRetryCount = 0;
                     outputHandler.onPinpadResult(output);
                 }
             }
@@ -646,17 +646,17 @@ class PinpadProvider(private val params: Map<String, Any?>,
 
     //TODO: implement
     override fun chipDirect(input: String?, outputHandler: PinpadOutputHandler): Int {
-        return 18
+        return Errors.PP_NOFUNC
     }
 
     //TODO: implement
     override fun genericCmd(input: String?, outputHandler: PinpadOutputHandler): Int {
-        return 18
+        return Errors.PP_NOFUNC
     }
 
     //TODO: implement
     override fun getPIN(input: String, outputHandler: PinpadOutputHandler): Int {
-        return 18
+        return Errors.PP_NOFUNC
     }
 
 
