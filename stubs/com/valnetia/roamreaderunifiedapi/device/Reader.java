@@ -312,12 +312,12 @@ public class Reader {
                     response.put(Parameter.RawResponse, "");
                     response.put(Parameter.RawResponseWithResponseCode, r.status);
                 }
-            } finally {
-                synchronized (lock) {
-                    if (current == x) current = null;
-                }
             }
+            // the link stays busy until its answer is handed on
             handler.onResponse(response);
+            synchronized (lock) {
+                if (current == x) current = null;
+            }
         });
     }
 

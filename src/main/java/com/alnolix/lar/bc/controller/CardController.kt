@@ -2624,6 +2624,11 @@ public class CardController(
                         // group report the same result.
                         if (errorCodeEnum == ErrorCode.PIN_ENTRY_ABORTED) {
                             callbacks.onShowPinEntry(PinpadCallbacks.PIN_CANCELLED, "PinEntryCancelled", amount())
+                        } else if (state.isGettingCard()) {
+                            // An abort takes a read that waits for its card to ABORT, so a cancel
+                            // seen while a read waits is the late answer of a read aborted before
+                            // it, and this read goes on.
+                            return
                         }
                         errorRes = 13
                     }
