@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alnolix.lar.bc.rua.Parameter;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import platform.com.ingenico.lar.bc.core.EventQueue;
+import platform.com.ingenico.lar.bc.core.events.CardResponse;
 
 /** Open, close, abort, information, display, key and event jobs over the bonded reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +55,21 @@ public class PinpadServiceTest {
         assertFalse(read.finished());
         f.reader.insert(PinpadFixture.mastercard());
         assertEquals(0, f.run(h -> f.pinpad.getCard(input, h)).getResultCode());
+    }
+
+    @Test
+    public void aLateCancelAnswerLeavesTheWaitingReadGoingOn() throws Exception {
+        f.loadTables();
+        String input = PinpadFixture.getCardInput("000000001000", PinpadFixture.TIMESTAMP);
+        PinpadFixture.Started read = f.start(h -> f.pinpad.getCard(input, h));
+        PinpadFixture.waitUntil(() -> f.shown.contains("2:InsertOrSwipeCard"));
+        Map<Parameter, Object> late = new HashMap<>();
+        late.put(Parameter.Command, "EMVStartTransaction");
+        late.put(Parameter.ResponseCode, "Error");
+        late.put(Parameter.ErrorCode, "CommandCancelledUponReceiptOfACancelWaitCommand");
+        EventQueue.INSTANCE.post(new CardResponse(late, null, null));
+        f.reader.insert(PinpadFixture.mastercard());
+        assertEquals(0, read.await().getResultCode());
     }
 
     @Test
